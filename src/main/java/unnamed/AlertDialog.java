@@ -1,0 +1,76 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AlertDialog  extends Widget 
+ {
+	private String[] alertLines = null;
+	private int spacing = 2;
+	private int w=10;
+	private int h = 10;
+	private String[] warningLines;
+	public AlertDialog(int lineLimit,String title,String _url,String label,String label2,MenuHost menuHost)
+	 {
+		this.kind = 7;
+		this.menuHost = menuHost;
+	 	Frame frame = MainCanvas.getInstance().getCurrentScreen();
+	 	this.setWidth(frame.getWidth());
+		if(title==null || title.equals(""))
+		{
+			title= "error" ;
+			
+		}
+		warningLines = NicknameDecoder.wrapText(title, ReaderConstants.smallFont, getWidth()-10,true);
+		if(_url==null || _url.equals("")) _url="error";
+		this.alertLines = NicknameDecoder.wrapText(_url, ReaderConstants.smallFont, getWidth()-12-w,true);
+		int k = warningLines.length+alertLines.length;
+		int dy = (ReaderConstants.smallFont.getHeight()+this.spacing)*k;
+		this.setHeight(Math.max(frame.getHeight2()/4,dy+this.spacing));
+		this.setX(0);
+		this.setY(frame.menuHost.getY()-this.getHeight2());
+ 		this.setTitle(label);
+ 		this.setLabel(label2);
+	}
+ 	
+ 	public final void paint(Graphics g)
+ 	 {
+ 		g.setColor(ReaderConstants.shelfPalette[AppConfig.checkCount]);
+ 		g.fillRect(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
+ 		if(warningLines==null) return;
+ 		g.setColor(ReaderConstants.sepiaPalette[AppConfig.checkCount]);
+ 		g.setFont(ReaderConstants.smallFont);
+ 		int right1 = 0;
+ 		for(int i=0;i<warningLines.length;i++)
+ 		 {
+ 			int _w = ReaderConstants.smallFont.stringWidth(warningLines[i]);
+ 			if(_w>right1) right1=_w;
+ 		 }
+ 		for(int i=0;i<alertLines.length;i++)
+  		 {
+  			int _w = ReaderConstants.smallFont.stringWidth(alertLines[i]);
+  			if(_w>right1) right1=_w;
+  		 }
+   		int j = (warningLines.length+1)*(ReaderConstants.smallFont.getHeight()+this.spacing);
+  		int dy = (this.getHeight2()-j)/2+ this.getY();
+  		int right = (this.getWidth()-right1)/2+this.getX();
+ 		for(int i=0;i<(warningLines.length);i++) 	  g.drawString(warningLines[i], right, dy+i*(ReaderConstants.smallFont.getHeight()+this.spacing), Graphics.TOP|Graphics.LEFT);
+ 		dy +=(ReaderConstants.smallFont.getHeight()+this.spacing);
+ 		
+  		// draw text
+  		int x = right+this.w+2;
+  		for(int i=0;i<alertLines.length;i++) 	  g.drawString(alertLines[i], x, dy+i*(ReaderConstants.smallFont.getHeight()+this.spacing),Graphics.TOP| Graphics.LEFT);		 	
+   		dy +=(ReaderConstants.smallFont.getHeight()-this.h)/2;
+   		// check box
+   		g.setColor(ReaderConstants.readerPalette[AppConfig.checkCount]);
+   		g.drawRect(right, dy, this.w-1, this.h-1);
+   		g.setColor(ReaderConstants.pageBgPalette[AppConfig.checkCount]);
+   		g.fillRect(right+1,dy+1,this.w-2, this.h-2);
+   		if(AppConfig.enabledB)
+   			{
+   				g.setColor(ReaderConstants.readerPalette[AppConfig.checkCount]);
+   				g.fillRect(right+2,dy+2,this.w-4, this.h-4);
+   			}
+   		 
+   	}
+ 	
+ }

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** 列表接口 */
+public interface ItemList2 extends ItemSource {
+	public abstract int indexOf(Object e);
+	  
+	public abstract int size();
+	
+	public abstract boolean contains(DownloadItem item);
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuItem extends Component {
+	int depth = 0;
+	
+	private int index = -1;
+	
+	private String label;
+	
+	private Container2 parent2;
+	
+	Container2 listView;
+	
+	private int height3;
+	
+	private static int padding;
+	
+	boolean visible2 = true;
+
+
+	private boolean showIndex = false;
+	
+	private boolean showCheck = false;
+	
+	private boolean showIcon = false;
+	
+	private boolean selected = false;
+	
+	public MenuItem(int _depth, boolean _showIndex, int _index, boolean _showCheck, String _label, int _labelWidth, Container2 _parent, Container2 _listView, boolean _showIcon){
+		depth = _depth;
+		index = _index;
+		label = _label;
+		parent2 = _parent;
+		listView = _listView;
+		padding = 2;
+		int _width = padding;
+		height3 = AppConfig2.smallFont.getHeight() + padding * 3;
+		
+		
+		if (_showIndex){
+			if (depth > 0)
+				_width += (AppConfig2.smallFont.stringWidth(depth+".") +  padding);
+			else
+				_width += (AppConfig2.smallFont.stringWidth("8.") + padding);
+		}
+		showIndex = _showIndex;
+		
+		if (_showCheck)
+			_width += (AppConfig2.baseSize + padding);
+		showCheck = _showCheck;
+		
+		if (_label != null && !_label.equals(""))
+		{
+			label = _label;
+			_width += (_labelWidth + padding);
+		}
+		else
+			_width += (parent2.gutterWidth + padding);
+		
+		showIcon = _showIcon;
+		if (_showIcon)
+		{
+			if (listView != null)
+			{
+				_width += (AppConfig2.paddingSize);
+			}
+			else if (index != -1)
+				_width += (AppConfig2.baseSize);
+			else
+				_width += padding;
+
+		}
+		_width += padding;
+
+		setWidth(_width);
+		setHeight(height3);
+		visible2 = true;
+	}
+	
+	public final void setLabel(String _label){
+		label = _label;
+	}
+	
+	final void layout(){
+		int _width;
+		int _height = listView.getHeight2();
+		_height = Math.min(_height, MainCanvas.getInstance().getHeight()-4-20);
+		int _y;
+		
+		_y = parent2.getY() + parent2.getHeight2() - 15 - _height;
+		_y = Math.min(_y, MainCanvas.getInstance().getHeight() - _height - 2 - 20);
+		_y = Math.max(_y, 2);
+		_y = Math.min(_y, getY());
+		
+		_width = listView.getWidth();
+		_width = Math.min(_width, MainCanvas.getInstance().getScreenWidth() - 4);
+		
+		int _x;
+		_x = parent2.getX() + parent2.getWidth()-12;
+		_x = Math.min(_x, MainCanvas.getInstance().getScreenWidth() - _width - 10);
+		_x = Math.max(_x, 2);
+		
+		listView.setX(_x);
+		listView.setY(_y);
+		listView.setBounds(_x, _y, null, 20);
+
+		listView.setFocus(listView.items.size()/2);
+		listView.layout();
+	}
+	
+	private static int[] normalColors = {
+		0x000000,0xE5D4AC,0x2F5562
+	};
+	
+	private static int[] focusColors = {
+		0xFFFFFF,0x5B2A09,0x5B818A
+	};
+	
+	private static int[] selectedColors = {
+		0x199BDB,0xF2EBDA,0x2F4249
+	};
+	
+	public final void paint(Graphics g){
+		g.setFont(AppConfig2.smallFont);
+		final int x = getX();
+		final int y = getY();
+		int _y = (getHeight2() - AppConfig2.smallFont.getHeight()) / 2 - 1;
+		if (_y < 0)
+			_y = 0;
+		if (isFocused()){
+			g.setColor(selectedColors[AppConfig.checkCount]);
+			g.fillRect(x+2, y+2, getWidth()-4, getHeight2()-4);
+			g.setColor(focusColors[AppConfig.checkCount]);
+		}
+		else
+			g.setColor(normalColors[AppConfig.checkCount]);
+
+		int _x = x;
+
+		_x += (padding << 1);
+		
+		if (showIndex){
+			if (depth > 0)
+			{
+				g.drawString(depth+".", _x, y + _y, Graphics.TOP | Graphics.LEFT);
+				_x += (AppConfig2.smallFont.stringWidth(depth+".") + padding);
+			}
+			else
+				_x += (AppConfig2.smallFont.stringWidth("8.") + padding);
+		}
+		
+		if (showCheck){
+			int idx = index;
+			_x += (AppConfig2.baseSize + padding);
+		}
+		
+		if (label != null && !label.equals(""))
+		{
+			g.drawString(label, _x, y + _y, Graphics.TOP | Graphics.LEFT);
+		}
+		_x += (parent2.gutterWidth + padding);
+		
+		if (showIcon){
+			if (listView != null){
+				//带子菜单时绘制图标
+				Icons.drawCheck(g, _x + 2, y + (((getHeight2() - 5) >> 1)));
+			}
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageBox extends Widget {
+	private String[] lines;
+	private int lineH = 2;
+	public Object tag = null;
+
+	public MessageBox(int type, String text, String title, String text2, MenuHost handler) {
+		super(title, text2);
+		this.type = type;
+		this.menuHost = handler;
+
+		try {
+			BaseScreen previousScreen = MainCanvas.getInstance().getCurrentScreen();
+
+			int width = previousScreen.getWidth();
+			setWidth(width);
+
+			if (text == null || text.equals("")) {
+				text = "error";
+			}
+			lines = NicknameDecoder.wrapText(text, ReaderConstants.smallFont, getWidth() - 10, true);
+			int textHeight = (ReaderConstants.smallFont.getHeight() + lineH) * lines.length;
+			setHeight(Math.max(previousScreen.getHeight() / 4, textHeight + lineH));
+			setX(0);
+			setY(previousScreen.footer.getY() - getHeight2());
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final void paint(Graphics g) {
+		int x = getX();
+		int y = getY();
+		int w = getWidth();
+		int h = getHeight2();
+
+		g.setColor(ReaderConstants.toolbarPalette[AppConfig.checkCount]);
+		g.fillRect(x, y, w, h);
+		g.setColor(ReaderConstants.menuPalette[AppConfig.checkCount]);
+		g.fillRect(x + 1, y + 1, w - 2, h - 2);
+		g.setColor(ReaderConstants.progressPalette[AppConfig.checkCount]);
+		g.fillRect(x + 2, y + 2, w - 4, h - 4);
+		g.setColor(ReaderConstants.sepiaPalette[AppConfig.checkCount]);
+		g.setFont(ReaderConstants.smallFont);
+
+		if (lines == null) {
+			return;
+		}
+		int maxW = 0;
+		int tmpW = 0;
+		for (int i = 0; i < lines.length; i++) {
+			tmpW = ReaderConstants.smallFont.stringWidth(lines[i]);
+			if (tmpW > maxW)
+				maxW = tmpW;
+		}
+		int TY = (ReaderConstants.smallFont.getHeight() + lineH) * lines.length;
+		TY = (getHeight2() - TY) / 2 + getY();
+		int TX = (getWidth() - maxW) / 2 + getX();
+
+		for (int i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], TX, TY + i * (ReaderConstants.smallFont.getHeight() + lineH),
+					Graphics.LEFT | Graphics.TOP);
+		}
+	}
+}

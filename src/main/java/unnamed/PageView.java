@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class PageView
+ {
+  	public abstract boolean handleEvent(DownloadItem book,int type,int fileSize,int cNight,int cDay,int width,int height);
+	public abstract void paint(Graphics g,int state);
+   	public abstract void onEnter();
+   	public abstract void onSizeChanged();
+   	public abstract void onExit(); 
+  	public abstract void onPause();
+  	public abstract void onResume();
+  	public abstract void onDestroy();
+  	public abstract void zoomTo(int dir,int w);
+   	public abstract void clearCache();
+  	public abstract float getZoom();
+  	public abstract void setZoom(float f);
+  	public abstract void scrollBy(int x,int y,boolean force);
+  	public abstract void setCursor(int x,int y);
+  	public abstract void scrollTo(boolean is_global,int x,int y);
+  	public abstract void animateTo(boolean changePic,int w,int h);
+   	public abstract long getOffset();
+   	public abstract boolean start();
+   	public abstract int getPageCount();
+   	public abstract int getCurrentPage();
+  	public abstract String getTitle();
+ 	public abstract boolean release();
+  	public abstract boolean isAtBottom();
+   	public abstract boolean isAtTop();
+ }

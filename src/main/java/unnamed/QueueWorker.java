@@ -1,0 +1,45 @@
+package unnamed;
+
+final class QueueWorker
+        extends Thread
+{
+    private final HttpCommunicator manager;
+    int queueIndex;
+    volatile boolean running;
+
+    QueueWorker(HttpCommunicator manager) {
+        this.manager = manager;
+        this.queueIndex = -1;
+        running = false;
+    }
+
+    public final void run() {
+        while (HttpCommunicator.isRunning(manager)) {
+            Request request;
+            fetch: {
+                synchronized (HttpCommunicator.getLock()) {
+                    do {
+                        if (HttpCommunicator.getQueue(manager).size() != 0) {
+                            request = (Request) HttpCommunicator.getQueue(manager).firstElement();
+                            HttpCommunicator.getQueue(manager).removeElement(request);
+                            queueIndex = request.getRedirectCount();
+                            break fetch;
+                        }
+                        try {
+                            HttpCommunicator.getLock().wait();
+                        } catch (InterruptedException e) {
+                        }
+                    } while (HttpCommunicator.isRunning(manager));
+                    return;
+                }
+            }
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+            }
+            running = false;
+            HttpCommunicator.runRequest(manager, request, this, false);
+            queueIndex = -1;
+        }
+    }
+}

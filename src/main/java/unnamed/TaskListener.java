@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TaskListener {
+	void onStateChanged(BookDownloadInfo slice,int TaskState);
+}

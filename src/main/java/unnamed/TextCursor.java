@@ -1,0 +1,31 @@
+package unnamed;
+
+/** 文本扫描游标 */
+public class TextCursor {
+
+    /** 要进行扫描的文本 */
+    private final String text;
+
+    /** 获取指定位置的字符
+     * 
+     * @param position 字符序号
+     * @return 指定位置的字符 */
+    public char charAt(int position) {
+        return text.charAt(position);
+    }
+
+    /** 判断游标是否到达文本末尾
+     * 
+     * @param position 当前游标位置
+     * @return 是否到达文本末尾 */
+    public boolean isAtEnd(int position) {
+        return (position >= text.length());
+    }
+
+    /** 创建文本扫描游标
+     * 
+     * @param text 文本 */
+    public TextCursor(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,288 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ViewHolder 
+ {
+ 	private PageView mtv = null;
+ 	
+ 	public final boolean handleEvent(DownloadItem book,int width,int height)
+ 	 {
+ 		if(book==null) return false;
+ 		boolean returnBool = false;
+ 		
+ 		try
+ 		 {
+ 			switch(book.fileType)
+ 			  {
+ 			  	case 1:
+ 			  	 {
+ 			  	 	if(mtv == null)
+ 		  			 	mtv = new TextPager();	
+  		  			returnBool = mtv.handleEvent(book,AppConfig.mode,AppConfig.limit,ReaderConstants.nightPalette[AppConfig.getHashOdd(AppConfig.checkCount)],ReaderConstants.dayPalette[AppConfig.getHashEven(AppConfig.checkCount)],width,height);
+ 		   	  	  	break;
+ 			  	 }
+				default:
+					returnBool = true;
+ 			  }
+ 			 	
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+			returnBool = false;
+ 		 }
+ 		return returnBool;
+ 	 }
+ 	public final void start()
+  	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.start();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+ 	public final void release()
+   	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 			{
+ 				mtv.release();
+ 				mtv = null;
+ 			}
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+
+	public void clearCache()
+  	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.clearCache();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+	public void onSizeChanged()
+ 	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.onSizeChanged();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+	public void onEnter()
+	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.onEnter();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+	public void onExit()
+	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.onExit();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }	
+	public void onPause()
+	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.onPause();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+	public void onResume()
+ 	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.onResume();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }	
+	public void onDestroy()
+ 	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.onDestroy();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+	public final boolean isAtTop()
+     {
+ 		try
+ 		 {
+ 			if(mtv==null) return false;
+  			return mtv.isAtTop();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 			return false;
+ 		 }
+ 	 }
+	public final boolean isAtBottom()
+ 	 {
+  		try
+ 		 {
+  			if(mtv==null) return  false;
+ 			return mtv.isAtBottom();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 			
+ 			return false;
+ 		 }
+ 	 }
+	public void setCursor(int x,int y)
+  	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.setCursor(x,y);
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+	public void scrollTo(boolean isGlobal,int type,int maxLength)
+  	 {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.scrollTo(isGlobal,type,maxLength);
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+	
+	public final int getCurrentPage()
+  	 {
+ 		return mtv.getCurrentPage();
+ 	 }
+  	public final int getPageCount()
+ 	 {
+ 		return mtv.getPageCount();		
+ 	 }
+	
+	public void zoomTo(int dir,int h)
+     {
+ 		try
+ 		 {
+ 			if(mtv!=null)
+ 				mtv.zoomTo(dir,h);
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 		 }
+ 	 }
+  	public void animateTo(boolean direction,int limit,int speed) 
+  	 {
+  		try
+		 {
+  			if(mtv!=null)
+ 				mtv.animateTo(direction,limit,speed);
+		 }
+		catch(Exception ex)
+		 {
+			ex.printStackTrace();
+		 }
+ 	 }
+	
+   	public final long getOffset() 
+  	 {
+  		try
+		 {
+  			if(mtv==null) return -1;
+ 			return mtv.getOffset();
+		 }
+		catch(Exception ex)
+		 {
+			ex.printStackTrace();
+			return -1;
+		 }
+ 	 }
+  	public final String getTitle()
+ 	 {
+ 		try
+ 		 {
+ 			if(mtv==null) return "unknown";
+ 			return mtv.getTitle();
+ 		 }
+ 		catch(Exception ex)
+ 		 {
+ 			ex.printStackTrace();
+ 			return null;
+ 		 }
+ 	 }
+
+ 	public final void setZoom(float f) 
+   	 {
+		mtv.setZoom(f);;
+ 	 }
+   	
+ 	public final float getZoom()
+	 {
+		return mtv.getZoom();
+	 }
+   	
+  	//scroll
+ 	public final void scrollBy(int keyCode, int gameCode, boolean isRepeat)
+ 	 {
+ 		mtv.scrollBy(keyCode,gameCode,true);
+	}	
+   	public final void load(DownloadItem book,int width,int height)
+  	 	 {
+ 		if(mtv == null)
+ 			mtv = new TextPager();	
+ 		mtv.handleEvent(book,AppConfig.mode,AppConfig.limit,ReaderConstants.nightPalette[AppConfig.getHashOdd(AppConfig.checkCount)],ReaderConstants.dayPalette[AppConfig.getHashEven(AppConfig.checkCount)],width,height);
+	}
+	final public void paint(Graphics g,int offset) 
+ 	 {
+ 		mtv.paint(g,offset);
+ 		
+	}
+ }
