@@ -13,61 +13,61 @@ public final class AlertDialog  extends Widget
 	 {
 		this.kind = 7;
 		this.menuHost = menuHost;
-	 	Frame frame = MainCanvas.getInstance().getCurrentScreen();
+	 	BaseScreen frame = MainCanvas.getInstance().getCurrentScreen();
 	 	this.setWidth(frame.getWidth());
 		if(title==null || title.equals(""))
 		{
 			title= "error" ;
 			
 		}
-		warningLines = NicknameDecoder.wrapText(title, ReaderConstants.smallFont, getWidth()-10,true);
+		warningLines = NicknameDecoder.wrapText(title, AppConfig2.smallFont, getWidth()-10,true);
 		if(_url==null || _url.equals("")) _url="error";
-		this.alertLines = NicknameDecoder.wrapText(_url, ReaderConstants.smallFont, getWidth()-12-w,true);
+		this.alertLines = NicknameDecoder.wrapText(_url, AppConfig2.smallFont, getWidth()-12-w,true);
 		int k = warningLines.length+alertLines.length;
-		int dy = (ReaderConstants.smallFont.getHeight()+this.spacing)*k;
+		int dy = (AppConfig2.smallFont.getHeight()+this.spacing)*k;
 		this.setHeight(Math.max(frame.getHeight2()/4,dy+this.spacing));
 		this.setX(0);
-		this.setY(frame.menuHost.getY()-this.getHeight2());
- 		this.setTitle(label);
- 		this.setLabel(label2);
+		this.setY(frame.commandBar.getY()-this.getHeight2());
+ 		this.setLeftLabel(label);
+ 		this.setRightLabel(label2);
 	}
  	
  	public final void paint(Graphics g)
  	 {
- 		g.setColor(ReaderConstants.shelfPalette[AppConfig.checkCount]);
+ 		g.setColor(AppConfig2.shelfPalette[AppConfig.checkCount]);
  		g.fillRect(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
  		if(warningLines==null) return;
- 		g.setColor(ReaderConstants.sepiaPalette[AppConfig.checkCount]);
- 		g.setFont(ReaderConstants.smallFont);
+ 		g.setColor(AppConfig2.sepiaPalette[AppConfig.checkCount]);
+ 		g.setFont(AppConfig2.smallFont);
  		int right1 = 0;
  		for(int i=0;i<warningLines.length;i++)
  		 {
- 			int _w = ReaderConstants.smallFont.stringWidth(warningLines[i]);
+ 			int _w = AppConfig2.smallFont.stringWidth(warningLines[i]);
  			if(_w>right1) right1=_w;
  		 }
  		for(int i=0;i<alertLines.length;i++)
   		 {
-  			int _w = ReaderConstants.smallFont.stringWidth(alertLines[i]);
+  			int _w = AppConfig2.smallFont.stringWidth(alertLines[i]);
   			if(_w>right1) right1=_w;
   		 }
-   		int j = (warningLines.length+1)*(ReaderConstants.smallFont.getHeight()+this.spacing);
+   		int j = (warningLines.length+1)*(AppConfig2.smallFont.getHeight()+this.spacing);
   		int dy = (this.getHeight2()-j)/2+ this.getY();
   		int right = (this.getWidth()-right1)/2+this.getX();
- 		for(int i=0;i<(warningLines.length);i++) 	  g.drawString(warningLines[i], right, dy+i*(ReaderConstants.smallFont.getHeight()+this.spacing), Graphics.TOP|Graphics.LEFT);
- 		dy +=(ReaderConstants.smallFont.getHeight()+this.spacing);
+ 		for(int i=0;i<(warningLines.length);i++) 	  g.drawString(warningLines[i], right, dy+i*(AppConfig2.smallFont.getHeight()+this.spacing), Graphics.TOP|Graphics.LEFT);
+ 		dy +=(AppConfig2.smallFont.getHeight()+this.spacing);
  		
   		// draw text
   		int x = right+this.w+2;
-  		for(int i=0;i<alertLines.length;i++) 	  g.drawString(alertLines[i], x, dy+i*(ReaderConstants.smallFont.getHeight()+this.spacing),Graphics.TOP| Graphics.LEFT);		 	
-   		dy +=(ReaderConstants.smallFont.getHeight()-this.h)/2;
+  		for(int i=0;i<alertLines.length;i++) 	  g.drawString(alertLines[i], x, dy+i*(AppConfig2.smallFont.getHeight()+this.spacing),Graphics.TOP| Graphics.LEFT);		 	
+   		dy +=(AppConfig2.smallFont.getHeight()-this.h)/2;
    		// check box
-   		g.setColor(ReaderConstants.readerPalette[AppConfig.checkCount]);
+   		g.setColor(AppConfig2.readerPalette[AppConfig.checkCount]);
    		g.drawRect(right, dy, this.w-1, this.h-1);
-   		g.setColor(ReaderConstants.pageBgPalette[AppConfig.checkCount]);
+   		g.setColor(AppConfig2.pageBgPalette[AppConfig.checkCount]);
    		g.fillRect(right+1,dy+1,this.w-2, this.h-2);
    		if(AppConfig.enabledB)
    			{
-   				g.setColor(ReaderConstants.readerPalette[AppConfig.checkCount]);
+   				g.setColor(AppConfig2.readerPalette[AppConfig.checkCount]);
    				g.fillRect(right+2,dy+2,this.w-4, this.h-4);
    			}
    		 

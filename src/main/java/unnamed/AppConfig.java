@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 public final
 class AppConfig
-implements TaskListener
+implements Listener
 {
 	private static String storeName = "SystemContext";
 	private static javax.microedition.rms.RecordStore recordStore = null;
@@ -36,7 +36,7 @@ implements TaskListener
 	public static int netCodeA;
 	public static int netCodeB;
 	public static int netCodeC;
-	private static int lastCode;
+	public static int lastCode;
 	public static int netCodeD;
 	private static int lastType;
 	public static int netCodeE;
@@ -80,12 +80,12 @@ implements TaskListener
 		counterValue = 0;
 		initialCounter = 5;
 		netCodeA = HttpCommunicator.DEFAULT_TYPE;
-		netCodeB = ReaderConstants.NONE;
-		netCodeC = ReaderConstants.NONE;
-		lastCode = ReaderConstants.NONE;
-		netCodeD = ReaderConstants.NONE;
+		netCodeB = AppConfig2.on;
+		netCodeC = AppConfig2.on;
+		lastCode = AppConfig2.on;
+		netCodeD = AppConfig2.on;
 		lastType = 0;
-		netCodeE = ReaderConstants.NONE;
+		netCodeE = AppConfig2.on;
 		enabledB = true;
 		entries = null;
 		lastCheckTime = 0L;
@@ -124,10 +124,10 @@ implements TaskListener
 		channel = null;
 		counterValue = initialCounter;
 		offsetValue = 0;
-		netCodeD = ReaderConstants.NONE;
+		netCodeD = AppConfig2.on;
 		lastType = 0;
 		hashCodes = "001122";
-		lastCode = ReaderConstants.NONE;
+		lastCode = AppConfig2.on;
 	}
 
 	public static AppConfig getInstance() {
@@ -162,13 +162,13 @@ implements TaskListener
 		counterValue = initialCounter;
 		offsetValue = 0;
 		totalBytes = 0L;
-		netCodeD = ReaderConstants.NONE;
+		netCodeD = AppConfig2.on;
 		lastType = 0;
-		netCodeE = ReaderConstants.NONE;
+		netCodeE = AppConfig2.on;
 		checkCount = 0;
 		hashCodes = "001122";
 		updateChannel = null;
-		lastCode = ReaderConstants.NONE;
+		lastCode = AppConfig2.on;
 	}
 
 	public static void save() {
@@ -214,7 +214,7 @@ implements TaskListener
 			if (entries.size() > 0) {
 				for (int i = 0; i < entries.size(); i++) {
 					DownloadItem di = (DownloadItem) entries.elementAt(i);
-					byte[] data = (byte[]) di.toBytes();
+					byte[] data = (byte[]) di.getData();
 					dataOut.writeInt(data.length);
 					dataOut.write(data, 0, data.length);
 				}
@@ -313,7 +313,7 @@ implements TaskListener
 			}
 
 			level = dataIn.readInt();
-			if (maxLevel > 6) {
+			if (level > 6) {
 				loadedOk = loadedFull = false;
 				maxLevel = 1 / 0;
 			}
@@ -349,7 +349,7 @@ implements TaskListener
 
 					DownloadItem item = new DownloadItem(1);
 					item.paused = true;
-					item.readFrom(packed);
+					item.setData(packed);
 					entries.addElement(item);
 				}
 			}
@@ -391,13 +391,13 @@ implements TaskListener
 				counterValue = initialCounter;
 				offsetValue = 0;
 				totalBytes = 0L;
-				netCodeD = ReaderConstants.NONE;
+				netCodeD = AppConfig2.on;
 				lastType = 0;
-				netCodeE = ReaderConstants.NONE;
+				netCodeE = AppConfig2.on;
 				checkCount = 0;
 				entries.removeAllElements();
 			} else {
-				lastCode = ReaderConstants.NONE;
+				lastCode = AppConfig2.on;
 			}
 		} finally {
 			try { dataIn.close(); } catch (Exception e) {}
@@ -639,28 +639,28 @@ implements TaskListener
 		return buf.toString();
 	}
 
-	public final void onOpen(Request request, Request response) {
+	public final void onComplete(HttpRequest request, HttpRequest response) {
 	}
 
-	public final void onClose(Request request, Request response) {
+	public final void onFailure(HttpRequest request, HttpRequest response) {
 		if (ShelfCanvas.progressBar != null) {
 			ShelfCanvas.progressBar.setVisible(false);
 			MainCanvas.requestRepaint();
 		}
 	}
 
-	public final boolean onCommand(Request request, Request response, int cmd) {
+	public final boolean onProgress(HttpRequest request, HttpRequest response, int cmd) {
 		if (cmd == 6 && ShelfCanvas.progressBar != null) {
 			ShelfCanvas.progressBar.setVisible(false);
 
 			if (showDialogs && updateType == 0) {
-				AppContext.messageBox.setMessage("当前版本为最新版");
-				AppContext.messageBox.setX(
-						(AppContext.getScreen().getWidth() - AppContext.messageBox.getWidth()) / 2);
-				AppContext.messageBox.setY(
-						AppContext.getScreen().root.getY()
-								- AppContext.messageBox.getHeight2());
-				AppContext.messageBox.setVisible(true);
+				AppContext.toast.setMessage("当前版本为最新版");
+				AppContext.toast.setX(
+						(AppContext.getInstance().getWidth() - AppContext.toast.getWidth()) / 2);
+				AppContext.toast.setY(
+						AppContext.getInstance().commandBar.getY()
+								- AppContext.toast.getHeight2());
+				AppContext.toast.setVisible(true);
 			}
 
 			MainCanvas.requestRepaint();
@@ -668,26 +668,26 @@ implements TaskListener
 		return true;
 	}
 
-	public static void parseUpdateInfo(CachedPage result) {
+	public static void parseUpdateInfo(PageParser result) {
 		try {
 			try {
 				updateType = Integer.parseInt(
-						result.page.get((Object) "update_type").toString());
+						result.page.getAttribute((Object) "update_type").toString());
 			} catch (Exception e) {
 			}
 
 			try {
-				updateIntro = result.page.get((Object) "update_intro").toString();
+				updateIntro = result.page.getAttribute((Object) "update_intro").toString();
 			} catch (Exception e) {
 			}
 
 			try {
-				updateUrl = result.page.get((Object) "update_url").toString();
+				updateUrl = result.page.getAttribute((Object) "update_url").toString();
 			} catch (Exception e) {
 			}
 
 			try {
-				updateVersion = result.page.get((Object) "update_version").toString();
+				updateVersion = result.page.getAttribute((Object) "update_version").toString();
 			} catch (Exception e) {
 			}
 
@@ -713,17 +713,17 @@ implements TaskListener
 
 				if (showDialogs) {
 					if (updateIntro == null || updateIntro.equals("")) {
-						AppContext.messageBox.setMessage("当前版本为最新版");
+						AppContext.toast.setMessage("当前版本为最新版");
 					} else {
-						AppContext.messageBox.setMessage(updateIntro);
+						AppContext.toast.setMessage(updateIntro);
 					}
 
-					AppContext.messageBox.setX(
-							(AppContext.getScreen().getWidth() - AppContext.messageBox.getWidth()) / 2);
-					AppContext.messageBox.setY(
-							AppContext.getScreen().root.getY()
-									- AppContext.messageBox.getHeight2());
-					AppContext.messageBox.setVisible(true);
+					AppContext.toast.setX(
+							(AppContext.getInstance().getWidth() - AppContext.toast.getWidth()) / 2);
+					AppContext.toast.setY(
+							AppContext.getInstance().commandBar.getY()
+									- AppContext.toast.getHeight2());
+					AppContext.toast.setVisible(true);
 				}
 			}
 
@@ -780,7 +780,7 @@ implements TaskListener
 			long now = System.currentTimeMillis();
 
 			if (now - lastCheckTime > 604800000L && lastCheckTime > 0L
-					&& netCodeC == ReaderConstants.NONE) {
+					&& lastCode == AppConfig2.on) {
 				buildUpdateRequest();
 				weeklyDue = true;
 			}
@@ -789,15 +789,15 @@ implements TaskListener
 		}
 	}
 
-	public static Request buildUpdateRequest() {
+	public static HttpRequest buildUpdateRequest() {
 		try {
-			Request request = new Request(ReaderConstants.BASE_URL, null,
+			HttpRequest request = new HttpRequest(AppConfig2.updateUrl, null,
 					getInstance(), true);
 			request.setOutputStream((OutputStream) null);
 			request.setMethod("GET");
-			request.setHeader(ReaderConstants.PARAM_NAME, "1");
+			request.setHeader(AppConfig2.checkVerParam, "1");
 			request.setHeader("Content-Type", "application/x-www-form-urlencoded");
-			request.setBody(ReportSender.getInstance().submit(request));
+			request.setRedirectCount(ReportSender.getInstance().submit(request));
 			return request;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -28,6 +28,9 @@ public final class AppConfig2 {
     /** 上报地址 */
     public final static String reportUrl = baseUrl + "report/recv_2.sc";
 
+    /** 登录地址 */
+    public final static String loginUrl = baseUrl + "login/login.sc";
+
     /** 选项功能阀值 未设置 */
     public static float NOT_SET_FLOAT = 999F;
 

@@ -36,7 +36,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		this.commandBar.setRightLabel("退出");
 		this.commandBar.setListener((Checkable) this);
 		setCommandBar(this.commandBar);
-		tabs = new TabPanel(getX(), getY(), getWidth(), getHeight() - this.commandBar.getHeight());
+		tabs = new TabPanel(getX(), getY(), getWidth(), getHeight2() - this.commandBar.getHeight2());
 		bookshelfTab = new ShelfCanvas();
 		storeTab = new BookReader();
 		bookshelfTab.setParent(instance);
@@ -52,7 +52,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		// 创建MessageBox
 		toast = new MessageBox2();
 		toast.setX(this.getX() + (this.getWidth() - toast.getWidth()) / 2);
-		toast.setY(this.commandBar.getY() - toast.getHeight());
+		toast.setY(this.commandBar.getY() - toast.getHeight2());
 		toast.setVisible(false);
 	}
 
@@ -87,7 +87,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 			break;
 		case 101:
 			DownloadItem book = BookIndex.getItem(AppConfig.extraInfo);
-			this.bookshelfTab.shelfAdapter.removeBook(book);
+			this.bookshelfTab.shelfAdapter.cancelItem(book);
 			break;
 		default:
 			break;
@@ -95,9 +95,9 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		return true;
 	}
 	
-	public final boolean paintPage(Graphics g){
+	public final boolean paintOverlay(Graphics g){
 		if(toast.isVisible()) {
-			if (pendingRequest==null) {
+			if (dialog==null) {
 				toast.paint(g);
 			}else {
 				toast.setVisible(false);
@@ -112,7 +112,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		try {
 			// 弹出确认提示框
 			MessageBox box = new MessageBox(100, 
-					this.bookshelfTab.shelfAdapter.hasUnfinished(false) ? "当前有未完成的下载任务，确定要退出QQ阅读？" : "确定要退出QQ阅读？", "确定",
+					this.bookshelfTab.shelfAdapter.hasPendingItems(false) ? "当前有未完成的下载任务，确定要退出QQ阅读？" : "确定要退出QQ阅读？", "确定",
 					"取消", this);
 			showDialog(box);
 		} catch (Exception e) {
@@ -127,7 +127,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		
 		// 记录尚未完成的下载任务
 		if (bookshelfTab != null)
-			this.bookshelfTab.shelfAdapter.hasUnfinished(true);
+			this.bookshelfTab.shelfAdapter.hasPendingItems(true);
 		if(ReportSender.isInstantiated())
 			ReportSender.getInstance().reset();
 		
@@ -142,7 +142,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 	}
 	
 	/** 检查当前是否有正在进行下载的任务 */
-	public final void checkPendingDownload() {
+	public final void onEnter() {
 		try {
 			DownloadItem book = BookIndex.getItem(AppConfig.extraInfo);
 			if (ShelfCanvas.bookList.contains(book)) {
@@ -158,7 +158,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		}
 	}
 	
-	public final String getTitle() { /* GUI */
+	public final String getLeftLabel() { /* GUI */
 		int selected = TabPanel.selectedTab;
 		switch (selected) {
 		case 0:
@@ -168,7 +168,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		}
 	}
 	
-	public final String getStatusText() { /* GUI */
+	public final String getRightLabel() { /* GUI */
 		int selected = TabPanel.selectedTab;
 		switch (selected) {
 		case 0:
@@ -178,11 +178,11 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		}
 	}
 
-	public final String getRightText() { /* GUI */
+	public final String getCenterLabel() { /* GUI */
 		int selected = TabPanel.selectedTab;
 		switch (selected) {
 		case 0:
-			return ShelfCanvas.getSubtitle();
+			return ShelfCanvas.getCenterLabel();
 		default:
 			return storeTab.getSubtitle();
 		}

@@ -98,7 +98,7 @@ public final class BookIndex implements ItemList2 {
 	}
 	
 	public final void clear() {
-		items.removeAllElements();
+		items.removeAllElements(); itemsByName.clear();
 	}
 
 	public final Object getItem(int position) {
@@ -199,7 +199,7 @@ public final class BookIndex implements ItemList2 {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			
-			data = (byte[])item.toBytes();
+			data = (byte[])item.getData();
 			dos.writeInt(data.length);
 			dos.write(data, 0, data.length);
 			dos.flush();
@@ -255,7 +255,7 @@ public final class BookIndex implements ItemList2 {
 				data = new byte[dis.readInt()];
 				dis.read(data, 0, data.length);
 				DownloadItem item;
-				(item = new DownloadItem(1)).readFrom(data);
+				(item = new DownloadItem(1)).setData(data);
 				addIfAbsent(item);
 				putItem(item);
 			}

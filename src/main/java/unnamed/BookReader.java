@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-public final class BookReader extends ContentView implements MenuHost, ScreenListener, CommandListener, Checkable, TaskListener {
+public final class BookReader extends VipStatusItem implements MenuHost, ScreenListener, CommandListener, Checkable, Listener {
   private HttpRequest currentRequest = null;
   private PageParser pageParser = null;
   private ScreenNavigator currentPage = null;
@@ -61,11 +61,11 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
   private Form emptyForm = null;
   private Command submitCommand = null;
 
-  public final void initView()
+  public final void blur()
   {
-    super.initView();
+    super.blur();
     try {
-      ReaderConstants.smallFont.getHeight();
+      AppConfig2.smallFont.getHeight();
       this.pageParser = new PageParser();
       this.retryBar = new TextPanel(-1, "重试", "取消", this);
       this.retryBar.setWidth(getWidth());
@@ -78,12 +78,12 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       this.historyList.setHeight(this.height);
       this.historyList.setPosition(0, this.y + this.height - this.historyList.height);
 
-      this.historyList.initView();
+      this.historyList.init();
       this.historyList.setVisible(false);
       this.progressValue = 0;
       this.currentBook = null;
 
-      String str = ReaderConstants.indexUrl;
+      String str = AppConfig2.indexUrl;
       byte[] arrayOfByte = null;
       try {
         if (AppConfig.autoCheckEnabled)
@@ -103,7 +103,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         if (arrayOfByte != null) {
           this.pageParser.parse(arrayOfByte);
           // a cached page with too few children falls back to the bundled index
-          if (this.pageParser.pageInfo.getChildCount() < 5) {
+          if (this.pageParser.page.size() < 5) {
             arrayOfByte = readResource("/res/index.xml");
             this.pageParser.parse(arrayOfByte);
           }
@@ -121,13 +121,13 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
             AppConfig.deviceName = "unknown";
           }
           loadCurrentPage(false);
-          this.currentPage.setUrl(str);
+          this.currentPage.setTitle(str);
 
           pushHistory(this.currentPage);
         }
       } catch (Exception localException4) {
       }
-      this.mainMenu = new Container2(getWidth() / 2, ReaderConstants.menuFont, this);
+      this.mainMenu = new Container2(getWidth() / 2, AppConfig2.baseSize, this);
       this.mainMenu.addItem(-1, true, -1, false, "搜索", null, true, 603);
       this.mainMenu.addItem(-1, true, -1, false, "更换皮肤[0]", null, true, 602);
       this.mainMenu.addItem(-1, true, -1, false, "系统设置", null, true, 401);
@@ -136,7 +136,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       this.mainMenu.addItem(-1, true, -1, false, "个人中心", null, false, 1012);
       this.mainMenu.addItem(-1, true, -1, false, "阅读历史", null, false, 1013);
       this.mainMenu.addItem(-1, true, -1, false, "退出", null, true, 501);
-      this.mainMenu.setLocation(getX(), ((BaseScreen)getScreen()).bottomBar.getY(), null, 36);
+      this.mainMenu.setLocation(getX(), ((BaseScreen)getParent()).commandBar.getY(), null, 36);
     }
     catch (Exception localException5)
     {
@@ -145,26 +145,26 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
     }
   }
 
-  public final void paintPage(Graphics paramGraphics) {
+  public final void paint(Graphics paramGraphics) {
     synchronized (lock) {
       if (this.pageView != null) {
-        this.pageView.setPosition(getX(), getY() + this.headerHeight);
+        this.pageView.setPosition(getX(), getY() + this.rowHeight);
         try {
-          this.pageView.paintPage(paramGraphics);
+          this.pageView.paint(paramGraphics);
         } catch (Exception localException1) {
           Exception localException2 = localException1;
           localException1.printStackTrace();
         }
       }
     }
-    super.paintFocused(paramGraphics);
+    super.drawVipStatus(paramGraphics);
 
-    Component localChild = AppContext.popup;
+    Component localChild = AppContext.overlay;
     if ((localChild != null) && (localChild.isVisible())) {
-      localChild.paintPage(paramGraphics);
+      localChild.paint(paramGraphics);
     }
     if (this.historyList.isVisible()) {
-      this.historyList.paintPage(paramGraphics);
+      this.historyList.paint(paramGraphics);
     }
     String str;
     try
@@ -179,7 +179,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         Calendar localCalendar = Calendar.getInstance();
         if (AppConfig.totalBytes <= 0L) {
           this.delayNoticeShown = true;
-          loadUrl(ReaderConstants.indexUrl, "正在联网，请稍候", null, false);
+          loadUrl(AppConfig2.indexUrl, "正在联网，请稍候", null, false);
           return;
         }
         // reload the index once the stored day has passed
@@ -189,23 +189,23 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         int j = localCalendar.get(5);
         if (j >= i + 1) {
           this.delayNoticeShown = true;
-          loadUrl(ReaderConstants.indexUrl, "正在联网，请稍候", null, false);
+          loadUrl(AppConfig2.indexUrl, "正在联网，请稍候", null, false);
         }
       }
     }
   }
 
-  public final boolean paintLoading(Graphics paramGraphics) {
+  public final boolean paintContent(Graphics paramGraphics) {
     if (ShelfCanvas.progressBar.isVisible()) {
-      int i = (int)ShelfCanvas.progressBar.getValue();
+      int i = (int)ShelfCanvas.progressBar.getProgress();
       int j;
-      if ("正在解压缩本书".equals(ShelfCanvas.progressBar.getMessage()))
+      if ("正在解压缩本书".equals(ShelfCanvas.progressBar.getText()))
       {
-        int k = (int)ShelfCanvas.progressBar.getTotal();
-        if (AppContext.getInstance().shelf.unzipProgress == k)
+        int k = (int)ShelfCanvas.progressBar.getMax();
+        if (AppContext.getInstance().bookshelfTab.progress == k)
           j = k;
         else
-          j = AppContext.getInstance().shelf.unzipProgress;
+          j = AppContext.getInstance().bookshelfTab.progress;
       }
       else {
         int k = 5 * this.lineHeight;
@@ -215,21 +215,21 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
           j = i + this.progressValue;
         }
       }
-      ShelfCanvas.progressBar.setValue((long)j);
-      ShelfCanvas.progressBar.paintPage(paramGraphics);
+      ShelfCanvas.progressBar.setProgress((long)j);
+      ShelfCanvas.progressBar.paint(paramGraphics);
       return true;
     }
 
-    BaseScreen localScreen = (BaseScreen)getScreen();
+    BaseScreen localScreen = (BaseScreen)getParent();
     if ((localScreen.dialog == null) && (localScreen.menu == null)) {
       synchronized (lock) {
-        return this.pageView.paintContent(paramGraphics);
+        return this.pageView.paintFocused(paramGraphics);
       }
     }
     return false;
   }
 
-  public final boolean handleKey(int paramInt) {
+  public final boolean onKeyReleased(int paramInt) {
     try {
       if (ShelfCanvas.progressBar.isVisible()) {
         return true;
@@ -239,18 +239,18 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       }
 
       if (this.historyList.isVisible()) {
-        if (MainCanvas.isLeftSoftKey(paramInt)) {
+        if (MainCanvas.isFireKey(paramInt)) {
           this.historyList.setVisible(false);
-          openHistoryItem((String) null, this.historyList.list.getSelectedIndex());
+          openHistoryItem((String) null, this.historyList.listView.getFocusIndex());
           return true;
         }
-        this.historyList.processKey(paramInt);
+        this.historyList.onKeyPressed(paramInt);
         return true;
       }
 
-      Component localChild = AppContext.popup;
+      Component localChild = AppContext.overlay;
       if ((localChild != null) && (localChild.isVisible())) {
-        localChild.handleKey(paramInt);
+        localChild.onKeyReleased(paramInt);
         return true;
       }
 
@@ -259,14 +259,14 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       }
       if (this.pageView.isFocused())
       {
-        if (MainCanvas.isLeftSoftKey(paramInt))
+        if (MainCanvas.isFireKey(paramInt))
         {
           Component localObject;
           for (localObject = this.pageView.getFocused(); !(localObject instanceof Labeled); localObject = ((Container)localObject).getFocused());
           handleLink((Labeled)localObject);
           return true;
         }
-        if (this.pageView.processKey(paramInt)) {
+        if (this.pageView.handleKey(paramInt)) {
           return true;
         }
 
@@ -278,8 +278,8 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
       if ((MainCanvas.isUpKey(paramInt)) || (paramInt == 54) || (paramInt == 52))
       {
-        this.pageView.setActive(true);
-        this.pageView.selectFirst();
+        this.pageView.setFocused(true);
+        this.pageView.resetScrollAndFocus();
         return true;
       }
 
@@ -287,7 +287,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         return false;
       }
 
-      return super.handleKey(paramInt);
+      return super.onKeyReleased(paramInt);
     }
     catch (Exception localException)
     {
@@ -306,7 +306,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
     {
       try
       {
-        loadUrl(ReaderConstants.postUrl, "正在联网，请稍候", this.inputField.getString().getBytes("utf-8"), false);
+        loadUrl(AppConfig2.feedbackUrl, "正在联网，请稍候", this.inputField.getString().getBytes("utf-8"), false);
       }
       catch (UnsupportedEncodingException localUnsupportedEncodingException1) {
         localUnsupportedEncodingException1.printStackTrace();
@@ -322,7 +322,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       }
       StringBuffer localStringBuffer1 = new StringBuffer();
       if (this.searchUrl == null) {
-        localStringBuffer1.append(ReaderConstants.searchUrl);
+        localStringBuffer1.append(AppConfig2.searchUrl);
         localStringBuffer1.append("?keyword=");
       } else {
         localStringBuffer1.append(this.searchUrl);
@@ -366,7 +366,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
     else {
       str = paramLabeled.getHint();
     }if (paramLabeled.getLabel().equals("history")) {
-      openHistoryItem(str, this.pageView.getFocusIndex() - this.currentPage.historyStart);
+      openHistoryItem(str, this.pageView.getFocusIndex() - this.currentPage.currentIndex);
     }
     else if ("search".equals(paramLabeled.getLabel())) {
       this.searchUrl = str;
@@ -387,14 +387,14 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       this.pageJumpForm.addCommand(this.submitCommand);
 
       this.pageJumpForm.setCommandListener(this);
-      this.pageJumpForm.append(PageParser.notice);
+      this.pageJumpForm.append(PageParser.pageInfo);
       MainCanvas.setPendingDisplay(this.pageJumpForm);
     }
     else if ("openvip".equals(paramLabeled.getLabel())) {
       this.searchUrl = str;
       if ((paramLabeled instanceof VipElement)) {
         VipElement localVipElement = (VipElement)paramLabeled;
-        VipManager.getInstance().open(str, localVipElement.getServiceId(), localVipElement.getServiceName(), localVipElement.getServiceFee());
+        VipManager.getInstance().open(str, localVipElement.getPhoneNumber(), localVipElement.getVerifyCode(), localVipElement.getSmsContent());
       }
     }
     else if ("logout".equals(paramLabeled.getLabel())) {
@@ -430,35 +430,35 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
   {
     if (this.historyList.isVisible())
     {
-      if (((BaseScreen)getScreen()).menu == null)
-        ((BaseScreen)getScreen()).showMenu(this.historyMenu);
+      if (((BaseScreen)getParent()).menu == null)
+        ((BaseScreen)getParent()).showMenu(this.historyMenu);
       else {
-        ((BaseScreen)getScreen()).menu.selectCurrent();
+        ((BaseScreen)getParent()).menu.selectCurrent();
       }
 
-      this.historyMenu = new Container2(getWidth() / 2, ReaderConstants.menuFont, this);
+      this.historyMenu = new Container2(getWidth() / 2, AppConfig2.baseSize, this);
       this.historyMenu.addItem(-1, true, -1, false, "阅读", null, true, 200);
       this.historyMenu.addItem(-1, true, -1, false, "删除", null, true, 201);
-      this.historyMenu.setLocation(getX(), ((BaseScreen)getScreen()).bottomBar.getY(), null, 36);
+      this.historyMenu.setLocation(getX(), ((BaseScreen)getParent()).commandBar.getY(), null, 36);
 
       return true;
     }
 
-    Component localChild = AppContext.popup;
+    Component localChild = AppContext.overlay;
     if ((localChild != null) && (localChild.isVisible()))
     {
-      AppContext.popup.getFocused();
+      AppContext.overlay.confirm();
 
       return true;
     }
     if (!ShelfCanvas.progressBar.isVisible()) {
-      if (((BaseScreen)getScreen()).menu == null)
+      if (((BaseScreen)getParent()).menu == null)
       {
         this.mainMenu.setItemEnabled(4, LoginScreen.isVip() ? false : true);
         this.mainMenu.setItemEnabled(5, LoginScreen.isVip());
-        ((BaseScreen)getScreen()).showMenu(this.mainMenu);
+        ((BaseScreen)getParent()).showMenu(this.mainMenu);
       } else {
-        ((BaseScreen)getScreen()).menu.selectCurrent();
+        ((BaseScreen)getParent()).menu.selectCurrent();
       }
 
     }
@@ -473,19 +473,19 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       return true;
     }
 
-    Component localChild = AppContext.popup;
+    Component localChild = AppContext.overlay;
     if ((localChild != null) && (localChild.isVisible())) {
-      AppContext.popup.dismiss();
-      AppContext.popup = null;
+      AppContext.overlay.cancel();
+      AppContext.overlay = null;
 
       return true;
     }
 
-    if (((BaseScreen)getScreen()).menu == null) {
+    if (((BaseScreen)getParent()).menu == null) {
       if (ShelfCanvas.progressBar.isVisible())
       {
         if (this.currentRequest != null)
-          ReportSender.getInstance().cancel(this.currentRequest.getId());
+          ReportSender.getInstance().setCapacity(this.currentRequest.getRedirectCount());
 
         ShelfCanvas.progressBar.setVisible(false);
 
@@ -499,7 +499,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
           localException.printStackTrace();
         }
       else {
-        AppContext.getInstance().tabs.selectTab(Tabs.count - 1);
+        AppContext.getInstance().tabs.selectTab(TabPanel.selectedTab - 1);
       }
 
     }
@@ -512,12 +512,12 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
     switch (paramInt) {
     case 200:
       this.historyList.setVisible(false);
-      openHistoryItem((String) null, this.historyList.list.getSelectedIndex());
+      openHistoryItem((String) null, this.historyList.listView.getFocusIndex());
       break;
     case 201:
       if (AppConfig.entries.size() > 0)
       {
-        AppConfig.entries.removeElementAt(this.historyList.list.getSelectedIndex());
+        AppConfig.entries.removeElementAt(this.historyList.listView.getFocusIndex());
         String[] arrayOfString = new String[AppConfig.entries.size()];
         for (int i = 0; i < AppConfig.entries.size(); i++) {
           arrayOfString[i] = ((DownloadItem)AppConfig.entries.elementAt(i)).title;
@@ -539,9 +539,9 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       showProfile();
     } else if (paramInt == 1013)
       if ((AppConfig.entries == null) || (AppConfig.entries.size() == 0)) {
-        AppContext.toast.setText("没有最近阅读历史");
+        AppContext.toast.setMessage("没有最近阅读历史");
         AppContext.toast.setX(getX() + (getWidth() - AppContext.toast.getWidth()) / 2);
-        AppContext.toast.setY(AppContext.getInstance().bottomBar.getY() - AppContext.toast.getHeight2());
+        AppContext.toast.setY(AppContext.getInstance().commandBar.getY() - AppContext.toast.getHeight2());
         AppContext.toast.setVisible(true);
       }
       else {
@@ -554,21 +554,21 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         this.historyList.setVisible(true);
       }
     else
-      AppContext.getInstance().shelf.onMenuItem(localCh, paramInt);
+      AppContext.getInstance().bookshelfTab.onMenuItem(localCh, paramInt);
   }
 
   public final String getLeftLabel()
   {
-    if (((BaseScreen)getScreen()).dialog != null)
-      return ((BaseScreen)getScreen()).dialog.getLeftLabel();
+    if (((BaseScreen)getParent()).dialog != null)
+      return ((BaseScreen)getParent()).dialog.getLeftLabel();
     if (this.retryBar.isVisible())
       return "重试";
-    if ((AppContext.popup != null) && (AppContext.popup.isVisible()))
+    if ((AppContext.overlay != null) && (AppContext.overlay.isVisible()))
       return "保存";
     if (ShelfCanvas.progressBar.isVisible()) {
       return "";
     }
-    if (((BaseScreen)getScreen()).menu != null)
+    if (((BaseScreen)getParent()).menu != null)
       return "选择";
     if (this.historyList.isVisible()) {
       return "菜单";
@@ -578,10 +578,10 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
   public final String getRightLabel()
   {
-    if (((BaseScreen)getScreen()).dialog != null) {
-      return ((BaseScreen)getScreen()).dialog.getRightLabel();
+    if (((BaseScreen)getParent()).dialog != null) {
+      return ((BaseScreen)getParent()).dialog.getRightLabel();
     }
-    if ((ShelfCanvas.progressBar.isVisible()) || (((BaseScreen)getScreen()).menu != null) || ((AppContext.popup != null) && (AppContext.popup.isVisible())))
+    if ((ShelfCanvas.progressBar.isVisible()) || (((BaseScreen)getParent()).menu != null) || ((AppContext.overlay != null) && (AppContext.overlay.isVisible())))
     {
       return "取消";
     }
@@ -591,25 +591,25 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
   private void loadCurrentPage(boolean paramBoolean) {
     try {
-      this.currentPage = this.pageParser.pageInfo;
+      this.currentPage = this.pageParser.page;
 
       String str = this.currentPage.getAttribute("pageid").toString().toLowerCase();
 
       if (str.equals("index"))
         buildHistoryPage(this.currentPage);
       synchronized (lock) {
-        this.pageView = this.currentPage.view;
+        this.pageView = this.currentPage.stack;
         if (paramBoolean) {
-          this.pageView.setActive(true);
+          this.pageView.setFocused(true);
         }
         if (this.pageView != null) {
-          this.pageView.setPosition(getX(), getY() + this.headerHeight);
+          this.pageView.setPosition(getX(), getY() + this.rowHeight);
           this.pageView.setWidth(getWidth());
-          this.pageView.setHeight(getHeight2() - this.headerHeight);
+          this.pageView.setHeight(getHeight2() - this.rowHeight);
         }
-        this.pageView.initView();
-        if (!this.pageView.hasSelection())
-          this.pageView.selectFirst();
+        this.pageView.layoutItems();
+        if (!this.pageView.clearSelection())
+          this.pageView.resetScrollAndFocus();
       }
     }
     catch (Exception localException) {
@@ -641,17 +641,17 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       }
       DownloadItem localDownloadItem = (DownloadItem)AppConfig.entries.elementAt(paramInt);
 
-      if (ReaderScreen.getInstance().openBook(localDownloadItem)) {
+      if (ReadingScreen.getInstance().reloadChapter(localDownloadItem)) {
         if (paramInt > 0) {
           // move the opened book to the top of the history
           Object localObject = AppConfig.entries.elementAt(paramInt);
           AppConfig.entries.removeElement(localObject);
           AppConfig.entries.insertElementAt(localObject, 0);
           buildHistoryPage(this.currentPage);
-          this.pageView.initView();
+          this.pageView.layoutItems();
           this.pageView.setFocusIndex(this.pageView.getFocusIndex());
         }
-        MainCanvas.getInstance().showScreen(1);
+        MainCanvas.getInstance().switchScreen(1);
       } else if ((paramString != null) && (!paramString.equals("")))
         loadUrl(paramString, "正在联网，请稍候", null, true);
     }
@@ -663,7 +663,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
   private static void buildHistoryPage(ScreenNavigator paramScreenNavigator) {
     try {
-      if (paramScreenNavigator.historyStart < 0) {
+      if (paramScreenNavigator.currentIndex < 0) {
         return;
       }
 
@@ -671,7 +671,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       int i = 0;
       Component localFocused = null;
       Component localComponent;
-      for (int m = 0; (m < 5) && ((localComponent = paramScreenNavigator.getChild(paramScreenNavigator.historyStart + m)) instanceof MenuList) && (((MenuList)localComponent).isHistoryItem); m++) {
+      for (int m = 0; (m < 5) && ((localComponent = paramScreenNavigator.getScreen(paramScreenNavigator.currentIndex + m)) instanceof MenuList) && (((MenuList)localComponent).clipToVisible); m++) {
         if (localComponent.isFocused()) {
           localFocused = localComponent;
         }
@@ -679,27 +679,27 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       }
 
       for (; i > 0; i--) {
-        paramScreenNavigator.removeChild(paramScreenNavigator.historyStart + i - 1);
+        paramScreenNavigator.remove(paramScreenNavigator.currentIndex + i - 1);
       }
 
       int n = AppConfig.entries.size();
-      Component localPrevious = paramScreenNavigator.getChild(paramScreenNavigator.historyStart - 1 >= 0 ? paramScreenNavigator.historyStart - 1 : 0);
+      Component localPrevious = paramScreenNavigator.getScreen(paramScreenNavigator.currentIndex - 1 >= 0 ? paramScreenNavigator.currentIndex - 1 : 0);
       int i1 = 0;
       if (((localPrevious instanceof MenuList)) &&
-        (((MenuList)localPrevious).isHeader())) {
+        (((MenuList)localPrevious).isFinished())) {
         i1 = 1;
       }
 
       if (n != 0) {
         if (i1 == 0) {
           MenuList localMenuList = new MenuList();
-          localMenuList.setHeader(true);
+          localMenuList.setFinished(true);
           localMenuList.setHeight(20);
           ParagraphElement localParagraphElement = new ParagraphElement();
-          localParagraphElement.setStyle("14-block-title");
+          localParagraphElement.setValue("14-block-title");
           localParagraphElement.setText("书城阅读历史");
           localMenuList.addChild(localParagraphElement);
-          paramScreenNavigator.insertChild(localMenuList, paramScreenNavigator.historyStart - 1 >= 0 ? paramScreenNavigator.historyStart - 1 : 0);
+          paramScreenNavigator.insert(localMenuList, paramScreenNavigator.currentIndex - 1 >= 0 ? paramScreenNavigator.currentIndex - 1 : 0);
         }
 
         for (int i2 = 0; i2 < AppConfig.entries.size(); i2++) {
@@ -708,26 +708,26 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
             MenuList localMenuList = (MenuList)localFocused;
             LabelItem localCw = (LabelItem)localMenuList.children.elementAt(0);
             if (localDownloadItem.title.equals(localCw.getText())) {
-              paramScreenNavigator.insertChild(localFocused, paramScreenNavigator.historyStart + i2);
+              paramScreenNavigator.insert(localFocused, paramScreenNavigator.currentIndex + i2);
               localFocused = null;
               continue;
             }
           }
 
           MenuList localMenuList = new MenuList();
-          localMenuList.isHistoryItem = true;
+          localMenuList.clipToVisible = true;
 
           LabelItem localLabelItem = new LabelItem();
-          localLabelItem.setStyle("14-blue-p-link");
-          localLabelItem.addFlag(3);
-          localLabelItem.setLabel("history");
-          localLabelItem.setWidthSpec("100%");
-          localLabelItem.addFlag(9);
-          localLabelItem.setAlign("left");
-          localLabelItem.setHint(localDownloadItem.pageUrl);
+          localLabelItem.setValue("14-blue-p-link");
+          localLabelItem.setPadding(3);
+          localLabelItem.setType("history");
+          localLabelItem.setWidthPercent("100%");
+          localLabelItem.setPadding(9);
+          localLabelItem.setLabel("left");
+          localLabelItem.setHint(localDownloadItem.url);
           localLabelItem.setText(localDownloadItem.title);
           localMenuList.addChild(localLabelItem);
-          paramScreenNavigator.insertChild(localMenuList, paramScreenNavigator.historyStart + i2);
+          paramScreenNavigator.insert(localMenuList, paramScreenNavigator.currentIndex + i2);
         }
 
         AppConfig.entries.size();
@@ -736,7 +736,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
       if (i1 == 0)
         return;
-      paramScreenNavigator.removeChild(paramScreenNavigator.historyStart - 1 >= 0 ? paramScreenNavigator.historyStart - 1 : 0);
+      paramScreenNavigator.remove(paramScreenNavigator.currentIndex - 1 >= 0 ? paramScreenNavigator.currentIndex - 1 : 0);
     } catch (Exception localException) {
       Exception localException2 = localException;
       localException.printStackTrace();
@@ -764,7 +764,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
       this.currentRequest = new HttpRequest(paramString1, null, this, true);
       this.currentRequest.setOutputStream((OutputStream)null);
-      this.currentRequest.setHeader(ReaderConstants.clientHeader, "" + AppConfig.updateChecked);
+      this.currentRequest.setHeader(AppConfig2.checkVerParam, "" + AppConfig.updateChecked);
 
       if (paramArrayOfByte != null) {
         this.currentRequest.setBody(paramArrayOfByte);
@@ -775,20 +775,20 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
       int i = ReportSender.getInstance().submit(this.currentRequest);
 
-      this.currentRequest.setId(i);
+      this.currentRequest.setRedirectCount(i);
       this.progressValue = 0;
-      ShelfCanvas.progressBar.setMessage(paramString2);
+      ShelfCanvas.progressBar.setText(paramString2);
 
       ShelfCanvas.progressBar.setVisible(true);
-      ShelfCanvas.progressBar.setValue(0L);
-      ShelfCanvas.progressBar.setMaxValue((long)this.maxProgress);
+      ShelfCanvas.progressBar.setProgress(0L);
+      ShelfCanvas.progressBar.setMax((long)this.maxProgress);
     }
     catch (Exception localException)
     {
     }
   }
 
-  public final void onResponse(HttpRequest paramHttpRequest1, HttpRequest paramHttpRequest2)
+  public final void onComplete(HttpRequest paramHttpRequest1, HttpRequest paramHttpRequest2)
   {
     try {
       String str;
@@ -797,16 +797,16 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         return;
       }
 
-      byte[] arrayOfByte = paramHttpRequest2.getData();
+      byte[] arrayOfByte = paramHttpRequest2.getBody();
 
       this.pageParser.parse(arrayOfByte);
 
-      str = this.pageParser.pageInfo.getAttribute(this.commandKey).toString().toLowerCase();
+      str = this.pageParser.page.getAttribute(this.commandKey).toString().toLowerCase();
 
       if (str.equals("downloadbook".toLowerCase()))
       {
         paramHttpRequest1.state = this.stateRetry;
-        AppContext.getInstance().shelf.downloadBook(ErrorReporter.unescape(new StringBuffer(this.pageParser.pageInfo.getAttribute("book_title").toString())), paramHttpRequest1.getUrl(), 1, false);
+        AppContext.getInstance().bookshelfTab.downloadBook(ErrorReporter.unescape(new StringBuffer(this.pageParser.page.getAttribute("book_title").toString())), paramHttpRequest1.getUrl(), 1, false);
 
         return;
       }if (str.equals("readonline".toLowerCase()))
@@ -814,7 +814,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         String str1;
         try
         {
-          str1 = this.pageParser.pageInfo.getAttribute("down_url").toString();
+          str1 = this.pageParser.page.getAttribute("down_url").toString();
           if ((str1 == null) || (str1.equals("")))
           {
             waitForNetwork(0);
@@ -830,14 +830,14 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
         paramHttpRequest1.state = this.stateChapter;
 
-        str1 = this.pageParser.pageInfo.getAttribute("book_id").toString();
-        String str2 = ErrorReporter.unescape(new StringBuffer(this.pageParser.pageInfo.getAttribute("book_title").toString()));
+        str1 = this.pageParser.page.getAttribute("book_id").toString();
+        String str2 = ErrorReporter.unescape(new StringBuffer(this.pageParser.page.getAttribute("book_title").toString()));
 
-        int m = Integer.parseInt(this.pageParser.pageInfo.getAttribute("chapter_id").toString());
+        int m = Integer.parseInt(this.pageParser.page.getAttribute("chapter_id").toString());
 
-        String str3 = ErrorReporter.unescape(new StringBuffer(this.pageParser.pageInfo.getAttribute("chapter_title").toString()));
+        String str3 = ErrorReporter.unescape(new StringBuffer(this.pageParser.page.getAttribute("chapter_title").toString()));
 
-        Object localObject = this.pageParser.pageInfo.getAttribute("encode");
+        Object localObject = this.pageParser.page.getAttribute("encode");
         String str5 = localObject != null ? localObject.toString() : "0";
 
         this.currentBook = null;
@@ -856,11 +856,11 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
             localFileConnection.close();
           }
           // same chapter already stored: skip the download
-          if ((this.currentBook.chapterId == m) && (k != 0)) {
+          if ((this.currentBook.chapterIndex == m) && (k != 0)) {
             paramHttpRequest1.state = this.stateFile;
           } else {
-            this.currentBook.position = 0L;
-            fillBookInfo(paramHttpRequest1.getReferer(), str3, m, Integer.parseInt(this.pageParser.pageInfo.getAttribute("book_max_chapter").toString()), this.pageParser.pageInfo.getAttribute("down_url").toString(), str5);
+            this.currentBook.endTime = 0L;
+            fillBookInfo(paramHttpRequest1.getUrl(), str3, m, Integer.parseInt(this.pageParser.page.getAttribute("book_max_chapter").toString()), this.pageParser.page.getAttribute("down_url").toString(), str5);
           }
 
           break;
@@ -868,17 +868,17 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
         if (this.currentBook == null) {
           this.currentBook = new DownloadItem(1);
-          this.currentBook.type = 105;
+          this.currentBook.state = 105;
           this.currentBook.title = str2;
           this.currentBook.bookId = str1;
 
-          fillBookInfo(paramHttpRequest1.getReferer(), str3, m, Integer.parseInt(this.pageParser.pageInfo.getAttribute("book_max_chapter").toString()), this.pageParser.pageInfo.getAttribute("down_url").toString(), str5);
+          fillBookInfo(paramHttpRequest1.getUrl(), str3, m, Integer.parseInt(this.pageParser.page.getAttribute("book_max_chapter").toString()), this.pageParser.page.getAttribute("down_url").toString(), str5);
         }
 
-        this.currentBook.online = true;
+        this.currentBook.paused = true;
       }
       else if (str.equals("page".toLowerCase())) {
-        String str6 = this.pageParser.pageInfo.getAttribute("pageid").toString().toLowerCase();
+        String str6 = this.pageParser.page.getAttribute("pageid").toString().toLowerCase();
         if ((str6.equals("index".toLowerCase())) &&
           (arrayOfByte.length < 2048)) {
           return;
@@ -891,7 +891,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         paramHttpRequest1.state = this.statePage;
 
         loadCurrentPage(true);
-        this.currentPage.setUrl(paramHttpRequest1.getUrl());
+        this.currentPage.setTitle(paramHttpRequest1.getUrl());
         pushHistory(this.currentPage);
 
         if (str6.equals("index".toLowerCase())) {
@@ -899,7 +899,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
           AppConfig.totalBytes = System.currentTimeMillis();
         }
 
-        AppConfig.deviceName = this.pageParser.pageInfo.getAttribute("userid").toString().toLowerCase();
+        AppConfig.deviceName = this.pageParser.page.getAttribute("userid").toString().toLowerCase();
       }
     }
     catch (Exception localException1)
@@ -912,11 +912,11 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
   private void fillBookInfo(String paramString1, String paramString2, int paramInt1, int paramInt2, String paramString3, String paramString4)
   {
     this.currentBook.chapterTitle = paramString2;
-    this.currentBook.pageUrl = paramString1;
-    this.currentBook.chapterId = paramInt1;
-    this.currentBook.maxChapter = paramInt2;
-    this.currentBook.downloadUrl = paramString3;
-    this.currentBook.encoded = "1".equals(paramString4);
+    this.currentBook.url = paramString1;
+    this.currentBook.chapterIndex = paramInt1;
+    this.currentBook.chapterCount = paramInt2;
+    this.currentBook.downUrl = paramString3;
+    this.currentBook.verified = "1".equals(paramString4);
   }
 
   private void closeDownloadStreams()
@@ -942,7 +942,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
     }
   }
 
-  public final void onNetworkError(HttpRequest paramHttpRequest1, HttpRequest paramHttpRequest2) {
+  public final void onFailure(HttpRequest paramHttpRequest1, HttpRequest paramHttpRequest2) {
     if (paramHttpRequest1.state == this.statePage) {
       waitForNetwork(0);
     }
@@ -956,13 +956,13 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       ShelfCanvas.progressBar.setVisible(false);
       this.progressValue = 0;
 
-      this.retryBar.setText("联网超时，请重试" + paramHttpRequest2.getErrorText(), true);
+      this.retryBar.setText("联网超时，请重试" + paramHttpRequest2.getCookie(), true);
       MainCanvas.getInstance().getCurrentScreen().showDialog(this.retryBar);
       MainCanvas.requestRepaint();
     }
   }
 
-  public final boolean onNetworkEvent(HttpRequest paramHttpRequest1, HttpRequest paramHttpRequest2, int paramInt)
+  public final boolean onProgress(HttpRequest paramHttpRequest1, HttpRequest paramHttpRequest2, int paramInt)
   {
     String str;
     if (paramInt == 7) {
@@ -976,7 +976,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         MainCanvas.requestRepaint();
       } else if (paramHttpRequest1.state != this.stateError) {
         if (paramHttpRequest1.state == this.stateChapter) {
-          str = this.currentBook.downloadUrl;
+          str = this.currentBook.downUrl;
 
           if ((str != null) && (!str.equals(""))) {
             try {
@@ -1004,10 +1004,10 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
               this.currentRequest.setMethod("GET");
               int i = ReportSender.getInstance().submit(this.currentRequest);
 
-              this.currentRequest.setId(i);
-              ShelfCanvas.progressBar.setMessage("正在获取内容...");
+              this.currentRequest.setRedirectCount(i);
+              ShelfCanvas.progressBar.setText("正在获取内容...");
             } catch (SecurityException localSecurityException) {
-              ErrorReporter.reportSecurityError();
+              MainCanvas.showNotice();
             } catch (Exception localException1) {
               Exception localException2 = localException1;
               localException1.printStackTrace();
@@ -1033,10 +1033,10 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
             }
             try {
               str = paramHttpRequest2.getHeader("Content-Encoding");
-              boolean bool = this.currentBook.encoded;
+              boolean bool = this.currentBook.verified;
               if ((str == null) || (str.indexOf("zip") == -1) || (ErrorReporter.unzip(this.currentBook.filePath, this.currentBook.filePath, true, bool)))
               {
-                if (ReaderScreen.getInstance().openBook(this.currentBook)) {
+                if (ReadingScreen.getInstance().reloadChapter(this.currentBook)) {
                   Vector localVector = AppConfig.entries;
                   if (localVector.indexOf(this.currentBook) == -1)
                   {
@@ -1061,7 +1061,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
                     localVector.removeElement(this.currentBook);
                     localVector.insertElementAt(this.currentBook, 0);
                   }
-                  MainCanvas.getInstance().showScreen(1);
+                  MainCanvas.getInstance().switchScreen(1);
                 }
 
               }
@@ -1073,7 +1073,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
                 return true;
               }
             } catch (SecurityException localSecurityException2) {
-              ErrorReporter.reportSecurityError();
+              MainCanvas.showNotice();
             } catch (Exception localException5) {
               Exception localException6 = localException5;
               localException5.printStackTrace();
@@ -1128,7 +1128,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
   private static void pushHistory(ScreenNavigator paramScreenNavigator) {
     if (history.size() > 1) {
-      ((ScreenNavigator)history.elementAt(history.size() - 1 - 1)).view = null;
+      ((ScreenNavigator)history.elementAt(history.size() - 1 - 1)).stack = null;
     }
 
     // a page with the same id replaces the last entry
@@ -1136,7 +1136,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       ScreenNavigator localq2 = (ScreenNavigator)history.lastElement();
       if (localq2.getAttribute("pageid").toString().toLowerCase().equals(paramScreenNavigator.getAttribute("pageid").toString().toLowerCase()))
       {
-        localq2.view = null;
+        localq2.stack = null;
         history.removeElement(localq2);
       }
     }
@@ -1147,12 +1147,12 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
   private boolean goBack() {
     if (history.size() > 1) {
       ScreenNavigator localq1 = (ScreenNavigator)history.elementAt(history.size() - 2);
-      if (localq1.view == null) {
-        loadUrl(localq1.getUrl(), "正在联网，请稍候", null, false);
+      if (localq1.stack == null) {
+        loadUrl(localq1.getTitle(), "正在联网，请稍候", null, false);
         this.currentRequest.state = this.statePage;
       } else {
         this.currentPage = localq1;
-        this.pageView = this.currentPage.view;
+        this.pageView = this.currentPage.stack;
 
         String str = localq1.getAttribute("pageid").toString().toLowerCase();
 
@@ -1160,15 +1160,15 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
           buildHistoryPage(localq1);
           Component localChild = this.pageView.getFocused();
           boolean bool = false;
-          if ((localChild instanceof DataBlock)) {
+          if ((localChild instanceof MultiLineItem)) {
             bool = true;
-            localChild.setActive(false);
+            localChild.setFocused(false);
           }
 
-          this.pageView.initView();
+          this.pageView.layoutItems();
 
           if (bool) {
-            localChild.setActive(true);
+            localChild.setFocused(true);
           }
 
           int i = this.pageView.getFocusIndex();
@@ -1178,10 +1178,10 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         }
         ScreenNavigator localq2 = (ScreenNavigator)history.lastElement();
         if (localq2 != null) {
-          localq2.view = null;
+          localq2.stack = null;
         }
 
-        this.pageParser.pageInfo = null;
+        this.pageParser.page = null;
 
         history.removeElementAt(history.size() - 1);
       }
@@ -1289,14 +1289,14 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
   public final String getSubtitle()
   {
-    if ((!ShelfCanvas.progressBar.isVisible()) && (((BaseScreen)getScreen()).dialog == null)) {
+    if ((!ShelfCanvas.progressBar.isVisible()) && (((BaseScreen)getParent()).dialog == null)) {
       return null;
     }
 
     return "";
   }
 
-  public final boolean onDialogResult(int paramInt, Widget paramWidget)
+  public final boolean handleCommand(int paramInt, Widget paramWidget)
   {
     if (paramInt == 100) {
       if (LoginScreen.isVip())
@@ -1314,8 +1314,8 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
     return true;
   }
 
-  public final boolean onAlertOk(int paramInt, Widget paramWidget) {
-    return onDialogResult(paramInt, paramWidget);
+  public final boolean onCommand(int paramInt, Widget paramWidget) {
+    return handleCommand(paramInt, paramWidget);
   }
 
   public final boolean onPointerPressed(int paramInt1, int paramInt2) {
@@ -1323,7 +1323,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
       return false;
     }
 
-    Component localChild = AppContext.popup;
+    Component localChild = AppContext.overlay;
     if ((localChild != null) && (localChild.isVisible()))
     {
       boolean bool = MainCanvas.isPointerInRect(localChild.x, localChild.y, localChild.width, localChild.height);
@@ -1331,15 +1331,15 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
         return localChild.onPointerPressed(paramInt1, paramInt2);
       localChild.setVisible(false);
       if (!localChild.isVisible()) {
-        AppContext.popup = null;
+        AppContext.overlay = null;
       }
       return true;
     }
 
     if (MainCanvas.isPointerInRect(this.pageView.x, this.pageView.y, this.pageView.width, this.pageView.height))
     {
-      this.pageView.setActive(true);
-      Object localObject = this.pageView.getItemAtPointer();
+      this.pageView.setFocused(true);
+      Object localObject = this.pageView.pointerInput();
       System.out.println("-----------------------------------------");
 
       if ((localObject instanceof Labeled)) {
@@ -1348,10 +1348,10 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
 
       return true;
     }
-    if (MainCanvas.isPointerInRect(this.historyList.list.x, this.historyList.list.y, this.historyList.list.width, this.historyList.list.height))
+    if (MainCanvas.isPointerInRect(this.historyList.listView.x, this.historyList.listView.y, this.historyList.listView.width, this.historyList.listView.height))
     {
-      this.historyList.list.setActive(true);
-      Object localObject = this.historyList.list.getItemAtPointer();
+      this.historyList.listView.setFocused(true);
+      Object localObject = this.historyList.listView.pointerInput();
       System.out.println("-----------------------------------------");
 
       if ((localObject instanceof Labeled)) {
@@ -1366,7 +1366,7 @@ public final class BookReader extends ContentView implements MenuHost, ScreenLis
     this.pageParser.parse(arrayOfByte);
 
     loadCurrentPage(true);
-    this.currentPage.setUrl(ReaderConstants.profileUrl);
+    this.currentPage.setTitle(AppConfig2.profileUrl);
 
     pushHistory(this.currentPage); }
 

@@ -14,7 +14,7 @@ public final class BookshelfStore {
      */
     public static void initBookshelf() {
         bookshelf = new BookIndex("myShelvesBooksDB", 50);
-        bookshelf.open();
+        bookshelf.load();
         if (AppConfig.autoCheckEnabled) {
             String helpPath = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("help.txt").toString();
             DownloadItem helpBook = new DownloadItem(1);
@@ -23,9 +23,9 @@ public final class BookshelfStore {
             helpBook.errorCode = 4;
             helpBook.filePath = helpPath;
             helpBook.startTime = 2128L;
-            helpBook.downloadedSize = System.currentTimeMillis();
-            bookshelf.add(helpBook);
-            BookIndex.store(-1, helpBook);
+            helpBook.addedTime = System.currentTimeMillis();
+            bookshelf.addIfAbsent(helpBook);
+            BookIndex.saveRecord(-1, helpBook);
             try {
                 HttpRequest.createStores(helpBook);
             } catch (Exception e) {
@@ -34,41 +34,41 @@ public final class BookshelfStore {
         }
     }
 
-    public static BookCollection getBookshelf() {
+    public static BookIndex getBookshelf() {
         return bookshelf;
     }
 
     public static void saveAllBooks() {
-        for (int i = 0; i < bookshelf.size(); i++) {
-            DownloadItem item = (DownloadItem) bookshelf.get(i);
-            BookIndex.store(item.lastErrorCode, item);
+        for (int i = 0; i < bookshelf.getCount(); i++) {
+            DownloadItem item = (DownloadItem) bookshelf.getItem(i);
+            BookIndex.saveRecord(item.lastErrorCode, item);
         }
     }
 
     public static void saveBook(DownloadItem item) {
-        BookIndex.store(item.lastErrorCode, item);
+        BookIndex.saveRecord(item.lastErrorCode, item);
     }
 
     public static int addOrUpdateBook(int mode, DownloadItem item, boolean needInit) {
         int result;
         if (mode == -1) {
-            result = bookshelf.add(item);
+            result = bookshelf.addIfAbsent(item);
         } else {
-            result = bookshelf.replace(mode, item);
+            result = bookshelf.insertAt(mode, item);
         }
         if (needInit) {
-            BookIndex.store(item.lastErrorCode, item);
-            if (item.type == 106 || item.type == 105) {
-                HttpRequest.createStores(item);
+            BookIndex.saveRecord(item.lastErrorCode, item);
+            if (item.state == 106 || item.state == 105) {
+                try { HttpRequest.createStores(item); } catch (Exception e) { e.printStackTrace(); }
             }
         }
         return result;
     }
 
     public static void deleteBook(DownloadItem item) {
-        bookshelf.removeItem(item);
-        BookIndex.remove(item.lastErrorCode);
-        if (item.type != 106 && item.type != 105) {
+        bookshelf.remove(item);
+        BookIndex.deleteRecord(item.lastErrorCode);
+        if (item.state != 106 && item.state != 105) {
             return;
         }
         try {
@@ -85,7 +85,7 @@ public final class BookshelfStore {
     }
 
     public static void clearAll() {
-        bookshelf.removeAll();
+        bookshelf.clear();
         BookIndex.clearStore();
         try {
             RecordStore.deleteRecordStore("marker");
@@ -104,7 +104,7 @@ public final class BookshelfStore {
             }
             return true;
         } catch (SecurityException e) {
-            ErrorReporter.handleSecurityException();
+            MainCanvas.showNotice();
         } catch (Exception e) {
         } finally {
             try {

@@ -106,7 +106,7 @@ public final class ColorSettingsPanel extends Component {
       boolean isFocused = (this.focusedGroup == i);
 
       if (isFocused) {
-        paramGraphics.setColor(AppConfig2.selectionPalette[AppConfig.checkCount]);
+        paramGraphics.setColor(AppConfig2.pageBgPalette[AppConfig.checkCount]);
         paramGraphics.fillRoundRect(offset, sectionY, panelWidth, this.rowHeight, 4, 4);
       }
 

@@ -52,7 +52,7 @@ public final class DownloadHandler implements Listener {
 		return task;
 	}
 
-	public final void handleResponse(HttpRequest request, HttpRequest response) {
+	public final void onComplete(HttpRequest request, HttpRequest response) {
 		try {
 			if (request.isKeepAlive()) {
 				return;
@@ -63,7 +63,7 @@ public final class DownloadHandler implements Listener {
 			params.parse(response.getBody());
 			String action;
 			observer.onWorkerResult(this, 2);
-			action = params.page.get("cmd").toString().toLowerCase();
+			action = params.page.getAttribute("cmd").toString().toLowerCase();
 			if (action.equals("getdownloadchapteractualurl".toLowerCase())
 					|| action.equals("downloadbook".toLowerCase())) {
 				// stop if the task is no longer pending or was cancelled
@@ -72,22 +72,22 @@ public final class DownloadHandler implements Listener {
 					return;
 				}
 
-				startDownload(params.page.get("down_url").toString());
+				startDownload(params.page.getAttribute("down_url").toString());
 			}
 		} catch (SecurityException dse) {
-            NicknameDecoder.handleSecurityError();
+            MainCanvas.showNotice();
 		} catch (Exception e) {
-			handleFailure(request, response);
+			onFailure(request, response);
 		}
 	}
 
-	public final void handleFailure(HttpRequest request, HttpRequest response) {
+	public final void onFailure(HttpRequest request, HttpRequest response) {
 		if (!retried && request.isKeepAlive()) {
 			try {
 				retried = true;
-				startDownload(params.page.get("down_url").toString());
+				startDownload(params.page.getAttribute("down_url").toString());
 			} catch (SecurityException dse) {
-                NicknameDecoder.handleSecurityError();
+                MainCanvas.showNotice();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -95,7 +95,7 @@ public final class DownloadHandler implements Listener {
 			try {
 				closeStreams();
 			} catch (SecurityException dse) {
-                NicknameDecoder.handleSecurityError();
+                MainCanvas.showNotice();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -103,7 +103,7 @@ public final class DownloadHandler implements Listener {
 		}
 	}
 
-	public final boolean handleEvent(HttpRequest request, HttpRequest response,
+	public final boolean onProgress(HttpRequest request, HttpRequest response,
 			int e) {
 		if (!request.isKeepAlive() || e == 7 || e == 0) {
 			if (e == 7) {
@@ -155,7 +155,7 @@ public final class DownloadHandler implements Listener {
 						try {
 							closeStreams();
 						} catch (SecurityException dse) {
-                            NicknameDecoder.handleSecurityError();
+                            MainCanvas.showNotice();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -171,7 +171,7 @@ public final class DownloadHandler implements Listener {
 									.fileSize());
 						}
 					} catch (SecurityException dse) {
-                        NicknameDecoder.handleSecurityError();
+                        MainCanvas.showNotice();
 						closeStreams();
 						observer.onWorkerResult(this, 10);
 						return true;
@@ -228,18 +228,18 @@ public final class DownloadHandler implements Listener {
 							req2.setOutputStream(outStream);
 						}
 
-						req2.setBody(signer.submit(req2));
+						req2.setRedirectCount(signer.submit(req2));
 						observer.onWorkerResult(this, 3);
 					}
 				}
 			} catch (SecurityException dse) {
 				signer.setCapacity(request.getRedirectCount());
-                NicknameDecoder.handleSecurityError();
+                MainCanvas.showNotice();
 				return true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				signer.setCapacity(request.getRedirectCount());
-				handleFailure(request, response);
+				onFailure(request, response);
 				return true;
 			}
 		}
@@ -258,7 +258,7 @@ public final class DownloadHandler implements Listener {
 		HttpRequest request = new HttpRequest(url, null, this);
 		request.setKeepAlive(false);
 		request.setMethod("GET");
-		request.setBody(signer.submit(request));
+		request.setRedirectCount(signer.submit(request));
 		observer.onWorkerResult(this, 0);
 	}
 
@@ -274,7 +274,7 @@ public final class DownloadHandler implements Listener {
 				outStream = fileConn.openOutputStream(fileConn.fileSize());
 			}
 		} catch (SecurityException dse) {
-            NicknameDecoder.handleSecurityError();
+            MainCanvas.showNotice();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -294,7 +294,7 @@ public final class DownloadHandler implements Listener {
 			resourceRequest.setOutputStream(outStream);
 		}
 
-		resourceRequest.setBody(signer.submit(resourceRequest));
+		resourceRequest.setRedirectCount(signer.submit(resourceRequest));
 		observer.onWorkerResult(this, 3);
 	}
 

@@ -106,7 +106,7 @@ public final class DownloadQueue
         }
         catch (SecurityException sec)
         {
-        	ErrorReporter.report();
+        	MainCanvas.showNotice();
         }
         catch(Exception e)
         {
@@ -179,7 +179,7 @@ public final class DownloadQueue
         }
         catch (SecurityException sec)
         {
-        	ErrorReporter.report();
+        	MainCanvas.showNotice();
         }
         catch (Exception e)
         {

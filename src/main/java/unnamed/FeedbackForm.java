@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class FeedbackForm extends Form implements CommandListener,
-        TaskListener {
+        Listener {
 
     /** 侦听器 */
     private FeedbackForm listener = null;
@@ -70,7 +70,7 @@ public final class FeedbackForm extends Form implements CommandListener,
                     buf.append("&qqNo=").append(this.qqField.getString());
                     buf.append("&content=").append(this.contentField.getString());
 
-                    final Request request = new Request(AppConfig2.feedbackUrl,
+                    final HttpRequest request = new HttpRequest(AppConfig2.feedbackUrl,
                             buf.toString().getBytes("utf-8"), this.listener, false);
                     request.setMethod("POST");
                     request.setBody(buf.toString().getBytes("utf-8"));
@@ -95,13 +95,13 @@ public final class FeedbackForm extends Form implements CommandListener,
         }
     }
 
-    public final void onRequestSuccess(Request request, Request response) {
+    public final void onComplete(HttpRequest request, HttpRequest response) {
     }
 
-    public final void onRequestError(Request request, Request response) {
+    public final void onFailure(HttpRequest request, HttpRequest response) {
     }
 
-    public final boolean onRequestRedirect(Request request, Request response,
+    public final boolean onProgress(HttpRequest request, HttpRequest response,
             int code) {
         return true;
     }

@@ -90,7 +90,7 @@ public final class FileBrowser implements CommandListener {
    private void openFile(String fileName, boolean openNow) {
       String url = (new StringBuffer()).append("file:///").append(this.currentPath).append(fileName).toString();
       DownloadItem item;
-      if((item = BookIndex.findByPath(url)) == null) {
+      if((item = BookIndex.getItem(url)) == null) {
          FileConnection connection = null;
          DataInputStream in = null;
 
@@ -111,7 +111,7 @@ public final class FileBrowser implements CommandListener {
                }
 
                (in = connection.openDataInputStream()).read(head);
-               item.errorCode = EncodingUtil.detectEncoding(head);
+               item.errorCode = TextDecoder.detectEncoding(head);
                item.startTime = connection.fileSize();
             }
 
@@ -129,7 +129,7 @@ public final class FileBrowser implements CommandListener {
                return;
             }
          } catch (SecurityException e) {
-            UiUtils.onSecurityError();
+            MainCanvas.showNotice();
             item.errorCode = -1;
             item.errorText = "打开文件失败";
          } catch (Exception e) {
@@ -161,7 +161,7 @@ public final class FileBrowser implements CommandListener {
          }
 
          int result;
-         if((result = AppContext.getShelfCanvas().bookListView.addBook(item, openNow)) == 0) {
+         if((result = AppContext.getInstance().bookshelfTab.addBook(item, openNow)) == 0) {
             if(openNow) {
                if(MainCanvas.getInstance().tabIndex == 1) {
                   ReadingScreen.getInstance().savedState = 3;
@@ -177,7 +177,7 @@ public final class FileBrowser implements CommandListener {
          }
 
          if(result == -1) {
-            if(openNow && (item.type == 106 || item.type == 105 && !item.finished)) {
+            if(openNow && (item.state == 106 || item.state == 105 && !item.finished)) {
                if(ReadingScreen.getInstance().reloadChapter(item)) {
                   MainCanvas.getInstance().switchScreen(1);
                }
@@ -236,7 +236,7 @@ public final class FileBrowser implements CommandListener {
 
          MainCanvas.setPendingDisplay(this.fileList);
       } catch (SecurityException e) {
-         UiUtils.onSecurityError();
+         MainCanvas.showNotice();
       } catch (Exception e) {
          ;
       }
@@ -268,7 +268,7 @@ public final class FileBrowser implements CommandListener {
                      if((url = (new StringBuffer()).append("file:///").append(this.currentPath).append(name).toString()).indexOf("QQReader/") != -1) {
                         // hide files under QQReader/ that belong to indexed books of type 106 or unfinished type 105
                         DownloadItem item;
-                        if((item = BookIndex.findByPath(url)) != null && (item.type == 106 || item.type == 105 && !item.finished)) {
+                        if((item = BookIndex.getItem(url)) != null && (item.state == 106 || item.state == 105 && !item.finished)) {
                            continue;
                         }
                      }

@@ -1,11 +1,14 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+
+import com.jcraft.jzlib.GZIPInputStream;
 
 public final class FileCopyTask implements Runnable {
 
@@ -39,8 +42,8 @@ public final class FileCopyTask implements Runnable {
         OutputStream out = null;
         FileConnection source = null;
         FileConnection target = null;
-        ThrottledReader throttledReader = null;
-        BufferedInput bufferedInput = null;
+        GZIPInputStream throttledReader = null;
+        DataInputStream bufferedInput = null;
 
         if (sourceUrl == null || targetUrl == null
                 || sourceUrl.equals("") || targetUrl.equals("")) {
@@ -49,6 +52,7 @@ public final class FileCopyTask implements Runnable {
 
         // Copying a file onto itself goes through a temporary target that is renamed back afterwards
         boolean renameTarget = false;
+        boolean failed = false;
         if (sourceUrl.equals(targetUrl)) {
             renameTarget = true;
             targetUrl = targetUrl + "tmp";
@@ -65,7 +69,7 @@ public final class FileCopyTask implements Runnable {
             if (source.exists()) {
                 in = source.openInputStream();
 
-                bufferedInput = new BufferedInput(in);
+                bufferedInput = new DataInputStream(in);
 
                 int availSize = bufferedInput.available();
 
@@ -75,8 +79,8 @@ public final class FileCopyTask implements Runnable {
                 int bufferSize = availSize > 0 ? Math.min(availSize,
                         maxBuffer) : maxBuffer;
                 int i;
-                throttledReader = new ThrottledReader(bufferedInput,
-                        bufferSize);
+                throttledReader = new GZIPInputStream(bufferedInput,
+                        bufferSize, true);
 
                 if (target.exists()) {
                     target.delete();
@@ -116,15 +120,11 @@ public final class FileCopyTask implements Runnable {
                 }
             }
         } catch (Exception e) {
+            failed = true;
             try {
                 if (active) {
-                    if (source != null) {
-                        source.delete();
-                    }
-                    if (renameTarget) {
-                        target.rename(sourceUrl.substring(sourceUrl.lastIndexOf('/') + 1,
-                                sourceUrl.length()));
-
+                    if (target != null) {
+                        target.delete();
                     }
                 }
             } catch (IOException ex) {
@@ -181,6 +181,9 @@ public final class FileCopyTask implements Runnable {
             if (cancelled) {
                 // 2: cancelled
                 listener.onResult(this, 2, null);
+            } else if (failed) {
+                // 3: failed
+                listener.onResult(this, 3, null);
             } else {
                 // 0: finished
                 listener.onResult(this, 0, targetUrl);

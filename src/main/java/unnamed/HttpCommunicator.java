@@ -34,7 +34,11 @@ public final class HttpCommunicator {
 
     public static int MODE_PROXY = 0 + 1;
 
+    public static int DEFAULT_TYPE = MODE_PROXY;
+
     private static final Object lock = new Object();
+
+    private static final String gatewayAddress = System.getProperty("reader.gateway") != null ? System.getProperty("reader.gateway") : "10.0.0.172:80";
 
     public static String userIdHeader = "user_id";
 
@@ -109,9 +113,7 @@ public final class HttpCommunicator {
 
                     url = new StringBuffer()
                             .append("http://")
-                            .append("10.0.0.172")
-                            .append(":")
-                            .append(80)
+                            .append(gatewayAddress)
                             .append(path)
                             .toString();
 
@@ -156,7 +158,7 @@ public final class HttpCommunicator {
                 output.write(body);
             }
 
-            if (worker.finished) {
+            if (worker.running) {
                 result = 2;
 
                 return result;
@@ -181,7 +183,7 @@ public final class HttpCommunicator {
 
             modeSwitchPending = false;
 
-            if (worker.finished) {
+            if (worker.running) {
                 result = 2;
 
                 return result;
@@ -304,7 +306,7 @@ public final class HttpCommunicator {
                         return result;
                     }
 
-                    if (worker.finished) {
+                    if (worker.running) {
                         result = 2;
                         return result;
                     }
@@ -321,7 +323,7 @@ public final class HttpCommunicator {
                     request.contentLength = response.contentLength;
                     request.timestamp = 0L;
 
-                    if (worker.finished) {
+                    if (worker.running) {
                         result = 2;
                         return result;
                     }
@@ -344,7 +346,7 @@ public final class HttpCommunicator {
                         int read;
 
                         while ((read = input.read(chunk)) > 0) {
-                            if (!running || worker.finished) {
+                            if (!running || worker.running) {
                                 result = 2;
                                 return result;
                             }
@@ -366,7 +368,7 @@ public final class HttpCommunicator {
                         int read;
 
                         while ((read = input.read(chunk)) > 0) {
-                            if (!running || worker.finished) {
+                            if (!running || worker.running) {
                                 result = 2;
                                 return result;
                             }
@@ -522,8 +524,8 @@ public final class HttpCommunicator {
         }
 
         for (int i = 0; i < lastWorkerIndex + 1; ++i) {
-            if (workers[i].taskId == id) {
-                workers[i].finished = true;
+            if (workers[i].queueIndex == id) {
+                workers[i].running = true;
                 return;
             }
         }
@@ -538,7 +540,7 @@ public final class HttpCommunicator {
         }
 
         for (int i = 0; i < lastWorkerIndex + 1; ++i) {
-            workers[i].finished = true;
+            workers[i].running = true;
         }
 
     }
@@ -570,7 +572,7 @@ public final class HttpCommunicator {
             HttpRequest response = new HttpRequest(null, null, null);
 
             if ((requestStatus = comm.performRequest(request, response, worker, quiet)) == 0) {
-                worker.finished = false;
+                worker.running = false;
                 notifyProgress(request, response, 6, quiet);
                 break;
             }
@@ -585,26 +587,26 @@ public final class HttpCommunicator {
                     continue;
                 }
 
-                worker.finished = false;
+                worker.running = false;
                 request.callback.onFailure(request, response);
                 break;
             }
 
             if (requestStatus == 2) {
-                worker.finished = false;
+                worker.running = false;
                 notifyProgress(request, response, 7, quiet);
                 break;
             }
 
             if (requestStatus == 3) {
-                worker.finished = false;
+                worker.running = false;
                 request.callback.onFailure(request, response);
                 break;
             }
 
             if (requestStatus == 4) {
-                if (!worker.finished) {
-                    worker.finished = false;
+                if (!worker.running) {
+                    worker.running = false;
                     comm.responded = true;
                     comm.modeSwitchPending = true;
                     comm.connectionMode = AppConfig.netCodeA == MODE_PROXY ? MODE_DIRECT : MODE_PROXY;
@@ -625,7 +627,7 @@ public final class HttpCommunicator {
                     PageParser parser = new PageParser();
                     parser.parse(response.getBody());
                     AppConfig.parseUpdateInfo(parser);
-                    worker.finished = false;
+                    worker.running = false;
                     notifyProgress(request, response, 6, quiet);
                 } catch (Exception exception2) {
                     exception2.printStackTrace();

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class HttpRequest {
-	private int state;
+	int state;
 	
 	public int timeout;
 	

@@ -22,7 +22,7 @@ public final class ImageDecorator extends AbstractWidget {
     private String formatType;
 
     public ImageDecorator() {
-        this.setVisible(false);
+        this.setTouchable(false);
     }
     
     public final void paint(Graphics g) {

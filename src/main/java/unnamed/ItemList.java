@@ -41,11 +41,11 @@ public final class ItemList extends Component {
 
 	private int[] textColors = {0, 0x5b2a09, 0x5b818a};
 
-	public ItemList(int x, int y, int height) {
+	public ItemList(int mode, int width, int height) {
 
-		mode = PURE_LIST;
+		this.mode = mode;
 
-		setY(y);
+		setWidth(width);
 
 		super.setHeight(height);
 
@@ -258,7 +258,7 @@ public final class ItemList extends Component {
 										| Graphics.VCENTER);
 						numName = icon.getWidth();
 					}
-					String taskName = item.name;
+					String taskName = item.title;
 					String progressText = item.getProgressText();
 					if (taskName == null || taskName.equals("")) {
 						taskName = " ";
@@ -281,15 +281,15 @@ public final class ItemList extends Component {
 					}
 					graphics.setColor(textColor);
 					if (i == selected && isFocused()) {
-						NicknameDecoder.drawText(graphics,
+						NicknameDecoder.scrollText(graphics,
 								taskName, itemX + padding + numName + padding,
 								currentY + (itemHeight - _lineHeight) / 2,
-								minNamePostfixWidth, textScroll, 4 | 16);
+								minNamePostfixWidth, textScroll, AppConfig2.smallFont);
 					} else {
-						NicknameDecoder.drawText(taskName, minNamePostfixWidth,
-								graphics, itemX + padding + numName + padding,
+						graphics.drawString(NicknameDecoder.ellipsize(taskName, minNamePostfixWidth, AppConfig2.smallFont),
+								itemX + padding + numName + padding,
 								currentY + (itemHeight - _lineHeight) / 2,
-								4 | 16, AppConfig2.smallFont);
+								4 | 16);
 					}
 
 					if (!progressText.equals("")) {
@@ -326,7 +326,7 @@ public final class ItemList extends Component {
 						continue;
 
 					if (i == selected && isFocused()) {
-						String taskName = item.name;
+						String taskName = item.title;
 						if (taskName == null || taskName.equals("")) {
 							taskName = " ";
 						}
@@ -404,12 +404,12 @@ public final class ItemList extends Component {
 								numName2 = icon2.getWidth();
 							}
 							graphics.setColor(textColor);
-							textScroll = NicknameDecoder.drawText(graphics,
+							textScroll = NicknameDecoder.scrollText(graphics,
 									taskName,
 									itemX + padding + numName2 + padding,
 									currentY + (itemHeight - _lineHeight) / 2,
 									minNamePostfixWidth, textScroll,
-									Graphics.LEFT | Graphics.TOP);
+									AppConfig2.smallFont);
 							truncated = (textScroll != 0);
 							if (!progressText.equals("")
 									&& mode == PURE_LIST) {

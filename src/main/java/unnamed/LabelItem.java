@@ -45,9 +45,9 @@ public class LabelItem extends AbstractWidget implements Labeled
 		 		if(isFocused){
 		 			Theme selStyle = Theme.getStyle("focus");
 		 			g.setColor(selStyle.fillColor);
-		 			g.fillRoundRect(dx+1,this.getY()+(this.getHeight2()- ReaderConstants.buttonHeight)/2 +1,dw-2,ReaderConstants.buttonHeight-2,5,5);
+		 			g.fillRoundRect(dx+1,this.getY()+(this.getHeight2()- AppConfig2.buttonHeight)/2 +1,dw-2,AppConfig2.buttonHeight-2,5,5);
 		 			g.setColor(selStyle.focusColor);
-		 			g.drawRoundRect(dx,this.getY()+(this.getHeight2()- ReaderConstants.buttonHeight)/2,dw-1,ReaderConstants.buttonHeight-1,5,5);
+		 			g.drawRoundRect(dx,this.getY()+(this.getHeight2()- AppConfig2.buttonHeight)/2,dw-1,AppConfig2.buttonHeight-1,5,5);
 		 			col = style.linkColor;//focused item's color is linkcolor
 		 		
 		 		}
@@ -158,9 +158,9 @@ public class LabelItem extends AbstractWidget implements Labeled
  			//rect
  			Theme selStyle = Theme.getStyle("focus");
  			g.setColor(selStyle.fillColor);
- 			g.fillRoundRect(dx + 1,this.getY()+(this.getHeight2() - ReaderConstants.buttonHeight)/2+1,dw-2, ReaderConstants.buttonHeight-2,5,5);
+ 			g.fillRoundRect(dx + 1,this.getY()+(this.getHeight2() - AppConfig2.buttonHeight)/2+1,dw-2, AppConfig2.buttonHeight-2,5,5);
  			g.setColor(selStyle.focusColor);
- 			g.drawRoundRect(dx,this.getY()+(this.getHeight2()- ReaderConstants.buttonHeight)/2,dw-1, ReaderConstants.buttonHeight-1,5,5);
+ 			g.drawRoundRect(dx,this.getY()+(this.getHeight2()- AppConfig2.buttonHeight)/2,dw-1, AppConfig2.buttonHeight-1,5,5);
  			g.setColor(style.linkColor);
  			scrollOffset = NicknameDecoder.scrollText(g,txt,rx,ry,t,scrollOffset,f0);		 			
  		}	

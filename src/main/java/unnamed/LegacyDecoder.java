@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -13,7 +14,7 @@ public final class LegacyDecoder {
 
 	public LegacyDecoder() throws IOException {
 		InputStream in = this.getClass().getResourceAsStream("/res/gb2u.dat");
-		in.read(table);
+		new DataInputStream(in).readFully(table);
 		in.close();
 	}
 
@@ -33,7 +34,7 @@ public final class LegacyDecoder {
 				// 字节高位
 				high = 0xff + str[i++] + 0x01;
 				// 字节低位
-				low = 0xff + str[i++] + 0x01;
+				if (i >= str.length) break; low = 0xff + str[i++] + 0x01;
 				// 是哪个区
 				row = high - 0xa1;
 				// 是该区第几个
@@ -63,7 +64,7 @@ public final class LegacyDecoder {
 				}
 			}
 		}
-		return TextDecoder.decodeWithCharset(output, output.length, "UTF-8");
+		return TextDecoder.decodeWithCharset(output, outPos, "UTF-8");
 	}
 	
 	/**

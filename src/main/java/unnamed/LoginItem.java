@@ -31,7 +31,7 @@ public final class LoginItem extends ButtonWidget
 	public final String getHint()
  	{
 	 	String s = super.getHint();
-	 	if(s==null) s = ReaderConstants.indexUrl;
+	 	if(s==null) s = AppConfig2.indexUrl;
  		return s;
 	 }
 	

@@ -26,7 +26,7 @@ public final class LogoutItem extends LabelItem
 	public final String getHint()
  	{
 	 	String s = super.getHint();
-	 	if(s==null) s = ReaderConstants.indexUrl;
+	 	if(s==null) s = AppConfig2.indexUrl;
  		return s;
 	 }
 	

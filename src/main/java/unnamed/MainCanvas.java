@@ -179,7 +179,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private boolean handleMenuKey(int key) {
         if (AppConfig.updateType > 0) {
             if (isLeftSoftKey(key) || isFireKey(key)) {
-                getCurrentScreen().setWidget(null);
+                getCurrentScreen().showDialog(null);
                 AppConfig.save();
                 stopRunning();
                 try {
@@ -189,7 +189,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
             if (isRightSoftKey(key)) {
-                getCurrentScreen().setWidget(null);
+                getCurrentScreen().showDialog(null);
                 if (AppConfig.updateType == 1) {
                     AppConfig.save();
                     stopRunning();
@@ -223,7 +223,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int w = self.getWidth();
             int s = self.getHeight();
             String[] lines;
-            if ((lines = ErrorReporter.splitLines("为了您更好的使用QQ阅读,我们建议您将读取和写入用户资料的权限设置成总是允许，设置后不会额外产生GPRS流量,如不设置可能会导致部分功能不可用", AppConfig2.smallFont, self.getWidth() - 5, true)) != null) {
+            if ((lines = NicknameDecoder.wrapText("为了您更好的使用QQ阅读,我们建议您将读取和写入用户资料的权限设置成总是允许，设置后不会额外产生GPRS流量,如不设置可能会导致部分功能不可用", AppConfig2.smallFont, self.getWidth() - 5, true)) != null) {
                 int y = (AppConfig2.smallFont.getHeight() + 2) * lines.length + 6;
                 int y2 = self.getHeight() - y - h;
                 g.setColor(3570622);
@@ -276,7 +276,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (repaintNeeded) {
                     repaintNeeded = false;
                     screen.paint(graphics);
-                } else if (!screen.drawPopup(graphics) && !needsRedraw) {
+                } else if (!screen.paintContent(graphics) && !needsRedraw) {
                     screen.paint(graphics);
                 }
                 needsRedraw = screen.paintOverlay(graphics);
@@ -315,7 +315,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 BookshelfStore.initBookshelf();
                                 AppContext.getInstance().init();
                             } catch (SecurityException e) {
-                                ErrorReporter.handleSecurityException();
+                                MainCanvas.showNotice();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -390,7 +390,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            AppContext.getInstance().gotoPrevPage();
+            AppContext.getInstance().onExit();
             MQQReader.instance.notifyDestroyed();
         } catch (Exception e) {
             e.printStackTrace();

@@ -104,9 +104,9 @@ public final class MenuItem extends Component {
 		
 		listView.setX(_x);
 		listView.setY(_y);
-		listView.setBounds(_x, _y, null, 20);
+		listView.setLocation(_x, _y, null, 20);
 
-		listView.setFocus(listView.items.size()/2);
+		listView.setFocus(listView.children.size()/2);
 		listView.layout();
 	}
 	

@@ -18,29 +18,29 @@ public final class MenuList extends Container {
     setTouchable(false);
   }
 
-  public final boolean moveFocus(int paramInt) {
+  public final boolean onKeyReleased(int paramInt) {
     int i, j;
     Component component;
     if (MainCanvas.isRightKey(paramInt)) {
-      i = this.items.size();
+      i = this.children.size();
       for (j = this.focusIndex + 1; j < i; j++) {
-        component = (Component)this.items.elementAt(j);
+        component = (Component)this.children.elementAt(j);
         
         if (component.isTouchable()) {
-          setFocusChild(component);
+          setFocused(component);
           this.focusIndex = j;
-          this.focusedChild = component;
+          this.focused2 = component;
           return true;
         } 
       } 
     } else if (MainCanvas.isLeftKey(paramInt)) {
       for (j = this.focusIndex - 1; j >= 0; j--) {
-        component = (Component)this.items.elementAt(j);
+        component = (Component)this.children.elementAt(j);
         
         if (component.isTouchable()) {
-          setFocusChild(component);
+          setFocused(component);
           this.focusIndex = j;
-          this.focusedChild = component;
+          this.focused2 = component;
           return true;
         } 
       } 
@@ -59,14 +59,14 @@ public final class MenuList extends Container {
           getHeight2());
     } 
 
-    int i = this.items.size();
+    int i = this.children.size();
     
     int j = getX();
     
     int k = getHeight2();
     
     for (int m = 0; m < i; m++) {
-      AbstractWidget abstractWidget = (AbstractWidget)this.items.elementAt(m);
+      AbstractWidget abstractWidget = (AbstractWidget)this.children.elementAt(m);
 
       abstractWidget.setPosition(j, this.y);
 
@@ -87,9 +87,9 @@ public final class MenuList extends Container {
 
   public final boolean draw(Graphics paramGraphics) {
 
-    if (this.focusedChild != null) {
-      this.focusedChild.setPosition(this.focusedChild.x, this.y);
-      return this.focusedChild.draw(paramGraphics);
+    if (this.focused2 != null) {
+      this.focused2.setPosition(this.focused2.x, this.y);
+      return this.focused2.draw(paramGraphics);
     } 
 
     return false;
@@ -110,11 +110,11 @@ public final class MenuList extends Container {
       } 
 
       // Auto size: take the tallest child
-      int i = this.items.size();
+      int i = this.children.size();
       int j = 0;
 
       for (int k = 0; k < i; k++) {
-        int m = ((Component)this.items.elementAt(k)).getHeight2();
+        int m = ((Component)this.children.elementAt(k)).getHeight2();
         if (m > j) {
           j = m;
         }

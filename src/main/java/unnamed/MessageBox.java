@@ -9,7 +9,7 @@ public final class MessageBox extends Widget {
 
 	public MessageBox(int type, String text, String title, String text2, MenuHost handler) {
 		super(title, text2);
-		this.type = type;
+		this.kind = type;
 		this.menuHost = handler;
 
 		try {
@@ -21,11 +21,11 @@ public final class MessageBox extends Widget {
 			if (text == null || text.equals("")) {
 				text = "error";
 			}
-			lines = NicknameDecoder.wrapText(text, ReaderConstants.smallFont, getWidth() - 10, true);
-			int textHeight = (ReaderConstants.smallFont.getHeight() + lineH) * lines.length;
-			setHeight(Math.max(previousScreen.getHeight() / 4, textHeight + lineH));
+			lines = NicknameDecoder.wrapText(text, AppConfig2.smallFont, getWidth() - 10, true);
+			int textHeight = (AppConfig2.smallFont.getHeight() + lineH) * lines.length;
+			setHeight(Math.max(previousScreen.getHeight2() / 4, textHeight + lineH));
 			setX(0);
-			setY(previousScreen.footer.getY() - getHeight2());
+			setY(previousScreen.commandBar.getY() - getHeight2());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -38,14 +38,14 @@ public final class MessageBox extends Widget {
 		int w = getWidth();
 		int h = getHeight2();
 
-		g.setColor(ReaderConstants.toolbarPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.toolbarPalette[AppConfig.checkCount]);
 		g.fillRect(x, y, w, h);
-		g.setColor(ReaderConstants.menuPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.menuPalette[AppConfig.checkCount]);
 		g.fillRect(x + 1, y + 1, w - 2, h - 2);
-		g.setColor(ReaderConstants.progressPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.progressPalette[AppConfig.checkCount]);
 		g.fillRect(x + 2, y + 2, w - 4, h - 4);
-		g.setColor(ReaderConstants.sepiaPalette[AppConfig.checkCount]);
-		g.setFont(ReaderConstants.smallFont);
+		g.setColor(AppConfig2.sepiaPalette[AppConfig.checkCount]);
+		g.setFont(AppConfig2.smallFont);
 
 		if (lines == null) {
 			return;
@@ -53,16 +53,16 @@ public final class MessageBox extends Widget {
 		int maxW = 0;
 		int tmpW = 0;
 		for (int i = 0; i < lines.length; i++) {
-			tmpW = ReaderConstants.smallFont.stringWidth(lines[i]);
+			tmpW = AppConfig2.smallFont.stringWidth(lines[i]);
 			if (tmpW > maxW)
 				maxW = tmpW;
 		}
-		int TY = (ReaderConstants.smallFont.getHeight() + lineH) * lines.length;
+		int TY = (AppConfig2.smallFont.getHeight() + lineH) * lines.length;
 		TY = (getHeight2() - TY) / 2 + getY();
 		int TX = (getWidth() - maxW) / 2 + getX();
 
 		for (int i = 0; i < lines.length; i++) {
-			g.drawString(lines[i], TX, TY + i * (ReaderConstants.smallFont.getHeight() + lineH),
+			g.drawString(lines[i], TX, TY + i * (AppConfig2.smallFont.getHeight() + lineH),
 					Graphics.LEFT | Graphics.TOP);
 		}
 	}

@@ -19,12 +19,12 @@ public final class MessageBox2 extends Component {
    public final void setMessage(String text) {
       if(text != null) {
          try {
-            this.lines = NicknameDecoder.wrapText(text, ReaderConstants.smallFont, maxWidth - 20, true);
+            this.lines = NicknameDecoder.wrapText(text, AppConfig2.smallFont, maxWidth - 20, true);
          } catch (Exception e) {
             this.lines = new String[]{"操作完成"};
          }
 
-         int lineHeight = ReaderConstants.smallFont.getHeight();
+         int lineHeight = AppConfig2.smallFont.getHeight();
          int requiredHeight;
          if((requiredHeight = this.lines.length * (lineHeight + 2) - 2 + 10) > minHeight) {
             this.setHeight(requiredHeight);
@@ -33,7 +33,7 @@ public final class MessageBox2 extends Component {
          }
 
          int textWidth;
-         if((textWidth = ReaderConstants.smallFont.stringWidth(this.lines[0])) > maxWidth) {
+         if((textWidth = AppConfig2.smallFont.stringWidth(this.lines[0])) > maxWidth) {
             this.setWidth(textWidth + 10);
          } else {
             this.setWidth(maxWidth);
@@ -45,13 +45,13 @@ public final class MessageBox2 extends Component {
       int x = this.getX();
       int y = this.getY();
       int w = this.getWidth();
-      int h = this.getHeight();
+      int h = this.getHeight2();
       g.setColor(outlineColors[AppConfig.checkCount]);
       g.fillRoundRect(x, y, w, h, 10, 10);
       g.setColor(fillColors[AppConfig.checkCount]);
       g.fillRoundRect(x + 2, y + 2, w - 4, h - 4, 10, 10);
       int textYOffset = y + 5;
-      int textHeight = ReaderConstants.smallFont.getHeight();
+      int textHeight = AppConfig2.smallFont.getHeight();
       int requiredHeight;
       if((requiredHeight = this.lines.length * (textHeight + 2) - 2 + 10) < minHeight) {
          this.setHeight(h);
@@ -60,10 +60,10 @@ public final class MessageBox2 extends Component {
 
       int centerX = x + w / 2;
       g.setColor(textColors[AppConfig.checkCount]);
-      g.setFont(ReaderConstants.smallFont);
+      g.setFont(AppConfig2.smallFont);
 
       for(int line = 0; line < this.lines.length; ++line) {
-         g.drawString(this.lines[line], centerX, textYOffset + line * (ReaderConstants.smallFont.getHeight() + 2), 17);
+         g.drawString(this.lines[line], centerX, textYOffset + line * (AppConfig2.smallFont.getHeight() + 2), 17);
       }
 
       --this.timer;

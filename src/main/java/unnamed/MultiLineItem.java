@@ -23,9 +23,9 @@ public final class MultiLineItem extends Container implements Labeled
 	 			int dw = this.getWidth();
 				
 	 			g.setColor(selStyle.fillColor);
-	 			g.fillRoundRect(dx+1,dy+1,dw-2,2*ReaderConstants.buttonHeight-6-2,5,5);
+	 			g.fillRoundRect(dx+1,dy+1,dw-2,2*AppConfig2.buttonHeight-6-2,5,5);
 	 			g.setColor(selStyle.focusColor);
-	 			g.drawRoundRect(dx,dy,dw-1,2*ReaderConstants.buttonHeight-6-1,5,5);
+	 			g.drawRoundRect(dx,dy,dw-1,2*AppConfig2.buttonHeight-6-1,5,5);
 			 
  			}
  			else {
@@ -35,9 +35,9 @@ public final class MultiLineItem extends Container implements Labeled
 	 			int dw = this.getWidth();
 				
 	 			g.setColor(selStyle.fillColor);
-	 			g.fillRoundRect(dx+1,dy+1,dw-2,ReaderConstants.buttonHeight-2,5,5);
+	 			g.fillRoundRect(dx+1,dy+1,dw-2,AppConfig2.buttonHeight-2,5,5);
 	 			g.setColor(selStyle.focusColor);
-	 			g.drawRoundRect(dx,dy,dw-1,ReaderConstants.buttonHeight-1,5,5);
+	 			g.drawRoundRect(dx,dy,dw-1,AppConfig2.buttonHeight-1,5,5);
  			}
 	 			int cw = getWidth();
 	 			
@@ -48,8 +48,8 @@ public final class MultiLineItem extends Container implements Labeled
 					{
 			 			obj.setPosition(this.getX(), py);
 			  			obj.setWidth(cw);
-			 			obj.paintItems(g);
-				  		py+=obj.getContentHeight();
+			 			obj.paint(g);
+				  		py+=obj.getHeight2();
 			  		}
 			  			
 			 	 }
@@ -61,7 +61,7 @@ public final class MultiLineItem extends Container implements Labeled
    	 			 MenuList obj = (MenuList) this.children.elementAt(0);					 
   	 			obj.setPosition(this.getX(), this.getY());
 	  			obj.setWidth(this.getWidth());
-  	 			obj.paintItems(g);
+  	 			obj.paint(g);
  			  }
  		 }
  	}
@@ -84,7 +84,7 @@ public final class MultiLineItem extends Container implements Labeled
  		 		for(int i=0;i<count;i++)
  		 		 {
  		 			MenuList obj = (MenuList) this.children.elementAt(i);
- 		  			newHeight+=obj.getContentHeight();
+ 		  			newHeight+=obj.getHeight2();
  		 		  }
  		 		cachedHeight = newHeight;
  		 	}
@@ -96,7 +96,7 @@ public final class MultiLineItem extends Container implements Labeled
  			else
  		 	 { 
  				MenuList obj = (MenuList) this.children.elementAt(0);
-  	  			newHeight=obj.getContentHeight();
+  	  			newHeight=obj.getHeight2();
  				singleLineHeight = newHeight;
  			}
  			
@@ -119,6 +119,6 @@ public final class MultiLineItem extends Container implements Labeled
  	 } 	
  	public final void setSelectable(boolean selectable)
 	 {
-  		this.selectable = selectable;
+  		setTouchable(selectable);
 	 }	
 }

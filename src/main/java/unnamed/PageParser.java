@@ -41,7 +41,7 @@ public final class PageParser {
                     } else if (tagName.equals("page")) {
                     	
                     } else if (tagName.equals("localactive")) {
-                        page.currentIndex = page.containers.items.size();
+                        page.currentIndex = page.stack.children.size();
                     } else {
                         Container container = null;
                         if ((tagName = readTagName(markupReader)).equals("line")) {
@@ -53,10 +53,10 @@ public final class PageParser {
 						}
 
                         if (container != null) {
-                            if (page.containers == null) {
-                                page.containers = new ContainerList();
+                            if (page.stack == null) {
+                                page.stack = new ScrollList();
                             }
-                            page.containers.add(container);
+                            page.stack.addChild(container);
                         }
 					}
 				}
@@ -106,15 +106,15 @@ public final class PageParser {
 							menuList.setFinished(true);
 						}
 
-						menuList.addItem(element);
+						menuList.addChild(element);
 					} else if (currentTag.equals("a")) {
-						menuList.addItem(parseLink(iReader));
+						menuList.addChild(parseLink(iReader));
 					} else if (currentTag.equals("i")) {
-						menuList.addItem(parseImage(iReader));
+						menuList.addChild(parseImage(iReader));
 					} else if (currentTag.equals("button")) {
-						menuList.addItem(parseButton(iReader));
+						menuList.addChild(parseButton(iReader));
 					} else if (currentTag.equals("active")) {
-						menuList.addItem(parseActive(iReader));
+						menuList.addChild(parseActive(iReader));
 					}
 				}
 				if (3 == eventCode) {
@@ -135,10 +135,10 @@ public final class PageParser {
 		try {
 			ParagraphElement paragraph = new ParagraphElement();
 
-			paragraph.setAlign(iReader.attribute(null, "align"));
-			paragraph.setStyle(iReader.attribute(null, "style"));
-			paragraph.setWidth(iReader.attribute(null, "width"));
-			paragraph.margin = parseIntOrDefault(iReader.attribute(null,
+			paragraph.setLabel(iReader.attribute(null, "align"));
+			paragraph.setValue(iReader.attribute(null, "style"));
+			paragraph.setWidthPercent(iReader.attribute(null, "width"));
+			paragraph.index = parseIntOrDefault(iReader.attribute(null,
 					"margin"));
 			paragraph.setSpan(parseIntOrDefault(iReader.attribute(null, "span")));
 
@@ -170,14 +170,14 @@ public final class PageParser {
 		try {
 			LabelItem item = new LabelItem();
 
-			item.setAlign(iReader.attribute(null, "align"));
-			item.setStyle(iReader.attribute(null, "style"));
-			item.setWidth(iReader.attribute(null, "width"));
-			item.margin = parseIntOrDefault(iReader.attribute(null, "margin"));
+			item.setLabel(iReader.attribute(null, "align"));
+			item.setValue(iReader.attribute(null, "style"));
+			item.setWidthPercent(iReader.attribute(null, "width"));
+			item.index = parseIntOrDefault(iReader.attribute(null, "margin"));
 			item.setPadding(parseIntOrDefault(iReader.attribute(null, "padding")));
 			item.setHint(iReader.attribute(null, "url"));
 			String fosuc = iReader.attribute(null, "focus");
-			item.setFocus("true".equals(fosuc));
+			item.setPressed("true".equals(fosuc));
 			item.setText(iReader.getText());
 			return item;
 		} catch (Exception e) {
@@ -206,17 +206,17 @@ public final class PageParser {
 
 			// 如果解析到“开通vip” 则直接忽略
 			if (text.equals("开通vip")) {
-				button.setWidth(null);
+				button.setWidthPercent(null);
 				button.setText(null);
 				
 			}
 			else {
-				button.setAlign(align);
-				button.setStyle(style);
-				button.setWidth(width);
-				button.margin = margin;
-				button.setUrl(url);
-				button.setFocus("true".equals(focus));
+				button.setLabel(align);
+				button.setValue(style);
+				button.setWidthPercent(width);
+				button.index = margin;
+				button.setHint(url);
+				button.setPressed("true".equals(focus));
 				button.setText(text);
 			}
 
@@ -245,65 +245,65 @@ public final class PageParser {
 			String text = iReader.getText();
 			if ("search".equalsIgnoreCase(style)) {
 				SearchElement element = new SearchElement();
-				element.setAlign(align);
-				element.setWidth(width);
-				element.setMargin(margin);
-				element.setUrl(url);
-				element.setFocus("true".equalsIgnoreCase(focus));
+				element.setLabel(align);
+				element.setWidthPercent(width);
+				element.setIndex(margin);
+				element.setHint(url);
+				element.setPressed("true".equalsIgnoreCase(focus));
 				element.setText(text);
 				return element;
 			}
             if("openvip".equalsIgnoreCase(style)){
             	VipElement vip = new VipElement();
-            	vip.setPhone(phone);
-            	vip.setSmsPort(smsport);
+            	vip.setPhoneNumber(phone);
+            	vip.setVerifyCode(smsport);
             	vip.setSmsContent(smscontent);
-            	vip.setAlign(align);
-				vip.setWidth(width);
-				vip.setMargin(margin);
-				vip.setUrl(url);
-				vip.setFocus("true".equalsIgnoreCase(focus));
+            	vip.setLabel(align);
+				vip.setWidthPercent(width);
+				vip.setIndex(margin);
+				vip.setHint(url);
+				vip.setPressed("true".equalsIgnoreCase(focus));
 				vip.setText(text);
 				return vip;
             }
             if("logout".equalsIgnoreCase(style)){
             	LogoutItem logout = new LogoutItem();
-            	logout.setAlign(align);
-            	logout.setWidth(width);
-            	logout.setMargin(margin);
-            	logout.setUrl(url);
-            	logout.setFocus("true".equalsIgnoreCase(focus));
+            	logout.setLabel(align);
+            	logout.setWidthPercent(width);
+            	logout.setIndex(margin);
+            	logout.setHint(url);
+            	logout.setPressed("true".equalsIgnoreCase(focus));
             	logout.setText(text);
             	return logout;
             }
 			else if("login".equalsIgnoreCase(style)){
 				if (text.equals("开通vip")) {
 					ButtonWidget button = new ButtonWidget();
-					button.setWidth(null);
+					button.setWidthPercent(null);
 					button.setText(null);
 					return button;
 				}
 				LoginItem loginitem = new LoginItem();
-				loginitem.setAlign(align);
-				loginitem.setWidth(width);
-            	loginitem.setUrl(url);
+				loginitem.setLabel(align);
+				loginitem.setWidthPercent(width);
+            	loginitem.setHint(url);
             	loginitem.setText(text);
-            	loginitem.setMargin(margin);
+            	loginitem.setIndex(margin);
             	return loginitem;
 			}
 			else {
 				ButtonWidget button = new ButtonWidget();
 
-				button.setAlign(align);
-				button.setWidth(width);
+				button.setLabel(align);
+				button.setWidthPercent(width);
 				button.setText(text);
 				
-				button.setAlign(align);
-				button.setMargin(margin);
+				button.setLabel(align);
+				button.setIndex(margin);
 				button.setJumpPage(true);
-				button.setMargin(margin);
-				button.setUrl(url);
-				button.setFocus("true".equals(focus));
+				button.setIndex(margin);
+				button.setHint(url);
+				button.setPressed("true".equals(focus));
 				button.setJumpPage(true);
 				return button;
 			}
@@ -332,12 +332,12 @@ public final class PageParser {
 			if (height != null) {
 				image.setHeight2(Integer.parseInt(height));
 			}
-			image.setAlign(iReader.attribute(null, "align"));
-			image.setStyle(iReader.attribute(null, "style"));
-			image.setLabel2(iReader.attribute(null, "local"));
+			image.setLabel(iReader.attribute(null, "align"));
+			image.setValue(iReader.attribute(null, "style"));
+			image.setFormatType(iReader.attribute(null, "local"));
 			iReader.attribute(null, "url");
-			image.margin = parseIntOrDefault(iReader.attribute(null, "margin"));
-			String labelname = image.getLabel();
+			image.index = parseIntOrDefault(iReader.attribute(null, "margin"));
+			String labelname = image.getFormatType();
 
 			if (labelname == null || labelname.trim().length() == 0) {
 
@@ -359,7 +359,7 @@ public final class PageParser {
 		try {
 			MultiLineItem multilineItem = new MultiLineItem();
 			multilineItem.setTitle(iReader.attribute(null, "url"));
-			multilineItem.setFocus("true".equals(iReader.attribute(null,
+			multilineItem.setPressed("true".equals(iReader.attribute(null,
 					"focus")));
 			String currentTag = "multiline";
 
@@ -367,7 +367,7 @@ public final class PageParser {
 					.nextEvent()) {
 
 				if (2 == eventCode && (currentTag = readTagName(iReader)).equals("line"))
-					multilineItem.addLine(parseLine(iReader));
+					multilineItem.addChild(parseLine(iReader));
 
 				if (3 == eventCode) {
 					currentTag = readTagName(iReader);
@@ -471,7 +471,7 @@ public final class PageParser {
 			for (int eventCode = iReader.eventType();; eventCode = iReader
 					.nextEvent()) {
 				if (2 == eventCode && (currentTag = readTagName(iReader)).equals("line"))
-					column.addLine(parseLine(iReader));
+					column.addChild(parseLine(iReader));
 
 				if (3 == eventCode) {
 					currentTag = readTagName(iReader);

@@ -3,7 +3,7 @@ package unnamed;
 public final class PositionedException extends Exception {
 	private Throwable cause;
 
-	public PositionedException(String message, TextPosition pos, Throwable cause) {
+	public PositionedException(String message, MarkupReader pos, Throwable cause) {
 		super((message == null ? "" : message + " ")
 				+ (pos == null ? "" : "(position:" + pos.getPosition() + ") ")
 				+ (cause == null ? "" : "caused by: " + cause));

@@ -71,7 +71,7 @@ public final class ProgressBar extends Component {
 		if (text != null && text.length() > 0) {
 			int px = (x + getWidth() / 2);
 			int py = y + 8;
-			g.setColor(AppConfig2.textPalette[AppConfig.checkCount]);
+			g.setColor(AppConfig2.sepiaPalette[AppConfig.checkCount]);
 			g.setFont(AppConfig2.smallFont);
 			g.drawString(text, px, py, Graphics.TOP | Graphics.HCENTER);
 		}

@@ -15,12 +15,12 @@ final class QueueWorker
 
     public final void run() {
         while (HttpCommunicator.isRunning(manager)) {
-            Request request;
+            HttpRequest request;
             fetch: {
                 synchronized (HttpCommunicator.getLock()) {
                     do {
                         if (HttpCommunicator.getQueue(manager).size() != 0) {
-                            request = (Request) HttpCommunicator.getQueue(manager).firstElement();
+                            request = (HttpRequest) HttpCommunicator.getQueue(manager).firstElement();
                             HttpCommunicator.getQueue(manager).removeElement(request);
                             queueIndex = request.getRedirectCount();
                             break fetch;

@@ -74,7 +74,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         commandBar = new CommandBar(this);
         commandBar.setLeftLabel("菜单");
         commandBar.setRightLabel("返回");
-        commandBar.setHandler((Checkable) this);
+        commandBar.setListener((Checkable) this);
         setCommandBar(commandBar);
         super.statusBar.setVisible(!AppConfig.enabledFlag);
         super.commandBar.setVisible(!AppConfig.enabledFlag);
@@ -102,7 +102,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         mainMenu.addItem(-1, true, -1, false, "更换皮肤[0]", null, true, 602);
 
         int x = getX();
-        mainMenu.showAt(x, super.commandBar.getY(), null, 36);
+        mainMenu.setLocation(x, super.commandBar.getY(), null, 36);
     }
 
     private void release() {
@@ -130,7 +130,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             }
             if (!currentChapter.paused) {
                 saveProgress();
-                ShelfCanvas shelfCanvas = AppContext.getInstance().shelfCanvas;
+                ShelfCanvas shelfCanvas = AppContext.getInstance().bookshelfTab;
 
                 if (currentChapter != null && ShelfCanvas.currentBook != currentChapter) {
                     ShelfCanvas.currentBook = currentChapter;
@@ -139,7 +139,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
 
                 shelfCanvas.inBookView = true;
                 shelfCanvas.resetScroll();
-                shelfCanvas.bookListView.setLocked(false);
+                shelfCanvas.bookListView.setFocused(false);
                 if (this.readEngine.getOffset() >= 0L) {
                     ShelfItem item = new ShelfItem();
                     item.setCover(new StringBuffer().append(String.valueOf(this.readEngine.getZoom())).append("%").toString());
@@ -170,7 +170,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             if (ok = readEngine.handleEvent(chapter, width, contentHeight - super.commandBar.getHeight2())) {
                 savedState = MainCanvas.getInstance().tabIndex;
                 this.currentChapter = chapter;
-                statusBar.setText(chapter.bookTitle);
+                statusBar.setText(chapter.title);
                 statusBar.setVisible(true);
                 commandBar.setVisible(true);
             }
@@ -196,8 +196,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 if (this.currentChapter.paused) {
                     super.statusBar.setText(chapter.chapterTitle);
                 } else {
-                    chapter.totalSize = System.currentTimeMillis();
-                    super.statusBar.setText(chapter.bookTitle);
+                    chapter.lastReadTime = System.currentTimeMillis();
+                    super.statusBar.setText(chapter.title);
                 }
                 super.statusBar.setVisible(!AppConfig.enabledFlag);
                 super.commandBar.setVisible(!AppConfig.enabledFlag);
@@ -337,13 +337,13 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 new SettingsForm().showPage(1);
                 break;
             case 602:
-                if (AppContext.themeMenu == null) {
-                    AppContext.themeMenu = new ThemeMenu();
+                if (AppContext.overlay == null) {
+                    AppContext.overlay = new ThemeMenu();
                     int i1 = 2 + AppConfig2.smallFont.stringWidth("1.") + 2 + AppConfig2.smallFont.stringWidth("经典模式") + 2 + AppConfig2.baseSize + 8;
-                    AppContext.themeMenu.setWidth(i1);
-                    AppContext.themeMenu.setHeight(3 * ThemeMenu.itemHeight);
-                    AppContext.themeMenu.setPosition((getWidth() - AppContext.themeMenu.getWidth()) / 2, AppContext.themeMenu.getHeight2());
-                    AppContext.themeMenu.setVisible(true);
+                    AppContext.overlay.setWidth(i1);
+                    AppContext.overlay.setHeight(3 * ThemeMenu.itemHeight);
+                    AppContext.overlay.setPosition((getWidth() - AppContext.overlay.getWidth()) / 2, AppContext.overlay.getHeight2());
+                    AppContext.overlay.setVisible(true);
                 }
                 MainCanvas.repaintNeeded = true;
                 break;
@@ -355,7 +355,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             if (busy) {
                 return true;
             }
-            if (super.menuHost == null) {
+            if (super.menu == null) {
                 if (currentChapter.paused) {
                     this.mainMenu.setItemEnabled(0, false);
                     this.mainMenu.setItemEnabled(1, false);
@@ -368,7 +368,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 this.mainMenu.layout();
                 showMenu(mainMenu);
             } else {
-                super.menuHost.close();
+                super.menu.selectCurrent();
             }
         } catch (Exception ex) {
             return false;
@@ -378,11 +378,11 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
 
     public final boolean isEnabled() {
         try {
-            if (super.menuHost == null) {
+            if (super.menu == null) {
                 if (savedState == 3) {
                     saveAndClose();
                     MainCanvas.getInstance().tabIndex = 0;
-                    ShelfCanvas.localFinder.start();
+                    ShelfCanvas.localFinder.showRoots();
                 } else {
                     MainCanvas.getInstance().switchScreen(0);
                 }
@@ -395,7 +395,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         return true;
     }
 
-    public final void paintPage(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         ViewHolder readEngine = this.readEngine;
         int offsetY;
         if (busy || !AppConfig.enabledFlag) {
@@ -411,7 +411,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             statusBar.paint(graphics);
         }
         if (commandBar != null) {
-            if (!commandBar.isVisible() && menuHost == null && (loadingPanel == null || !loadingPanel.isVisible()) && (seekPanel == null || !seekPanel.isVisible()) && (colorPanel == null || !colorPanel.isVisible()) && (percentPanel == null || !percentPanel.isVisible()) && (chapterListPanel == null || !chapterListPanel.isVisible())) {
+            if (!commandBar.isVisible() && menu == null && (loadingPanel == null || !loadingPanel.isVisible()) && (seekPanel == null || !seekPanel.isVisible()) && (colorPanel == null || !colorPanel.isVisible()) && (percentPanel == null || !percentPanel.isVisible()) && (chapterListPanel == null || !chapterListPanel.isVisible())) {
                 if (super.dialog != null) {
                     commandBar.paint(graphics);
                 }
@@ -419,8 +419,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 commandBar.paint(graphics);
             }
         }
-        if (menuHost != null) {
-            menuHost.paint(graphics);
+        if (menu != null) {
+            menu.paint(graphics);
             return;
         }
         if (dialog != null) {
@@ -436,8 +436,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         } else if (chapterListPanel != null && chapterListPanel.isVisible()) {
             chapterListPanel.paint(graphics);
         }
-        if (AppContext.themeMenu != null && AppContext.themeMenu.isVisible()) {
-            AppContext.themeMenu.paint(graphics);
+        if (AppContext.overlay != null && AppContext.overlay.isVisible()) {
+            AppContext.overlay.paint(graphics);
         }
     }
 
@@ -476,16 +476,16 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         return true;
     }
 
-    public final boolean onPopupChoice(int choice, Widget widget) {
+    public final boolean onCommand(int choice, Widget widget) {
         switch (choice) {
             case 1:
                 return true;
             default:
-                return handleDialogAction(choice, widget);
+                return handleCommand(choice, widget);
         }
     }
 
-    public final boolean handleDialogAction(int choice, Widget widget) {
+    public final boolean handleCommand(int choice, Widget widget) {
         switch (choice) {
             case 0: {
                 ViewHolder readEngine;
@@ -501,8 +501,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             }
             case 9:
                 if (LoginScreen.hasSession()) {
-                    AppContext.getInstance().bookReader.showProfile();
-                    AppContext.getInstance().navigator.setMode(1);
+                    AppContext.getInstance().storeTab.showProfile();
+                    AppContext.getInstance().tabs.selectTab(1);
                     MainCanvas.getInstance().switchScreen(0);
                 } else {
                     LoginScreen.getInstance().show(false);
@@ -531,10 +531,10 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
     }
 
     public final boolean handleKey(int keyCode) {
-        if (AppContext.themeMenu != null && AppContext.themeMenu.isVisible()) {
-            AppContext.themeMenu.onKeyReleased(keyCode);
-            if (!AppContext.themeMenu.isVisible()) {
-                AppContext.themeMenu = null;
+        if (AppContext.overlay != null && AppContext.overlay.isVisible()) {
+            AppContext.overlay.onKeyReleased(keyCode);
+            if (!AppContext.overlay.isVisible()) {
+                AppContext.overlay = null;
             }
             reloadChapter(currentChapter);
             return true;
@@ -568,8 +568,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             } else if (colorPanel != null && colorPanel.isVisible()) {
                 if (colorPanel.onKeyPressed(keyCode)) {
                     if (MainCanvas.isLeftKey(keyCode) || MainCanvas.isRightKey(keyCode)) {
-                        int start = colorPanel.getBackgroundIndex2();
-                        int limit = colorPanel.getBackgroundColor2();
+                        int start = colorPanel.getTextColor();
+                        int limit = colorPanel.getBackgroundColor();
                         readEngine.zoomTo(start, limit);
                         char[] chars = AppConfig.hashCodes.toCharArray();
                         chars[AppConfig.checkCount << 1] = (char) (colorPanel.getBackgroundIndex() + 48);
@@ -583,12 +583,12 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     colorPanel = null;
                     AppConfig.hashCodes = skinBackup;
                 } else if (MainCanvas.isLeftSoftKey(keyCode) || MainCanvas.isFireKey(keyCode)) {
-                    int start = colorPanel.getBackgroundIndex2();
-                    int limit = colorPanel.getBackgroundColor2();
+                    int start = colorPanel.getTextColor();
+                    int limit = colorPanel.getBackgroundColor();
                     readEngine.animateTo(true, start, limit);
                     colorPanel.setVisible(false);
-                    AppConfig.textColorIndex = colorPanel.getTextIndex();
-                    AppConfig.backgroundColorIndex = colorPanel.getBackgroundIndex();
+                    AppConfig.maxLevel = colorPanel.getTextIndex();
+                    AppConfig.level = colorPanel.getBackgroundIndex();
                     char[] chars = AppConfig.hashCodes.toCharArray();
                     chars[AppConfig.checkCount << 1] = (char) (colorPanel.getBackgroundIndex() + 48);
                     chars[(AppConfig.checkCount << 1) + 1] = (char) (colorPanel.getTextIndex() + 48);
@@ -648,7 +648,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 if (readEngine.isAtTop()) {
                     gotoPrevPage();
                 } else {
-                    readEngine.scrollUp();
+                    readEngine.onDestroy();
                     if (!busy) {
                         saveProgress();
                     }
@@ -660,28 +660,28 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 } else if (readEngine.isAtBottom()) {
                     gotoNextPage();
                 } else {
-                    readEngine.onPause();
+                    readEngine.onResume();
                     if (!busy) {
                         saveProgress();
                     }
                 }
                 return true;
             }
-            else if (MainCanvas.isLeftKey(keyCode) || (AppConfig.netCodeD == AppConfig2.onValue && keyCode == 49) || (AppConfig.netCodeD == 0 && keyCode == 52)) {
+            else if (MainCanvas.isLeftKey(keyCode) || (AppConfig.netCodeD == AppConfig2.on && keyCode == 49) || (AppConfig.netCodeD == 0 && keyCode == 52)) {
                 if (readEngine.isAtTop()) {
                     gotoPrevPage();
                 } else {
-                    readEngine.onSizeChanged();
+                    readEngine.onPause();
                     if (!busy) {
                         saveProgress();
                     }
                 }
                 return true;
-            } else if (MainCanvas.isRightKey(keyCode) || (AppConfig.netCodeD == AppConfig2.onValue && keyCode == 52) || (AppConfig.netCodeD == 0 && keyCode == 54)) {
+            } else if (MainCanvas.isRightKey(keyCode) || (AppConfig.netCodeD == AppConfig2.on && keyCode == 52) || (AppConfig.netCodeD == 0 && keyCode == 54)) {
                 if (readEngine.isAtBottom()) {
                     gotoNextPage();
                 } else {
-                    readEngine.onResume();
+                    readEngine.onSizeChanged();
                     if (!busy) {
                         saveProgress();
                     }
@@ -763,7 +763,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 long offset;
                 if ((offset = readEngine.getOffset()) >= 0L) {
                     currentChapter.endTime = offset;
-                    currentChapter.md5 = readEngine.getTitle();
+                    currentChapter.url2 = readEngine.getTitle();
                 }
             }
         } catch (Exception ex) {
@@ -823,7 +823,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         }
     }
 
-    public final boolean onTransferEvent(HttpRequest request, HttpRequest response, int transferEvent) {
+    public final boolean onProgress(HttpRequest request, HttpRequest response, int transferEvent) {
         if (transferEvent == 6) {
             if (loadState == progressLimit) {
                 // chapter info received, now download the chapter file into a temporary file
@@ -845,7 +845,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                         int code = ReportSender.getInstance().submit(httpRequest);
                         httpRequest.setRedirectCount(code);
                     } catch (SecurityException ex) {
-                        ErrorReporter.report();
+                        MainCanvas.showNotice();
                     } catch (Exception ex) {
                         Exception err = ex;
                         ex.printStackTrace();
@@ -883,7 +883,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                         tempOutput = null;
                     }
                 } catch (SecurityException ex) {
-                    ErrorReporter.report();
+                    MainCanvas.showNotice();
                 } catch (Exception ex) {
                     Exception err = ex;
                     ex.printStackTrace();
@@ -908,7 +908,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 }
                 String encoding = response.getHeader("Content-Encoding");
                 boolean isVerified = currentChapter.verified;
-                if (encoding != null && encoding.indexOf("zip") != -1 && !ErrorReporter.validate(currentChapter.filePath, currentChapter.filePath, true, isVerified)) {
+                if (encoding != null && encoding.indexOf("zip") != -1 && !ErrorReporter.unzip(currentChapter.filePath, currentChapter.filePath, true, isVerified)) {
                     loadingPanel.setVisible(false);
                     MainCanvas.requestRepaint();
                     return true;
@@ -951,7 +951,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         }
     }
 
-    public final void onChapterResponse(HttpRequest request, HttpRequest response) {
+    public final void onComplete(HttpRequest request, HttpRequest response) {
         try {
             if (loadState == progressLimit) {
                 PageParser parser = new PageParser();
@@ -984,11 +984,11 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         }
     }
 
-    public final void onRequestFailed(HttpRequest request, HttpRequest response) {
+    public final void onFailure(HttpRequest request, HttpRequest response) {
         closeStreams();
         loadingPanel.setVisible(false);
         loadState = -1;
-        RetryDialog retryDialog = new RetryDialog(8, "重试", "取消", this);
+        TextPanel retryDialog = new TextPanel(8, "重试", "取消", this);
         retryDialog.setWidth(getWidth());
         retryDialog.setHeight(getHeight2() / 4);
         int height = getHeight2();
@@ -1091,12 +1091,12 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         try {
             DownloadItem chapterItem;
             (chapterItem = (DownloadItem) item).endTime = offset;
-            chapterItem.totalSize = System.currentTimeMillis();
+            chapterItem.lastReadTime = System.currentTimeMillis();
             savedState = MainCanvas.getInstance().tabIndex;
             ViewHolder readEngine = this.readEngine;
             readEngine.load(chapterItem, getWidth(), availableHeight());
             currentChapter = chapterItem;
-            super.statusBar.setText(chapterItem.bookTitle);
+            super.statusBar.setText(chapterItem.title);
             super.statusBar.setVisible(!AppConfig.enabledFlag);
             super.commandBar.setVisible(!AppConfig.enabledFlag);
         } catch (Exception ex) {
@@ -1143,7 +1143,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         if (super.dialog != null) {
             return super.dialog.getLeftLabel();
         }
-        if (super.menuHost != null) {
+        if (super.menu != null) {
             return "选择";
         }
         if (loadingPanel != null && loadingPanel.isVisible()) {
@@ -1162,7 +1162,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         if (super.dialog != null) {
             return super.dialog.getRightLabel();
         }
-        if (super.menuHost != null) {
+        if (super.menu != null) {
             return "取消";
         }
         if (loadingPanel != null && loadingPanel.isVisible()) {
@@ -1175,9 +1175,9 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
     }
 
     public final boolean onPointerPressed(int x, int y) {
-        if (menuHost != null && menuHost.onPointerPressed(x, y)) {
-            if (menuHost.closeRequested) {
-                menuHost.closeRequested = false;
+        if (menu != null && menu.onPointerPressed(x, y)) {
+            if (menu.closeRequested) {
+                menu.closeRequested = false;
                 showMenu((Container2) null);
             }
             return true;
@@ -1202,8 +1202,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             }
         } else if (colorPanel != null && colorPanel.isVisible()) {
             if (colorPanel.selectAtPointer()) {
-                int start = colorPanel.getBackgroundIndex2();
-                int limit = colorPanel.getBackgroundColor2();
+                int start = colorPanel.getTextColor();
+                int limit = colorPanel.getBackgroundColor();
                 readEngine.zoomTo(start, limit);
                 char[] chars = AppConfig.hashCodes.toCharArray();
                 chars[AppConfig.checkCount << 1] = (char) (colorPanel.getBackgroundIndex() + 48);
@@ -1243,7 +1243,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 return handleKey(-7);
             } else {
                 Object selected;
-                if ((selected = chapterListPanel.listView.getTouchedItem()) == null) {
+                if ((selected = chapterListPanel.listView.pointerInput()) == null) {
                     return false;
                 }
                 if (selected instanceof Component) {

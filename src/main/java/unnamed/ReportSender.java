@@ -13,7 +13,7 @@ public final class ReportSender {
 	}
 
 	private ReportSender() {
-		buffer.start3();
+		buffer.start();
 	}
 
 	public static boolean isInstantiated() {
@@ -23,13 +23,13 @@ public final class ReportSender {
 			return false;
 	}
 
-	public final int submit(Request request) {
+	public final int submit(HttpRequest request) {
 		try {
 			if (!UserStatStore.statLoaded &&
 					UserStatStore.statLog != null &&
 					!UserStatStore.statLog.equals("")) {
 				UserStatStore.statLoaded = true;
-				Request reportRequest = new Request(
+				HttpRequest reportRequest = new HttpRequest(
 						AppConfig2.reportUrl, null, UserStatStore.getInstance(),
 						false);
 				if (AppConfig.deviceName == null || AppConfig.deviceName.equals(

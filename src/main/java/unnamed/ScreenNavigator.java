@@ -22,7 +22,7 @@ public final class ScreenNavigator {
             this.stack = new ScrollList();
          }
 
-         this.stack.insertItem(index, screen);
+         this.stack.insertChild(index, screen);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -31,7 +31,7 @@ public final class ScreenNavigator {
 
    public final void remove(int index) {
       try {
-         this.stack.items.removeElementAt(index);
+         this.stack.children.removeElementAt(index);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -51,7 +51,7 @@ public final class ScreenNavigator {
    }
 
    public final int size() {
-      return this.stack.items.size();
+      return this.stack.children.size();
    }
 
    public final void setTitle(String title) {

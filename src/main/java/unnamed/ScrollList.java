@@ -118,10 +118,10 @@ public final class ScrollList extends Container {
         if (total > height) {
             int height2 = Math.max(5, height*height/total);
             int x2 = x+width-3, y2 = y+(height-height2)*scrollY/(total-height);
-            g.setColor(Theme.tabPalette[Settings.checkCount]);
+            g.setColor(AppConfig2.tabPalette[AppConfig.checkCount]);
             g.fillRect(x2,y,3,height);
 
-            g.setColor(Theme.buttonPalette[Settings.checkCount]);
+            g.setColor(AppConfig2.buttonPalette[AppConfig.checkCount]);
             g.fillRect(x2,y2,3,height2);
         }
     }
@@ -145,7 +145,7 @@ public final class ScrollList extends Container {
 
             if(MainCanvas.isPointerInRect(x+pad+ys,yp,w2-pad-pad,ii.getHeight2()) && ii.isTouchable()) {
                 setFocusIndex(index);
-                if (ii instanceof MenuList) ((MenuList)getItem(index)).toggleExpanded();
+                if (ii instanceof MenuList) ((MenuList)getItem(index)).focusMatching();
                 return true;
             }
             yp += ii.getHeight2()+pad;
@@ -176,12 +176,12 @@ public final class ScrollList extends Container {
                 // Set previous focus if item is touchable
                 if (ii.isTouchable() && index != focusIndex) {
                     focusIndex = index;
-                    if (children.size()>0) ensureVisible(ii);
+                    if (children.size()>0) setFocused(ii);
                     // Adjust scrollY if item protrudes from top
                     int focusTop = getItemOffset(focusIndex);
                     scrollY = Math.min(scrollY,focusTop);
 
-                    dirtyFlag=0; return true;
+                    scrollOffset=0; return true;
                 } else if (itemTop<scrollY) {
                     // Item starts above view: scroll up a step
                     scrollY -= 20;
@@ -204,12 +204,12 @@ public final class ScrollList extends Container {
                 // Set next focus if item is touchable
                 if (ii.isTouchable() && index != focusIndex) {
                     focusIndex = index;
-                    if (children.size()>0) ensureVisible(ii);
+                    if (children.size()>0) setFocused(ii);
                     // Adjust scrollY if item protrudes from bottom
                     int focusBottom = ii.getHeight2() + getItemOffset(focusIndex);
                     scrollY = Math.max(scrollY,focusBottom-getHeight2());
 
-                    dirtyFlag=0; break;
+                    scrollOffset=0; break;
                 } else if (itemTop+ii.getHeight2() > scrollY+getHeight2()) {
                     // Item ends below view: scroll down a step
                     scrollY += 20;
@@ -240,7 +240,7 @@ public final class ScrollList extends Container {
             else ii = (Component)children.elementAt(ind2);
 
             int newTop = getItemOffset(ind2), newBot = newTop+ii.getHeight2();
-            if (newBot - (ii.getHeight2()-Theme.smallFont.getHeight())/2 <= scrollY && ii.getHeight2()<50) {
+            if (newBot - (ii.getHeight2()-AppConfig2.smallFont.getHeight())/2 <= scrollY && ii.getHeight2()<50) {
                 ind2++; newTop = getItemOffset(ind2);
             }
             int pageTop = newTop+ii.getHeight2()-getHeight2();
@@ -273,7 +273,7 @@ public final class ScrollList extends Container {
                 if (ii.isTouchable() && y2>=scrollY && y2+ii.getHeight2()<=scrollY+getHeight2()) {
                     focusIndex = index; ret = true;
                     // Set position within view area
-                    if (isFocused() && children.size()>0) ensureVisible(ii);
+                    if (isFocused() && children.size()>0) setFocused(ii);
                     if (y2+ii.getHeight2() > scrollY+getHeight2())
                         scrollY += y2+ii.getHeight2()-scrollY-getHeight2();
                     break;
@@ -303,7 +303,7 @@ public final class ScrollList extends Container {
 
                 if (bottom > itemTop && bottom <= itemTop+ii.getHeight2()) {
                     // Start from the previous item if less than half of this one is visible
-                    if (itemTop+(ii.getHeight2()-Theme.smallFont.getHeight())/2 >= bottom)
+                    if (itemTop+(ii.getHeight2()-AppConfig2.smallFont.getHeight())/2 >= bottom)
                         itemTop = getItemOffset(Math.max(0,index-1));
                     // Do movement to full screen of items
                     scrollY = Math.min(itemTop, total-getHeight2());
@@ -315,7 +315,7 @@ public final class ScrollList extends Container {
                         else ii = (Component)children.elementAt(ind2);
                         if (ii.isTouchable() && yh+ii.getHeight2() <= getHeight2() && getItemOffset(ind2)>=scrollY) {
                             focusIndex = ind2; ret = true;
-                            if (isFocused() && children.size()>0) ensureVisible(ii);
+                            if (isFocused() && children.size()>0) setFocused(ii);
                             break;
                         }
                         yh += ii.getHeight2(); ind2++;
@@ -347,7 +347,7 @@ public final class ScrollList extends Container {
             // Focus first touchable item
             focusIndex = index;
             if (isFocused() && children.size()>0) {
-                ensureVisible(ii);
+                setFocused(ii);
             }
             break;
         }
@@ -357,14 +357,14 @@ public final class ScrollList extends Container {
 
     /** Clear any selected item; return true for modified state. */
     public final boolean clearSelection() {
-        if (selectedItem==null) return false;
+        if (pendingFocus==null) return false;
         // Find index of selected item among children, -1 if absent
         int index = 0;
         Enumeration e = children.elements();
-        while (e.hasMoreElements() && selectedItem != (Component)e.nextElement()) index++;
+        while (e.hasMoreElements() && pendingFocus != (Component)e.nextElement()) index++;
         if (index == children.size()) index = -1;
         setFocusIndex(index);
-        selectedItem=null;
+        pendingFocus=null;
         return true;
     }
 
@@ -388,7 +388,7 @@ public final class ScrollList extends Container {
             // Focus last touchable item in view
             if (ii.isTouchable()) {
                 focusIndex = i;
-                if (children.size()>0) ensureVisible(ii);
+                if (children.size()>0) setFocused(ii);
                 return;
             }
 
@@ -430,7 +430,7 @@ public final class ScrollList extends Container {
             }
         }
 
-        if (children.size()>0) ensureVisible((Component)children.elementAt(index));
+        if (children.size()>0) setFocused((Component)children.elementAt(index));
     }
 
     /** Get child at index, or null if out of range. */
@@ -542,7 +542,7 @@ public final class ScrollList extends Container {
         } else {
             Component ii;
             if (children.size()==0 && itemSrc != null) ii = itemFactory.createRequest(itemSrc.getItem(focusIndex),true);
-            else ii = getFocusedChild();
+            else ii = getFocused();
 
             if (ii == null) {
                 if (selectUnderPointer()) return OK;
@@ -559,7 +559,7 @@ public final class ScrollList extends Container {
             } else if (!(ii instanceof Labeled)) {
                 // Follow focused children down to a labeled component
                 while (!(ii instanceof Labeled))  {
-                    if ((ii = ((Container)ii).getFocusedChild())!=null) {
+                    if ((ii = ((Container)ii).getFocused())!=null) {
                         xa = ii.x; ya = ii.y; wa = ii.width; ha = ii.getHeight2();
                     }
                 }

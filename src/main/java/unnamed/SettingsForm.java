@@ -61,13 +61,13 @@ public final class SettingsForm extends Form implements CommandListener {
         }
         switch (page) {
         case 0:
-            if (Config.netCode == Config.DIRECT) {
+            if (AppConfig.netCodeA == HttpCommunicator.MODE_DIRECT) {
                 this.connectionGroup.setSelectedIndex(0, true);
             } else {
                 this.connectionGroup.setSelectedIndex(1, true);
             }
-            this.notifyGroup.setSelectedIndex(AppConfig.download_notify == AppConfig2.on ? 0 : 1, true);
-            this.autoUpdateGroup.setSelectedIndex(AppConfig.auto_update == AppConfig2.on ? 0 : 1, true);
+            this.notifyGroup.setSelectedIndex(AppConfig.netCodeB == AppConfig2.on ? 0 : 1, true);
+            this.autoUpdateGroup.setSelectedIndex(AppConfig.lastCode == AppConfig2.on ? 0 : 1, true);
 
             this.deleteAll();
 
@@ -77,8 +77,8 @@ public final class SettingsForm extends Form implements CommandListener {
             this.append(autoUpdateGroup);
             break;
         case 1:
-            this.shortcutGroup.setSelectedIndex(AppConfig.shortcut_style == AppConfig2.on ? 0 : 1, true);
-            this.keepLineGroup.setSelectedIndex(AppConfig.keep_one_line == AppConfig2.on ? 0 : 1, true);
+            this.shortcutGroup.setSelectedIndex(AppConfig.netCodeD == AppConfig2.on ? 0 : 1, true);
+            this.keepLineGroup.setSelectedIndex(AppConfig.netCodeE == AppConfig2.on ? 0 : 1, true);
 
             this.deleteAll();
 
@@ -96,17 +96,17 @@ public final class SettingsForm extends Form implements CommandListener {
                 switch (currentPage) {
                 case 0:
                     // 设置接入点
-                    Config.netCode = this.connectionGroup.getSelectedIndex() == 0 ? Config.DIRECT : Config.PROXY;
-                    ReportSender.getInstance().setEnabled(Config.netCode);
+                    AppConfig.netCodeA = this.connectionGroup.getSelectedIndex() == 0 ? HttpCommunicator.MODE_DIRECT : HttpCommunicator.MODE_PROXY;
+                    ReportSender.getInstance().setEnabled(AppConfig.netCodeA);
 
-                    AppConfig.download_notify = this.notifyGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
+                    AppConfig.netCodeB = this.notifyGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
 
-                    AppConfig.auto_update = this.autoUpdateGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
+                    AppConfig.lastCode = this.autoUpdateGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
                     break;
                 case 1:
-                    AppConfig.shortcut_style = this.shortcutGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
+                    AppConfig.netCodeD = this.shortcutGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
 
-                    AppConfig.keep_one_line = this.keepLineGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
+                    AppConfig.netCodeE = this.keepLineGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
                     break;
                 }
                 currentPage = -1;

@@ -56,7 +56,7 @@ public final class ShareForm extends Form implements CommandListener {
 			}
     		
     		try{
-    			Thread thread = new Thread(new ShareTask(this, number));
+    			Thread thread = new Thread(new ShareTask(this, number, msg));
     			thread.start();
     		} catch (Exception ex){
     			

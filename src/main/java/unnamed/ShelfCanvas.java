@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 
-public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener, ScreenListener, Checkable {
+public final class ShelfCanvas extends VipStatusItem implements MenuHost, ResultListener, ScreenListener, Checkable {
    private int scrollOffset = 0;
    public boolean inBookView = false;
    private int visibleCount = 0;
@@ -23,8 +23,8 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    private int[] secondaryColors = new int[]{10592673, 9926988, 3102050};
    public ItemList bookListView;
    public TaskQueue shelfAdapter;
-   public static BookList bookList;
-   private UnzipTask unzipTask;
+   public static BookIndex bookList;
+   private FileCopyTask unzipTask;
    public static FileBrowser localFinder;
    private int topMargin = 2;
    private int bottomMargin = 5;
@@ -34,9 +34,9 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    public static DownloadItem currentBook;
    private int itemHeight = 0;
 
-   public void initView() {
+   public void blur() {
       try {
-         super.initView();
+         super.blur();
          int fontHeight = AppConfig2.smallFont.getHeight();
          if (fontHeight < 16) {
             fontHeight = 16;
@@ -46,18 +46,18 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
          this.shelfAdapter = new TaskQueue();
          this.scrollOffset = 0;
          bookList = BookshelfStore.getBookshelf();
-         this.bookListView = new ItemList(2, this.getWidth() - this.topMargin - this.bottomMargin, this.getHeight() - this.itemHeight - this.topInset);
+         this.bookListView = new ItemList(2, this.getWidth() - this.topMargin - this.bottomMargin, this.getHeight2() - this.itemHeight - this.rowHeight);
          this.bookListView.setX(this.topMargin);
-         this.bookListView.setY(this.y + this.itemHeight + this.topInset);
+         this.bookListView.setY(this.y + this.itemHeight + this.rowHeight);
          this.bookListView.dirty = false;
          this.bookListView.padding = 4;
          this.bookListView.layout();
          this.bookListView.model = bookList;
-         this.visibleCount = this.bookListView.visibleRows;
+         this.visibleCount = this.bookListView.visibleCount;
          currentBook = null;
          AppConfig.pendingStatus = -1;
          String recentPath = AppConfig.sourceTag;
-         DownloadItem recentBook = BookIndex.findByPath(recentPath);
+         DownloadItem recentBook = BookIndex.getItem(recentPath);
          int recentIndex;
          if ((recentIndex = bookList.indexOf((Object)recentBook)) < 0) {
             currentBook = null;
@@ -71,13 +71,13 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             this.bookListView.setFocused(false);
          }
 
-         this.bookListView.setSelectedIndex(0);
+         this.bookListView.setSelected(0);
          this.createMenus();
          this.addBooks();
          progressBar = new ProgressBar(false);
          progressBar.setWidth(this.getWidth());
-         progressBar.setHeight(this.getHeight() / 3);
-         progressBar.setPosition(0, this.getY() + this.getHeight() - progressBar.getHeight());
+         progressBar.setHeight(this.getHeight2() / 3);
+         progressBar.setPosition(0, this.getY() + this.getHeight2() - progressBar.getHeight2());
          progressBar.setVisible(false);
          this.progress = 0;
       } catch (Exception ex) {
@@ -111,7 +111,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
          shelf.mainMenu.addItem(-1, true, -1, false, "登录", (Container2)null, false, 1011);
          shelf.mainMenu.addItem(-1, true, -1, false, "个人中心", (Container2)null, false, 1012);
          shelf.mainMenu.addItem(-1, true, -1, false, "退出", (Container2)null, false, 501);
-         shelf.mainMenu.setAnchor(shelf.getX(), ((BaseScreen)shelf.getScreen()).commandBar.getY(), null, 36);
+         shelf.mainMenu.setLocation(shelf.getX(), ((BaseScreen)shelf.getParent()).commandBar.getY(), null, 36);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -121,10 +121,10 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    private void addBooks() {
       ShelfCanvas shelf = this;
 
-      for(int i = 0; i < bookList.size(); ++i) {
+      for(int i = 0; i < bookList.getCount(); ++i) {
          DownloadItem item;
-         if ((item = (DownloadItem)bookList.elementAt(i)) != null) {
-            if (item.status != 105 && item.status != 106) {
+         if ((item = (DownloadItem)bookList.getItem(i)) != null) {
+            if (item.state != 105 && item.state != 106) {
                shelf.shelfAdapter.addItem(item);
             }
          }
@@ -133,14 +133,14 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    }
 
    public void paint(Graphics g) {
-      if (bookList.size() == 0) {
+      if (bookList.getCount() == 0) {
          Graphics gfx = g;
          ShelfCanvas shelf = this;
          gfx.setColor(shelf.secondaryColors[AppConfig.checkCount]);
          gfx.setFont(AppConfig2.smallFont);
          int centerX = shelf.getX() + shelf.getWidth() / 2;
-         int centerY = shelf.getHeight() >> 1;
-         int lineHeight = shelf.titleFont.getHeight() + 1;
+         int centerY = shelf.getHeight2() >> 1;
+         int lineHeight = shelf.font.getHeight() + 1;
          String emptyText = "无图书";
          int baseY = centerY;
          gfx.drawString(emptyText, centerX, baseY - lineHeight, 17);
@@ -158,7 +158,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
          int rowOffset = offset;
          ShelfCanvas shelf = this;
          int left = this.getX();
-         int top = shelf.getY() + shelf.topInset;
+         int top = shelf.getY() + shelf.rowHeight;
          int rowWidth = shelf.getWidth();
          gfx.setFont(AppConfig2.smallFont);
          String subtitle = null;
@@ -186,20 +186,20 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
          this.bookListView.setY(listY + this.scrollOffset);
          this.bookListView.paint(g);
          this.bookListView.setY(listY);
-         int position = this.bookListView.getSelectedIndex() + 2;
+         int position = this.bookListView.getFirstSelectable() + 2;
          if (!this.bookListView.isFocused()) {
             position = 0;
          }
 
-         int total = this.bookListView.getCount() + 2;
+         int total = this.bookListView.getItemCount() + 2;
          int thumbPos = position;
          gfx = g;
          shelf = this;
          int areaX = shelf.getX();
          int areaY = shelf.getY();
          int areaWidth = shelf.getWidth();
-         int areaHeight = shelf.getHeight();
-         if (shelf.bookListView.getCount() > shelf.visibleCount) {
+         int areaHeight = shelf.getHeight2();
+         if (shelf.bookListView.getItemCount() > shelf.visibleCount) {
             int thumbHeight = (shelf.visibleCount + 2) * areaHeight / total;
             if (thumbHeight < 5) {
                thumbHeight = 5;
@@ -214,22 +214,22 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             }
 
             gfx.setColor(AppConfig2.tabPalette[AppConfig.checkCount]);
-            gfx.fillRect(barX, areaY, 3, shelf.getHeight());
+            gfx.fillRect(barX, areaY, 3, shelf.getHeight2());
             gfx.setColor(AppConfig2.buttonPalette[AppConfig.checkCount]);
             gfx.fillRect(barX, areaY + thumbY, 3, thumbHeight);
          }
       }
 
-      this.drawFocusRing(g);
-      if(AppContext.popup != null && AppContext.popup.isVisible()) {
-         AppContext.popup.paint(g);
+      this.drawVipStatus(g);
+      if(AppContext.overlay != null && AppContext.overlay.isVisible()) {
+         AppContext.overlay.paint(g);
       }
 
    }
 
-   public boolean paintScreen(Graphics g) {
+   public boolean paintContent(Graphics g) {
       if(progressBar.isVisible()) {
-         int width = (int)progressBar.getValue();
+         int width = (int)progressBar.getProgress();
          int maxValue = (int)progressBar.getMax();
          int stepProgress = this.progress;
          if(stepProgress != maxValue) {
@@ -260,22 +260,22 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             stepProgress = maxValue;
          }
 
-         progressBar.setValue((long)stepProgress);
+         progressBar.setProgress((long)stepProgress);
          progressBar.paint(g);
          return true;
       } else {
-         BaseScreen screen = (BaseScreen)this.getScreen();
-         if(screen.activeDialog != null) {
+         BaseScreen screen = (BaseScreen)this.getParent();
+         if(screen.dialog != null) {
             return false;
-         } else if(screen.activeMenu != null) {
+         } else if(screen.menu != null) {
             return false;
          } else if(loading) {
-            this.paintBackground(g);
-            g.setClip(this.getX(), this.getY(), this.getWidth(), this.getHeight());
+            this.saveClip(g);
+            g.setClip(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
             g.setColor(AppConfig2.highlightPalette[AppConfig.checkCount]);
-            g.fillRect(this.getX(), this.getY(), this.getWidth(), this.getHeight());
+            g.fillRect(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
             this.paint(g);
-            this.paintOverlay(g);
+            this.restoreClip(g);
             return true;
          } else {
             boolean isTextVisible = false;
@@ -294,23 +294,23 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
       }
    }
 
-   public boolean handleKey(int i) {
+   public boolean onKeyReleased(int i) {
       if (AppContext.toast.isVisible()) {
          return false;
       } else if (progressBar.isVisible()) {
          return false;
-      } else if (AppContext.popup != null && AppContext.popup.isVisible()) {
-         AppContext.popup.handleKey(i);
-         if (!AppContext.popup.isVisible()) {
-            AppContext.popup = null;
+      } else if (AppContext.overlay != null && AppContext.overlay.isVisible()) {
+         AppContext.overlay.onKeyReleased(i);
+         if (!AppContext.overlay.isVisible()) {
+            AppContext.overlay = null;
          }
          return true;
       } else {
          switch (i) {
             case 49:
                int prevTop;
-               if ((prevTop = this.bookListView.top) > this.bookListView.visibleRows) {
-                  prevTop -= this.bookListView.visibleRows;
+               if ((prevTop = this.bookListView.top) > this.bookListView.visibleCount) {
+                  prevTop -= this.bookListView.visibleCount;
                } else {
                   prevTop = 0;
                }
@@ -320,7 +320,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                } else {
                   this.bookListView.top = prevTop;
                   this.bookListView.selected = prevTop;
-                  this.bookListView.pixelOffset = 0;
+                  this.bookListView.scrollOffset2 = 0;
                }
                return true;
             case 51:
@@ -329,16 +329,16 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             case 52:
                int nextTop = this.bookListView.top;
                int count;
-               if ((count = this.bookListView.getCount()) <= this.visibleCount) {
+               if ((count = this.bookListView.getItemCount()) <= this.visibleCount) {
                   return true;
                } else {
-                  if ((nextTop += this.bookListView.visibleRows) >= count - this.bookListView.visibleRows) {
+                  if ((nextTop += this.bookListView.visibleCount) >= count - this.bookListView.visibleCount) {
                      this.scrollToEnd();
                   } else {
                      this.bookListView.top = nextTop;
                      this.bookListView.selected = nextTop;
                      this.bookListView.setFocused(true);
-                     this.bookListView.pixelOffset = 0;
+                     this.bookListView.scrollOffset2 = 0;
                      this.adjustScroll();
                   }
 
@@ -350,21 +350,21 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                return true;
             default:
                if (MainCanvas.isUpKey(i)) {
-                  if (this.bookListView.getCount() == 0) {
+                  if (this.bookListView.getItemCount() == 0) {
                      return true;
-                  } else if (currentBook == null && AppConfig.pendingStatus == -1 && this.bookListView.getCount() == 1) {
-                     this.bookListView.setSelectedIndex(0);
+                  } else if (currentBook == null && AppConfig.pendingStatus == -1 && this.bookListView.getItemCount() == 1) {
+                     this.bookListView.setSelected(0);
                      return true;
                   } else {
                      boolean leaveHeader = false;
-                     int selectedIndex = this.bookListView.getSelectedIndex();
+                     int selectedIndex = this.bookListView.getFirstSelectable();
                      if (this.inBookView || selectedIndex == 0 && currentBook == null && AppConfig.pendingStatus == -1 && this.scrollOffset == 0) {
                         leaveHeader = true;
                      }
 
                      if (leaveHeader) {
                         this.adjustScroll();
-                        this.bookListView.selectLast();
+                        this.bookListView.resetScroll();
                         this.bookListView.setFocused(true);
                         this.inBookView = false;
                      } else if (selectedIndex == 0) {
@@ -375,21 +375,21 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
                         this.resetScroll();
                      } else {
-                        this.bookListView.handleKey(i);
+                        this.bookListView.onKeyReleased(i);
                      }
 
                      return true;
                   }
                } else if (MainCanvas.isDownKey(i)) {
-                  if (this.bookListView.getCount() == 0) {
+                  if (this.bookListView.getItemCount() == 0) {
                      return true;
-                  } else if (currentBook == null && AppConfig.pendingStatus == -1 && this.bookListView.getCount() == 1) {
-                     this.bookListView.setSelectedIndex(0);
+                  } else if (currentBook == null && AppConfig.pendingStatus == -1 && this.bookListView.getItemCount() == 1) {
+                     this.bookListView.setSelected(0);
                      return true;
                   } else {
                      boolean wrapToHeader = false;
-                     int selectedIndex = this.bookListView.getSelectedIndex();
-                     if (!this.inBookView && selectedIndex == this.bookListView.getCount() - 1) {
+                     int selectedIndex = this.bookListView.getFirstSelectable();
+                     if (!this.inBookView && selectedIndex == this.bookListView.getItemCount() - 1) {
                         wrapToHeader = true;
                      }
 
@@ -403,7 +403,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
                         this.resetScroll();
                      } else if (this.inBookView) {
-                        if (this.bookListView.getCount() > 0) {
+                        if (this.bookListView.getItemCount() > 0) {
                            this.resetScroll();
                            this.bookListView.setFocused(true);
                            this.inBookView = false;
@@ -411,19 +411,19 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                      } else {
                         this.bookListView.setFocused(true);
                         int headerHeight = this.itemHeight;
-                        if (selectedIndex == this.bookListView.visibleRows - 1 && this.scrollOffset > -headerHeight) {
-                           this.scrollOffset -= this.bookListView.rowHeight;
-                           if (this.scrollOffset < this.bookListView.partialOffset - headerHeight) {
+                        if (selectedIndex == this.bookListView.visibleCount - 1 && this.scrollOffset > -headerHeight) {
+                           this.scrollOffset -= this.bookListView.itemHeight;
+                           if (this.scrollOffset < this.bookListView.offset - headerHeight) {
                               this.scrollOffset = -headerHeight;
-                              int viewHeight = this.getHeight();
-                              int rowHeight = this.bookListView.rowHeight;
-                              this.bookListView.partialOffset = viewHeight % rowHeight == 0 ? 0 : rowHeight - viewHeight % rowHeight;
+                              int viewHeight = this.getHeight2();
+                              int rowHeight = this.bookListView.itemHeight;
+                              this.bookListView.offset = viewHeight % rowHeight == 0 ? 0 : rowHeight - viewHeight % rowHeight;
                            }
 
-                           ++this.bookListView.visibleRows;
+                           ++this.bookListView.visibleCount;
                         }
 
-                        this.bookListView.handleKey(i);
+                        this.bookListView.onKeyReleased(i);
                      }
 
                      return true;
@@ -431,7 +431,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                } else if (MainCanvas.isFireKey(i)) {
                   return this.handleSelect();
                } else {
-                  return super.handleKey(i);
+                  return super.onKeyReleased(i);
                }
          }
       }
@@ -440,7 +440,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    private boolean handleSelect() {
       if (this.inBookView) {
          if (BookshelfStore.bookFileExists(currentBook)) {
-            if (currentBook.path.equals(new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("help.txt").toString())) {
+            if (currentBook.filePath.equals(new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("help.txt").toString())) {
                if (!"qqreader_1.4.0.0014_java_common".equals(AppConfig.updateChannel) && !this.helpLoaded) {
                   this.helpLoaded = true;
                   if (this.helpLoaded && this.aboutLoaded && this.operationLoaded) {
@@ -463,22 +463,22 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
          }
       } else {
          DownloadItem item;
-         if ((item = (DownloadItem)this.bookListView.getSelectedItem()) != null) {
-            if (item.status != 106 && item.status != 105) {
-               if (item.status == 101 || item.status == 100) {
+         if ((item = (DownloadItem)this.bookListView.getItem()) != null) {
+            if (item.state != 106 && item.state != 105) {
+               if (item.state == 101 || item.state == 100) {
                   this.shelfAdapter.submitItem(item);
-               } else if (item.status == 102) {
+               } else if (item.state == 102) {
                   this.shelfAdapter.cancelItem(item);
-               } else if (item.status == 104) {
+               } else if (item.state == 104) {
                   this.showDialog(5, "下载失败,确定要重新开始?", "确定", "取消", this);
-               } else if (item.status == 107) {
+               } else if (item.state == 107) {
                   this.progress = 0;
                   progressBar.setText("正在解压缩本书");
                   progressBar.setVisible(true);
-                  progressBar.setValue(0L);
+                  progressBar.setProgress(0L);
                   progressBar.setMax(item.startTime);
                   if (this.unzipTask == null) {
-                     this.unzipTask = new UnzipTask();
+                     this.unzipTask = new FileCopyTask();
                   }
 
                   this.unzipTask.setListener(this);
@@ -490,10 +490,10 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                   this.progress = 0;
                   progressBar.setText("正在解压缩本书");
                   progressBar.setVisible(true);
-                  progressBar.setValue(0L);
+                  progressBar.setProgress(0L);
                   progressBar.setMax(item.startTime << 1);
                   if (this.unzipTask == null) {
-                     this.unzipTask = new UnzipTask();
+                     this.unzipTask = new FileCopyTask();
                   }
 
                   this.unzipTask.setListener(this);
@@ -502,7 +502,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                }
 
                String helpPath = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("help.txt").toString();
-               if (item.path.equals(helpPath)) {
+               if (item.filePath.equals(helpPath)) {
                   if (!BookshelfStore.bookFileExists(item) || !"qqreader_1.4.0.0014_java_common".equals(AppConfig.updateChannel) && !this.helpLoaded) {
                      this.helpLoaded = true;
                      if (this.helpLoaded && this.aboutLoaded && this.operationLoaded) {
@@ -531,16 +531,16 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
    private void adjustScroll() {
       int hiddenRows;
-      if ((hiddenRows = this.bookListView.getCount() - this.visibleCount) > 0) {
+      if ((hiddenRows = this.bookListView.getItemCount() - this.visibleCount) > 0) {
          int headerHeight = this.itemHeight;
-         this.scrollOffset = hiddenRows >= 2?-headerHeight:-(hiddenRows * this.bookListView.rowHeight + this.bookListView.partialOffset);
+         this.scrollOffset = hiddenRows >= 2?-headerHeight:-(hiddenRows * this.bookListView.itemHeight + this.bookListView.offset);
          if (hiddenRows >= 2) {
-            int viewHeight = this.getHeight();
-            int rowHeight = this.bookListView.rowHeight;
-            this.bookListView.partialOffset = viewHeight % rowHeight == 0?0:rowHeight - viewHeight % rowHeight;
+            int viewHeight = this.getHeight2();
+            int rowHeight = this.bookListView.itemHeight;
+            this.bookListView.offset = viewHeight % rowHeight == 0?0:rowHeight - viewHeight % rowHeight;
          }
 
-         this.bookListView.visibleRows = this.visibleCount + (hiddenRows > 2?2:hiddenRows);
+         this.bookListView.visibleCount = this.visibleCount + (hiddenRows > 2?2:hiddenRows);
       }
 
    }
@@ -549,13 +549,13 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
       this.scrollOffset = 0;
 
       try {
-         this.bookListView.visibleRows = this.visibleCount;
-         this.bookListView.pixelOffset = 0;
-         this.bookListView.setSelectedIndex(0);
+         this.bookListView.visibleCount = this.visibleCount;
+         this.bookListView.scrollOffset2 = 0;
+         this.bookListView.setSelected(0);
          this.bookListView.top = 0;
-         int listHeight = this.bookListView.getHeight();
-         int rowHeight = this.bookListView.rowHeight;
-         this.bookListView.partialOffset = listHeight % rowHeight == 0?0:rowHeight - listHeight % rowHeight;
+         int listHeight = this.bookListView.getHeight2();
+         int rowHeight = this.bookListView.itemHeight;
+         this.bookListView.offset = listHeight % rowHeight == 0?0:rowHeight - listHeight % rowHeight;
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -563,7 +563,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    }
 
    private void scrollToStart() {
-      if (this.bookListView.getCount() == 0) {
+      if (this.bookListView.getItemCount() == 0) {
          return;
       }
 
@@ -578,12 +578,12 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    }
 
    private void scrollToEnd() {
-      if (this.bookListView.getCount() == 0) {
+      if (this.bookListView.getItemCount() == 0) {
          return;
       }
 
       this.adjustScroll();
-      this.bookListView.selectLast();
+      this.bookListView.resetScroll();
       this.bookListView.setFocused(true);
       this.inBookView = false;
    }
@@ -606,24 +606,24 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    }
 
    public boolean isSelected() {
-      if (AppContext.popup != null && AppContext.popup.isVisible()) {
-         AppContext.popup.confirm();
-         AppContext.popup = null;
+      if (AppContext.overlay != null && AppContext.overlay.isVisible()) {
+         AppContext.overlay.confirm();
+         AppContext.overlay = null;
          return true;
       } else {
          if (!progressBar.isVisible()) {
-            BaseScreen screen = (BaseScreen)this.getScreen();
-            if (screen.activeMenu == null) {
+            BaseScreen screen = (BaseScreen)this.getParent();
+            if (screen.menu == null) {
                ShelfCanvas shelf = this;
-               if (bookList.size() > 0) {
+               if (bookList.getCount() > 0) {
                   boolean taskSelected = false;
                   DownloadItem item;
-                  if (!shelf.inBookView && shelf.bookListView.getCount() > 0) {
-                     if((item = (DownloadItem)shelf.bookListView.getSelectedItem()).status != 106) {
-                        if(item.status != 105) {
+                  if (!shelf.inBookView && shelf.bookListView.getItemCount() > 0) {
+                     if((item = (DownloadItem)shelf.bookListView.getItem()).state != 106) {
+                        if(item.state != 105) {
                            taskSelected = true;
                            MenuItem startItem = shelf.mainMenu.getItem(1);
-                           if(item.status == 100) {
+                           if(item.state == 100) {
                               startItem.setLabel("暂停");
                            } else {
                               startItem.setLabel("开始");
@@ -634,7 +634,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
                   shelf.mainMenu.setItemEnabled(0, !taskSelected);
                   shelf.mainMenu.setItemEnabled(1, taskSelected);
-                  shelf.mainMenu.relayout();
+                  shelf.mainMenu.layout();
                   shelf.mainMenu.setItemEnabled(2, true);
                } else {
                   shelf.mainMenu.setItemEnabled(0, false);
@@ -644,7 +644,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
                shelf.mainMenu.setItemEnabled(7, !LoginScreen.hasSession());
                shelf.mainMenu.setItemEnabled(8, LoginScreen.hasSession());
-               shelf.mainMenu.relayout();
+               shelf.mainMenu.layout();
                screen.showMenu(shelf.mainMenu);
             } else {
                this.mainMenu.selectCurrent();
@@ -656,23 +656,23 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    }
 
    public boolean isEnabled() {
-      if(AppContext.popup != null && AppContext.popup.isVisible()) {
-         AppContext.popup.cancel();
-         AppContext.popup = null;
+      if(AppContext.overlay != null && AppContext.overlay.isVisible()) {
+         AppContext.overlay.cancel();
+         AppContext.overlay = null;
          return true;
       } else {
-         BaseScreen screen = (BaseScreen)this.getScreen();
-         if(screen.activeMenu == null) {
+         BaseScreen screen = (BaseScreen)this.getParent();
+         if(screen.menu == null) {
             if(progressBar.isVisible()) {
                String text = progressBar.getText();
                if("正在检查更新...".equals(text)) {
-                  ReportSender.getInstance().submit(this.updateInfo.getRedirectCount());
+                  ReportSender.getInstance().setCapacity(this.updateInfo.getRedirectCount());
                   progressBar.setVisible(false);
                } else if("正在解压缩本书".equals(text)) {
-                  this.unzipTask.setCancelled(true);
+                  this.unzipTask.cancel(true);
                }
             } else {
-               AppContext.getInstance().exit();
+               AppContext.getInstance().confirmExit();
             }
          }
 
@@ -683,13 +683,13 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    public String getLeftLabel() {
       String label = null;
       BaseScreen screen;
-      if ((screen = (BaseScreen)this.getScreen()).activeMenu != null) {
+      if ((screen = (BaseScreen)this.getParent()).menu != null) {
          label = "选择";
-      } else if (screen.activeDialog != null) {
-         label = screen.activeDialog.getLeftLabel();
+      } else if (screen.dialog != null) {
+         label = screen.dialog.getLeftLabel();
       } else if (progressBar.isVisible()) {
          label = "";
-      } else if (AppContext.popup != null && AppContext.popup.isVisible()) {
+      } else if (AppContext.overlay != null && AppContext.overlay.isVisible()) {
          label = "保存";
       } else {
          label = "菜单";
@@ -701,9 +701,9 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    public String getRightLabel() {
       String label = null;
       BaseScreen screen;
-      if ((screen = (BaseScreen)this.getScreen()).activeMenu == null && !progressBar.isVisible() && (AppContext.popup == null || !AppContext.popup.isVisible())) {
-         if (screen.activeDialog != null) {
-            label = screen.activeDialog.getRightLabel();
+      if ((screen = (BaseScreen)this.getParent()).menu == null && !progressBar.isVisible() && (AppContext.overlay == null || !AppContext.overlay.isVisible())) {
+         if (screen.dialog != null) {
+            label = screen.dialog.getRightLabel();
          } else {
             label = "退出";
          }
@@ -717,7 +717,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    public static String getCenterLabel() {
       if (!progressBar.isVisible()) {
          AppContext context;
-         if ((context = AppContext.getInstance()).activeDialog == null) {
+         if ((context = AppContext.getInstance()).dialog == null) {
             return null;
          }
       }
@@ -731,7 +731,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             return -1;
          }
 
-         if(bookList.size() >= bookList.capacity()) {
+         if(bookList.getCount() >= bookList.size()) {
             return -2;
          }
 
@@ -783,7 +783,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
       if(this.inBookView) {
          return currentBook;
       } else {
-         return this.bookListView.getCount() == 0?null:(DownloadItem)this.bookListView.getSelectedItem();
+         return this.bookListView.getItemCount() == 0?null:(DownloadItem)this.bookListView.getItem();
       }
    }
 
@@ -792,7 +792,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
          BookshelfStore.deleteBook(currentBook);
          currentBook = null;
          AppConfig.pendingStatus = -1;
-         if (this.bookListView.getCount() > 0) {
+         if (this.bookListView.getItemCount() > 0) {
             int recentIndex;
             if (AppConfig.attemptCount == 1) {
                recentIndex = 0;
@@ -801,9 +801,9 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                long latest = 0L;
                recentIndex = -1;
 
-               for(int i = 0; i < bookList.size(); ++i) {
+               for(int i = 0; i < bookList.getCount(); ++i) {
                   DownloadItem item;
-                  if((item = (DownloadItem)bookList.elementAt(i)) != null && latest < item.lastReadTime) {
+                  if((item = (DownloadItem)bookList.getItem(i)) != null && latest < item.lastReadTime) {
                      if(item.lastReadTime > 0L) {
                         latest = item.lastReadTime;
                         recentIndex = i;
@@ -818,7 +818,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             } else {
                AppConfig.pendingStatus = recentIndex;
                this.inBookView = true;
-               currentBook = (DownloadItem)bookList.elementAt(recentIndex);
+               currentBook = (DownloadItem)bookList.getItem(recentIndex);
             }
          } else {
             this.inBookView = false;
@@ -827,37 +827,37 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             this.bookListView.setFocused(true);
          }
 
-         this.bookListView.setSelectedIndex(0);
+         this.bookListView.setSelected(0);
       } else {
-         DownloadItem item = (DownloadItem)this.bookListView.getSelectedItem();
+         DownloadItem item = (DownloadItem)this.bookListView.getItem();
          this.removeBook(item);
       }
 
       int remaining;
-      if ((remaining = bookList.size()) > 0) {
+      if ((remaining = bookList.getCount()) > 0) {
          if (remaining <= this.visibleCount) {
-            int selectedIndex = this.bookListView.getSelectedIndex();
+            int selectedIndex = this.bookListView.getFirstSelectable();
             this.resetScroll();
-            this.bookListView.setSelectedIndex(selectedIndex);
+            this.bookListView.setSelected(selectedIndex);
          }
       }
    }
 
    private void removeBook(DownloadItem item) {
-      int selectedIndex = this.bookListView.getSelectedIndex();
-      DownloadItem recent = (DownloadItem)bookList.elementAt(AppConfig.pendingStatus);
+      int selectedIndex = this.bookListView.getFirstSelectable();
+      DownloadItem recent = (DownloadItem)bookList.getItem(AppConfig.pendingStatus);
       BookshelfStore.deleteBook(item);
-      if(this.bookListView.getCount() == 0) {
+      if(this.bookListView.getItemCount() == 0) {
          if(AppConfig.pendingStatus >= 0) {
             this.inBookView = true;
             this.bookListView.setFocused(false);
             AppConfig.pendingStatus = 0;
          }
 
-         this.bookListView.setSelectedIndex(0);
+         this.bookListView.setSelected(0);
       } else {
          AppConfig.pendingStatus = bookList.indexOf((Object)recent);
-         this.bookListView.setSelectedIndex(selectedIndex);
+         this.bookListView.setSelected(selectedIndex);
       }
 
       this.updateTaskIndex();
@@ -869,18 +869,18 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
          this.taskIndex = -1;
 
          int i1;
-         for(i1 = 0; i1 < bookList.size(); ++i1) {
+         for(i1 = 0; i1 < bookList.getCount(); ++i1) {
             DownloadItem item;
-            if((item = (DownloadItem)bookList.elementAt(i1)) != null) {
-               if(item.status != 105 && item.status != 106 && this.taskIndex < 0) {
+            if((item = (DownloadItem)bookList.getItem(i1)) != null) {
+               if(item.state != 105 && item.state != 106 && this.taskIndex < 0) {
                   this.taskIndex = i1;
                   break;
                }
             }
          }
 
-         if(i1 == bookList.size() && this.taskIndex < 0) {
-            this.taskIndex = bookList.size();
+         if(i1 == bookList.getCount() && this.taskIndex < 0) {
+            this.taskIndex = bookList.getCount();
          }
       } catch (Exception ex) {
          this.taskIndex = 0;
@@ -888,10 +888,10 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
    }
 
-   public void onMenuCommand(Container2 menu, int commandId) {
+   public void onMenuItem(Container2 menu, int commandId) {
       switch (commandId) {
          case 101:
-            this.handleKey(-5);
+            this.onKeyReleased(-5);
             MainCanvas.repaintNeeded = true;
             break;
          case 102:
@@ -899,12 +899,12 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             ShelfCanvas shelf = this;
             if (item != null) {
                try {
-                  if (item.status != 106) {
-                     if (item.status == 104) {
+                  if (item.state != 106) {
+                     if (item.state == 104) {
                         shelf.removeBook(item);
-                     } else if (item.status == 105) {
+                     } else if (item.state == 105) {
                         AlertDialog dialog = new AlertDialog(7, "确定从书架删除此书?", "同时删除实际文件", "确定", "取消", shelf);
-                        BaseScreen screen = (BaseScreen)shelf.getScreen();
+                        BaseScreen screen = (BaseScreen)shelf.getParent();
                         screen.showDialog(dialog);
                      } else {
                         shelf.showDialog(6, "当前任务未下载完成，确定从书架中删除？", "确定", "取消", shelf);
@@ -919,25 +919,25 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             MainCanvas.repaintNeeded = true;
             break;
          case 104:
-            this.handleKey(-5);
+            this.onKeyReleased(-5);
             MainCanvas.repaintNeeded = true;
             break;
          case 202:
             if (localFinder == null) {
                localFinder = new FileBrowser();
             }
-            localFinder.show();
+            localFinder.showRoots();
             break;
          case 304:
             this.showDialog(2, "确定清空我的书架？", "确定", "取消", this);
             MainCanvas.repaintNeeded = true;
             break;
          case 401:
-            (new SettingsForm()).show(0);
+            (new SettingsForm()).showPage(0);
             break;
          case 402:
             DownloadItem op = new DownloadItem(1);
-            op.path = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("ope.t").toString();
+            op.filePath = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("ope.t").toString();
             op.title = "操作指南";
             op.startTime = 0L;
             op.errorCode = 4;
@@ -964,7 +964,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             break;
          case 404:
             DownloadItem about = new DownloadItem(1);
-            about.path = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("about.t").toString();
+            about.filePath = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("about.t").toString();
             about.title = "关于产品";
             about.startTime = 0L;
             about.errorCode = 4;
@@ -993,7 +993,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                this.progress = 0;
                progressBar.setText("正在检查更新...");
                progressBar.setVisible(true);
-               progressBar.setValue(0L);
+               progressBar.setProgress(0L);
                progressBar.setMax((long)this.updateLength);
             }
             break;
@@ -1001,20 +1001,20 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             (new ShareForm()).openScreen();
             break;
          case 501:
-            AppContext.getInstance().exit();
+            AppContext.getInstance().confirmExit();
             MainCanvas.repaintNeeded = true;
             break;
          case 602:
-            if (AppContext.popup == null) {
-               AppContext.popup = new ThemeMenu();
+            if (AppContext.overlay == null) {
+               AppContext.overlay = new ThemeMenu();
                int popupWidth = 2 + AppConfig2.smallFont.stringWidth("1.") + 2 + AppConfig2.smallFont.stringWidth("经典模式") + 2 + AppConfig2.baseSize + 8;
-               AppContext.popup.setWidth(popupWidth);
-               AppContext.popup.setHeight(3 * ThemeMenu.itemHeight);
-               AppContext.popup.setVisible(false);
-               AppContext.popup.setPosition((this.getWidth() - AppContext.popup.getWidth()) / 2, ((BaseScreen)this.getScreen()).commandBar.getY() - AppContext.popup.getHeight());
+               AppContext.overlay.setWidth(popupWidth);
+               AppContext.overlay.setHeight(3 * ThemeMenu.itemHeight);
+               AppContext.overlay.setVisible(false);
+               AppContext.overlay.setPosition((this.getWidth() - AppContext.overlay.getWidth()) / 2, ((BaseScreen)this.getParent()).commandBar.getY() - AppContext.overlay.getHeight2());
             }
 
-            AppContext.popup.setVisible(true);
+            AppContext.overlay.setVisible(true);
             MainCanvas.repaintNeeded = true;
             break;
          case 1011:
@@ -1022,13 +1022,13 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             break;
          case 1012:
             BookReader reader;
-            (reader = AppContext.getInstance().bookReader).showProfile();
-            AppContext.getInstance().navigator.showPage(1);
+            (reader = AppContext.getInstance().storeTab).showProfile();
+            AppContext.getInstance().tabs.selectTab(1);
       }
 
    }
 
-   public boolean onEvent(int eventType, Widget source) {
+   public boolean handleCommand(int eventType, Widget source) {
       DownloadItem selection = this.currentSelection();
 
       switch(eventType) {
@@ -1058,11 +1058,11 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                this.shelfAdapter.clear();
                this.progress = 0;
                progressBar.setText("正在解压缩本书");
-               progressBar.setValue(0L);
+               progressBar.setProgress(0L);
                progressBar.setMax(tagged.startTime << 1);
                progressBar.setVisible(true);
                if(this.unzipTask == null) {
-                  this.unzipTask = new UnzipTask();
+                  this.unzipTask = new FileCopyTask();
                }
 
                this.unzipTask.setListener(this);
@@ -1090,13 +1090,13 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
       return true;
    }
 
-   public boolean onEventTop(int eventType, Widget source) {
+   public boolean onCommand(int eventType, Widget source) {
       if(eventType == 7) {
          AppConfig.enabledB = !AppConfig.enabledB;
          source.closeOnAction = false;
          return true;
       } else {
-         return this.onEvent(eventType, source);
+         return this.handleCommand(eventType, source);
       }
    }
 
@@ -1107,11 +1107,11 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
       try {
          String bookPath = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append(bookName).append(".txt").toString();
          bookFile = (FileConnection)Connector.open(bookPath, 3);
-         DownloadItem existing = BookIndex.findByPath(bookPath);
+         DownloadItem existing = BookIndex.getItem(bookPath);
          boolean inShelf = bookList.contains(existing);
          String tempPath = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append(bookName).append(".txt.tmp").toString();
          tempFile = (FileConnection)Connector.open(tempPath, 3);
-         DownloadItem tempItem = BookIndex.findByPath(tempPath);
+         DownloadItem tempItem = BookIndex.getItem(tempPath);
          boolean tempInShelf = bookList.contains(tempItem);
          boolean bookExists = false;
          if(bookFile != null && bookFile.exists()) {
@@ -1120,44 +1120,44 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
          if(bookExists) {
             if(!inShelf) {
-               if(bookList.size() < bookList.capacity()) {
+               if(bookList.getCount() < bookList.size()) {
                   if(existing == null) {
                      existing = new DownloadItem(1);
                   }
 
                   existing.lastPosition = -1;
-                  existing.title = bookName;
+                  existing.title = existing.bookId = bookName;
                   existing.url = url;
-                  existing.sourceType = 1;
+                  existing.fileType = 1;
                   existing.isNew = false;
-                  existing.path = bookPath;
+                  existing.filePath = bookPath;
                   existing.addedTime = System.currentTimeMillis();
                   existing.startTime = bookFile.fileSize();
-                  existing.status = 105;
+                  existing.state = 105;
                   int index = this.insertBook(existing);
                   this.adjustScroll();
-                  this.bookListView.setSelectedIndex(index);
-                  if(this.bookListView.pixelOffset == 0 && this.bookListView.partialOffset != 0 && this.bookListView.getCount() > this.visibleCount + 3) {
-                     this.bookListView.pixelOffset = -this.bookListView.partialOffset;
+                  this.bookListView.setSelected(index);
+                  if(this.bookListView.scrollOffset2 == 0 && this.bookListView.offset != 0 && this.bookListView.getItemCount() > this.visibleCount + 3) {
+                     this.bookListView.scrollOffset2 = -this.bookListView.offset;
                   }
 
                   MessageBox box = new MessageBox(4, "本书已在书架中存在", "立即阅读", "取消", this);
                   box.tag = existing;
                   MainCanvas.getInstance().getCurrentScreen().showDialog(box);
                } else {
-                  AppContext.toast.setText("已达到书架上限50个，请删除一些后重试");
+                  AppContext.toast.setMessage("已达到书架上限50个，请删除一些后重试");
                   AppContext.toast.setX(this.getX() + (this.getWidth() - AppContext.toast.getWidth()) / 2);
-                  AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight());
+                  AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight2());
                   AppContext.toast.setVisible(true);
                }
-            } else if(existing.status == 105) {
+            } else if(existing.state == 105) {
                MessageBox box = new MessageBox(4, "本书已在书架中存在", "立即阅读", "取消", this);
                box.tag = existing;
                MainCanvas.getInstance().getCurrentScreen().showDialog(box);
             } else {
-               AppContext.toast.setText("已添加至书架，正在下载...");
+               AppContext.toast.setMessage("已添加至书架，正在下载...");
                AppContext.toast.setX(this.getX() + (this.getWidth() - AppContext.toast.getWidth()) / 2);
-               AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight());
+               AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight2());
                AppContext.toast.setVisible(true);
             }
          } else {
@@ -1168,7 +1168,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
             if(tempExists) {
                if(!tempInShelf) {
-                  if(bookList.size() < bookList.capacity()) {
+                  if(bookList.getCount() < bookList.size()) {
                      tempFile.delete();
                      if(tempFile != null) {
                         tempFile.close();
@@ -1176,72 +1176,72 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                      }
 
                      DownloadItem newItem;
-                     (newItem = new DownloadItem(1)).title = bookName;
+                     (newItem = new DownloadItem(1)).title = newItem.bookId = bookName;
                      newItem.url = url;
-                     newItem.sourceType = 1;
+                     newItem.fileType = 1;
                      newItem.isNew = false;
-                     newItem.path = tempPath;
+                     newItem.filePath = tempPath;
                      newItem.addedTime = Long.MAX_VALUE;
                      newItem.lastReadTime = 0L;
-                     newItem.status = 101;
+                     newItem.state = 101;
                      BookshelfStore.addOrUpdateBook(-1, newItem, true);
                      this.inBookView = false;
                      this.bookListView.setFocused(true);
                      this.adjustScroll();
-                     this.bookListView.selectLast();
+                     this.bookListView.resetScroll();
                      this.shelfAdapter.addItem(newItem);
                      this.shelfAdapter.cancelItem(newItem);
-                     AppContext.toast.setText("已添加至书架，正在下载...");
+                     AppContext.toast.setMessage("已添加至书架，正在下载...");
                   } else {
-                     AppContext.toast.setText("已达到书架上限50个，请删除一些后重试");
+                     AppContext.toast.setMessage("已达到书架上限50个，请删除一些后重试");
                   }
                } else if(tempItem != null && tempItem.finished) {
                   MessageBox box = new MessageBox(4, "本书已在书架中存在", "立即阅读", "取消", this);
                   box.tag = tempItem;
                   MainCanvas.getInstance().getCurrentScreen().showDialog(box);
                } else {
-                  AppContext.toast.setText("已添加至书架，正在下载...");
+                  AppContext.toast.setMessage("已添加至书架，正在下载...");
                   AppContext.toast.setX(this.getX() + (this.getWidth() - AppContext.toast.getWidth()) / 2);
-                  AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight());
+                  AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight2());
                   AppContext.toast.setVisible(true);
                }
             } else if(tempInShelf && existing != null) {
-               AppContext.toast.setText("已添加至书架，正在下载...");
+               AppContext.toast.setMessage("已添加至书架，正在下载...");
                this.shelfAdapter.cancelItem(existing);
-            } else if(bookList.size() < bookList.capacity()) {
+            } else if(bookList.getCount() < bookList.size()) {
                DownloadItem newItem;
-               (newItem = new DownloadItem(1)).title = bookName;
+               (newItem = new DownloadItem(1)).title = newItem.bookId = bookName;
                newItem.url = url;
-               newItem.sourceType = 1;
+               newItem.fileType = 1;
                newItem.isNew = false;
-               newItem.path = tempPath;
+               newItem.filePath = tempPath;
                newItem.addedTime = Long.MAX_VALUE;
                newItem.lastReadTime = 0L;
-               newItem.status = 101;
+               newItem.state = 101;
                BookshelfStore.addOrUpdateBook(-1, newItem, true);
                this.inBookView = false;
                this.bookListView.setFocused(true);
                this.adjustScroll();
-               this.bookListView.selectLast();
+               this.bookListView.resetScroll();
                this.shelfAdapter.addItem(newItem);
                this.shelfAdapter.cancelItem(newItem);
-               AppContext.toast.setText("已添加至书架，正在下载...");
+               AppContext.toast.setMessage("已添加至书架，正在下载...");
             } else {
-               AppContext.toast.setText("已达到书架上限50个，请删除一些后重试");
+               AppContext.toast.setMessage("已达到书架上限50个，请删除一些后重试");
             }
 
             AppContext.toast.setX(this.getX() + (this.getWidth() - AppContext.toast.getWidth()) / 2);
-            AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight());
+            AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight2());
             AppContext.toast.setVisible(true);
          }
       } catch (SecurityException ex) {
-         ErrorReporter.showPermissionError();
+         MainCanvas.showNotice();
          return;
       } catch (Exception ex) {
          ex.printStackTrace();
-         AppContext.toast.setText("下载失败");
+         AppContext.toast.setMessage("下载失败");
          AppContext.toast.setX(this.getX() + (this.getWidth() - AppContext.toast.getWidth()) / 2);
-         AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight());
+         AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight2());
          AppContext.toast.setVisible(true);
          return;
       } finally {
@@ -1263,7 +1263,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    private void showDialog(int type, String message, String confirmText, String cancelText, MenuHost menuHost) {
       try {
          MessageBox box = new MessageBox(type, message, confirmText, cancelText, menuHost);
-         BaseScreen screen = (BaseScreen)this.getScreen();
+         BaseScreen screen = (BaseScreen)this.getParent();
          screen.showDialog(box);
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -1274,18 +1274,18 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
    public void showDownloaded(DownloadItem item) {
       MessageBox box = new MessageBox(4, new StringBuffer().append(item.title).append("已下载完毕").toString(), "立即阅读", "取消", this);
       box.tag = item;
-      BaseScreen screen = (BaseScreen)this.getScreen();
+      BaseScreen screen = (BaseScreen)this.getParent();
       screen.showDialog(box);
    }
 
-   public void onUnzipEvent(UnzipTask task, int event, String path) {
+   public void onResult(FileCopyTask task, int event, String path) {
       if(event == 2) {
          this.unzipTask = null;
          progressBar.setVisible(false);
          MainCanvas.repaintNeeded = true;
       } else {
          if(event == 1) {
-            this.progress = (int)task.getBytesWritten();
+            this.progress = (int)task.getBytesCopied();
             return;
          }
 
@@ -1299,12 +1299,12 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             }
 
             DownloadItem item;
-            BookIndex.removeEntry(item = task.getItem());
-            item.status = 105;
-            item.startTime = task.getBytesWritten();
+            BookIndex.removeItem(item = task.getItem());
+            item.state = 105;
+            item.startTime = task.getBytesCopied();
             item.finished = false;
-            item.path = path;
-            BookIndex.addEntry(item);
+            item.filePath = path;
+            BookIndex.putItem(item);
             int index = bookList.indexOf((Object)item);
             BookshelfStore.saveBook(item);
 
@@ -1321,9 +1321,9 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
             MainCanvas.requestRepaint();
          } else if(event == 3) {
             progressBar.setVisible(false);
-            AppContext.toast.setText("解压缩图书失败");
+            AppContext.toast.setMessage("解压缩图书失败");
             AppContext.toast.setX((AppContext.getInstance().getWidth() - AppContext.toast.getWidth()) / 2);
-            AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight());
+            AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight2());
             AppContext.toast.setVisible(true);
             this.unzipTask = null;
             MainCanvas.requestRepaint();
@@ -1334,7 +1334,7 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
    public boolean onPointerPressed(int x, int y) {
       Component popup;
-      if((popup = AppContext.popup) != null && popup.isVisible()) {
+      if((popup = AppContext.overlay) != null && popup.isVisible()) {
          if(MainCanvas.isPointerInRect(popup.x, popup.y, popup.width, popup.height)) {
             return popup.onPointerPressed(x, y);
          }
@@ -1345,16 +1345,16 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
          int index;
          // taps in the rightmost tenth act as a scroll bar
          if(MainCanvas.pointerX >= this.width - this.width / 10) {
-            if(this.bookListView.getCount() <= this.visibleCount) {
+            if(this.bookListView.getItemCount() <= this.visibleCount) {
                return false;
             } else {
-               if((index = (MainCanvas.pointerY - this.y) * this.bookListView.getCount() / this.height) < 0) {
+               if((index = (MainCanvas.pointerY - this.y) * this.bookListView.getItemCount() / this.height) < 0) {
                   index = 0;
-               } else if(index >= this.bookListView.getCount()) {
-                  index = this.bookListView.getCount() - 1;
+               } else if(index >= this.bookListView.getItemCount()) {
+                  index = this.bookListView.getItemCount() - 1;
                }
 
-               this.bookListView.setSelectedIndex(index);
+               this.bookListView.setSelected(index);
                if(index < 2) {
                   this.scrollToStart();
                } else {
@@ -1381,21 +1381,21 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
 
                   return true;
                }
-            } else if(this.bookListView.getCount() <= 0) {
+            } else if(this.bookListView.getItemCount() <= 0) {
                return false;
             } else {
                int listY = this.bookListView.getY();
                this.bookListView.setY(listY + this.scrollOffset);
                ItemList list = this.bookListView;
                int left = list.getX();
-               int top = list.getY() + list.pixelOffset;
-               int end = list.top + list.visibleRows + 2;
+               int top = list.getY() + list.scrollOffset2;
+               int end = list.top + list.visibleCount + 2;
                int row = list.top;
                int hit;
 
                while(true) {
-                  if(row < end && row < list.model.size()) {
-                     if(MainCanvas.isPointerInRect(left, top + (row - list.top) * list.rowHeight, list.width, list.rowHeight)) {
+                  if(row < end && row < list.model.getCount()) {
+                     if(MainCanvas.isPointerInRect(left, top + (row - list.top) * list.itemHeight, list.width, list.itemHeight)) {
                         hit = row;
                         break;
                      }
@@ -1413,9 +1413,9 @@ public final class ShelfCanvas extends Panel implements MenuHost, UnzipListener,
                   return false;
                } else {
                   this.inBookView = false;
-                  Object previous = this.bookListView.getSelectedItem();
-                  this.bookListView.setSelectedIndex(hit);
-                  if(previous == this.bookListView.getSelectedItem() && this.bookListView.isFocused()) {
+                  Object previous = this.bookListView.getItem();
+                  this.bookListView.setSelected(hit);
+                  if(previous == this.bookListView.getItem() && this.bookListView.isFocused()) {
                      return this.handleSelect();
                   } else {
                      this.bookListView.setFocused(true);

@@ -17,7 +17,7 @@ public final class StatusBar extends Component {
 
 	private void fitText(String newText)
 	{
-		Font font = ReaderConstants.smallFont;
+		Font font = AppConfig2.smallFont;
 		int charWidth = font.charWidth('中'); 
 		int width = 0;
 		if (showClock) {
@@ -50,7 +50,7 @@ public final class StatusBar extends Component {
 		setX(0);
 		setY(0);
 		setWidth(MainCanvas.getInstance().getScreenWidth());
-		setHeight(ReaderConstants.smallFont.getHeight() + 4);
+		setHeight(AppConfig2.smallFont.getHeight() + 4);
 		fitText(null);
 	}
 
@@ -72,16 +72,16 @@ public final class StatusBar extends Component {
 		g.fillRect(x, y, w, h);
 
 		g.setColor(fg);
-		g.setFont(ReaderConstants.smallFont);
+		g.setFont(AppConfig2.smallFont);
 		if (text != null && !text.equals("")) {
-			int textY = y + (getHeight2() - ReaderConstants.smallFont.getHeight()) / 2;
+			int textY = y + (getHeight2() - AppConfig2.smallFont.getHeight()) / 2;
 			g.drawString(text, x + 5, textY, Graphics.LEFT | Graphics.TOP);
 		}
 		if (showClock)
 		{
 			x = x + getWidth() - 4;	
-			y = y + (getHeight2() - ReaderConstants.smallFont.getHeight()) / 2;
-			drawClock(g, ReaderConstants.smallFont, x, y, Graphics.RIGHT | Graphics.TOP);
+			y = y + (getHeight2() - AppConfig2.smallFont.getHeight()) / 2;
+			drawClock(g, AppConfig2.smallFont, x, y, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 

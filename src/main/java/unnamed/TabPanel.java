@@ -23,14 +23,14 @@ public final class TabPanel extends Component {
       this.setY(y);
       this.setWidth(width);
       this.setHeight(height);
-      this.tabBarHeight = ReaderConstants.smallFont.getHeight() + 10;
+      this.tabBarHeight = AppConfig2.smallFont.getHeight() + 10;
    }
 
    public final void addTab(Component component, String title, int index) {
       component.setX(this.getX());
       component.setY(this.getY() + this.tabBarHeight);
       component.setWidth(this.getWidth());
-      component.setHeight(this.getHeight() - this.tabBarHeight);
+      component.setHeight(this.getHeight2() - this.tabBarHeight);
       component.blur();
       this.tabs.addElement(component);
       this.tabTitles.addElement(new Object[]{title, new Integer(index)});
@@ -88,7 +88,7 @@ public final class TabPanel extends Component {
       for(int tab = 0; tab < this.tabs.size(); ++tab) {
          Object[] tabTitleData;
          tabTitle = (String)(tabTitleData = (Object[])this.tabTitles.elementAt(tab))[0];
-         totalWidth += ReaderConstants.smallFont.stringWidth(tabTitle) + 40;
+         totalWidth += AppConfig2.smallFont.stringWidth(tabTitle) + 40;
       }
 
       // Titles do not fit with wide padding: retry with narrow padding
@@ -99,7 +99,7 @@ public final class TabPanel extends Component {
          for(int tab = 0; tab < this.tabs.size(); ++tab) {
             Object[] tabTitleData;
             tabTitle = (String)(tabTitleData = (Object[])this.tabTitles.elementAt(tab))[0];
-            totalWidth += ReaderConstants.smallFont.stringWidth(tabTitle) + 10;
+            totalWidth += AppConfig2.smallFont.stringWidth(tabTitle) + 10;
          }
       }
 
@@ -108,7 +108,7 @@ public final class TabPanel extends Component {
       for(int tab = 0; tab < this.tabs.size(); ++tab) {
          Object[] tabTitleData;
          tabTitle = (String)(tabTitleData = (Object[])this.tabTitles.elementAt(tab))[0];
-         int titleWidth = ReaderConstants.smallFont.stringWidth(tabTitle);
+         int titleWidth = AppConfig2.smallFont.stringWidth(tabTitle);
          if(tab == selectedTab) {
             g.setColor(activeTabColors[AppConfig.checkCount]);
             g.fillRoundRect(x + startX, y + 1, titleWidth + (padding << 1), height, 4, 4);
@@ -129,7 +129,7 @@ public final class TabPanel extends Component {
    }
 
    public final boolean paintCurrent(Graphics g) {
-      return ((Container)this.getCurrentTab()).paintCurrent(g);
+      return ((Container)this.getCurrentTab()).paintContent(g);
    }
 
    public final Component getCurrentTab() {
@@ -140,9 +140,9 @@ public final class TabPanel extends Component {
       Component progressBar;
       if((progressBar = ShelfCanvas.progressBar) != null && progressBar.isVisible()) {
          return false;
-      } else if(AppContext.progressBar != null && AppContext.progressBar.isVisible()) {
+      } else if(AppContext.overlay != null && AppContext.overlay.isVisible()) {
          return this.getCurrentTab().onPointerPressed(x, y);
-      } else if(AppContext.progressBar != null && AppContext.progressBar.isVisible()) {
+      } else if(AppContext.toast != null && AppContext.toast.isVisible()) {
          return this.getCurrentTab().onPointerPressed(x, y);
       } else {
          int tabWidth = this.getWidth() / this.tabs.size();

@@ -34,16 +34,16 @@ public class TaskQueue implements TaskListener {
 				break;
 			case 4:
 				items.removeElement(item);
-				item.downloadedSize = System.currentTimeMillis();
+				item.addedTime = System.currentTimeMillis();
 				if (item.cancelled) {
 					item.finished = true;
 				}
 				if (!item.usesLocalName) {
-					BookIndex.refreshEntry(item);
+					BookIndex.removeItem(item);
 					item.filePath = task.getTempFilePath();
 				}
 				if (!item.cancelled) {
-					BookIndex.refreshEntry(item);
+					BookIndex.removeItem(item);
 					FileConnection fc = null;
 					try {
 						fc = (FileConnection) Connector.open(item.filePath,
@@ -62,24 +62,24 @@ public class TaskQueue implements TaskListener {
 							fc.close();
 					}
 				}
-				AppContext.getInstance().bookListView.appendBook(item, false);
-				HttpRequest.saveItem(item);
+				AppContext.getInstance().bookshelfTab.appendBook(item, false);
+				HttpRequest.createStores(item);
 				item.state = 105;
 				item.startTime = task.totalBytes;
 
 				if (!item.cancelled) {
-					BookIndex.indexEntry(item);
+					BookIndex.putItem(item);
 				}
 
 				if (!item.usesLocalName) {
-					BookIndex.indexEntry(item);
+					BookIndex.putItem(item);
 				}
 
 				BookshelfStore.saveBook(item);
 
 				if (MainCanvas.getInstance().tabIndex == 0
 						&& MainCanvas.pendingDisplay == null
-						&& AppConfig.netCodeB == ReaderConstants.onValue) {
+						&& AppConfig.netCodeB == AppConfig2.on) {
 
 					AppContext context = AppContext.getInstance();
 					if (ShelfCanvas.progressBar.isVisible()) {
@@ -88,9 +88,9 @@ public class TaskQueue implements TaskListener {
 					}
 
 					if (context.overlay != null) {
-						context.setOverlay(null);
+						AppContext.overlay.cancel(); AppContext.overlay = null;
 					}
-					AppContext.getInstance().bookListView
+					AppContext.getInstance().bookshelfTab
 							.showDownloaded(item);
 
 				}

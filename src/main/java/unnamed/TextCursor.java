@@ -1,7 +1,7 @@
 package unnamed;
 
 /** 文本扫描游标 */
-public class TextCursor {
+public class TextCursor implements org.apache.regexp.CharacterIterator {
 
     /** 要进行扫描的文本 */
     private final String text;
@@ -18,8 +18,18 @@ public class TextCursor {
      * 
      * @param position 当前游标位置
      * @return 是否到达文本末尾 */
-    public boolean isAtEnd(int position) {
+    public boolean isEnd(int position) {
         return (position >= text.length());
+    }
+
+    /** 截取子串 */
+    public String substring(int beginIndex, int endIndex) {
+        return text.substring(beginIndex, endIndex);
+    }
+
+    /** 截取子串 */
+    public String substring(int beginIndex) {
+        return text.substring(beginIndex);
     }
 
     /** 创建文本扫描游标

@@ -79,7 +79,7 @@ public final class TextDecoder {
 				case 12: // 中文编码表
 				case 2: // GB
 					if (!CharsetProbe.gb2312Supported) { // 手机不支持 gb2312 编码时
-						return fallbackDecoder.decode(content);
+						return fallbackDecoder.convert(content);
 					} else {
 						if (CharsetProbe.gbkSupported) {
 							return decodeWithCharset(content, content.length, "GBK");
@@ -89,7 +89,7 @@ public final class TextDecoder {
 					}
 				case 14: // GBK
 					if (!CharsetProbe.gbkSupported) { // 手机不支持 gbk 编码时
-						return fallbackDecoder.decode(content);
+						return fallbackDecoder.convert(content);
 					} else {
 						return decodeWithCharset(content, content.length, "GBK");
 					}

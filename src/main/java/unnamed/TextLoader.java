@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import org.apache.regexp.RE;
 
 public final class TextLoader implements Runnable// txt catalogue parser
  {
@@ -22,11 +23,11 @@ public final class TextLoader implements Runnable// txt catalogue parser
  	
 	private Vector lvslt = new Vector();
  	private boolean cancelled = false;
- 	private RegexMatcher rm = null;
+ 	private RE rm = null;
  	
   	public TextLoader()
  	 {
-  	  	rm = new RegexMatcher(pattern1);
+  	  	rm = new RE(pattern1);
  	  }
   	
  	
@@ -77,7 +78,7 @@ public final class TextLoader implements Runnable// txt catalogue parser
   			
 		 }
   		FileConnection fc = null;
- 		InputStream is = null;
+ 		InputStream is = null; boolean lowMemory = false;
  		try
  		 {
  			fc = (FileConnection) Connector.open(theBook.filePath,Connector.READ);
@@ -89,7 +90,7 @@ public final class TextLoader implements Runnable// txt catalogue parser
  			currentPos = 0;
  			long  maxRead = Runtime.getRuntime().freeMemory()/3;
  			if(maxRead<=3){
- 				_listener.onSelect(this, 3);//Out of Memory
+ 				lowMemory = true;//Out of Memory
  				return ;
  			 }
 				
@@ -114,7 +115,7 @@ public final class TextLoader implements Runnable// txt catalogue parser
    							String title = TextDecoder.decode(b,theBook.errorCode);
  							//check if it's title!
   							TextCursor tc = new TextCursor(title);
-  							if(rm.find( tc, 0)
+  							if(rm.match( tc, 0)
    							 	)
   							 {
    								ShelfItem e = new ShelfItem();
@@ -168,7 +169,7 @@ public final class TextLoader implements Runnable// txt catalogue parser
    		 }
  		 catch(SecurityException ex)
  		  {
-  			NicknameDecoder.handleSecurityError();
+  			MainCanvas.showNotice();
  		  }
  		 catch(Exception ex )
  		 {
@@ -185,7 +186,7 @@ public final class TextLoader implements Runnable// txt catalogue parser
  			finally
  			 {
  				if(cancelled) _listener.onSelect(this, 2);
-				else	_listener.onSelect(this, 0);  			
+				else	_listener.onSelect(this, lowMemory ? 3 : 0);  			
  				clear();
  			 }
  		 }

@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextPager extends NovelPager {
+public final class TextPager extends PageView {
    private DownloadItem item = null;
    private byte[] buffer;
    private byte[] previewBuffer = null;
@@ -158,7 +158,7 @@ public final class TextPager extends NovelPager {
                return true;
             }
          } catch (SecurityException securityException) {
-            ErrorReporter.reportError();
+            MainCanvas.showNotice();
             return false;
          } catch (Exception exception) {
             this.start();
@@ -430,7 +430,7 @@ public final class TextPager extends NovelPager {
    public final void onSizeChanged() {
       this.atStart = false;
       this.atTop = false;
-      int extra = AppConfig.netCodeE == AppConfig2.onValue?0:1;
+      int extra = AppConfig.netCodeE == AppConfig2.on?0:1;
       int target;
       if(this.lineIndex + 2 * this.linesPerPage - 1 + extra > this.lines.size()) {
          Bookmark line = null;
@@ -473,7 +473,7 @@ public final class TextPager extends NovelPager {
 
    public final void onPause() {
       this.atBottom = false;
-      int extra = AppConfig.netCodeE == AppConfig2.onValue?0:1;
+      int extra = AppConfig.netCodeE == AppConfig2.on?0:1;
       int newIndex;
       long firstPosition;
       if(this.lineIndex - this.linesPerPage + 1 - extra < 0) {
@@ -655,7 +655,7 @@ public final class TextPager extends NovelPager {
    }
 
    public final void setZoom(float percent) {
-      if(!(percent > AppConfig2.unsetFloat) && !(percent < 0.0F)) {
+      if(!(percent > AppConfig2.NOT_SET_FLOAT) && !(percent < 0.0F)) {
          this.seekToPercent(percent);
       }
    }
@@ -663,7 +663,7 @@ public final class TextPager extends NovelPager {
    private void seekToPercent(float percent) {
       try {
          this.carryBytes = null;
-         if(percent == AppConfig2.unsetFloat) {
+         if(percent == AppConfig2.NOT_SET_FLOAT) {
             this.seekTarget = (float)(this.fileSize - (long)this.chunkSize + 1L);
             this.seekTarget = this.seekTarget < 0.0F?0.0F:this.seekTarget;
          } else if(percent == 0.0F) {
@@ -690,7 +690,7 @@ public final class TextPager extends NovelPager {
          this.offset = (long)this.seekTarget;
          this.locatePage();
          this.readWithOverlap = false;
-         if(percent == AppConfig2.unsetFloat) {
+         if(percent == AppConfig2.NOT_SET_FLOAT) {
             this.lineIndex = this.lines.size() - this.linesPerPage / 2;
             this.lineIndex = this.lineIndex < 0?0:this.lineIndex;
             this.offset = ((Bookmark)this.lines.elementAt(this.lineIndex)).position;
@@ -726,7 +726,7 @@ public final class TextPager extends NovelPager {
    }
 
    public final void onExit() {
-      this.seekToPercent(AppConfig2.unsetFloat);
+      this.seekToPercent(AppConfig2.NOT_SET_FLOAT);
       this.seekTarget = 0.0F;
    }
 
@@ -1124,7 +1124,7 @@ public final class TextPager extends NovelPager {
          skipBytes(inputStream, this.offset);
          this.readPosition = this.offset;
       } catch (SecurityException securityException) {
-         ErrorReporter.reportError();
+         MainCanvas.showNotice();
       } catch (Exception exception) {
          exception.printStackTrace();
       }

@@ -20,8 +20,8 @@ public final class TextPanel extends Widget
 	public final void setText(String text,boolean extra) 
   	 {
 		int txW = this.getWidth()-8;
-		this.lines=NicknameDecoder.wrapText(text,ReaderConstants.smallFont,txW,true);
-		int h = lines.length*(ReaderConstants.smallFont.getHeight()+1)+8;//line spacing is 1
+		this.lines=NicknameDecoder.wrapText(text,AppConfig2.smallFont,txW,true);
+		int h = lines.length*(AppConfig2.smallFont.getHeight()+1)+8;//line spacing is 1
 		if(getHeight2()<h)
 			setHeight(h);			
 	  }
@@ -30,19 +30,19 @@ public final class TextPanel extends Widget
 	public final void paint(Graphics g) 
 	 {
 		// paint border
-	    g.setColor(ReaderConstants.toolbarPalette[AppConfig.checkCount]);
+	    g.setColor(AppConfig2.toolbarPalette[AppConfig.checkCount]);
 	    g.fillRect(getX(), getY(), getWidth(), getHeight2());
-	    g.setColor(ReaderConstants.menuPalette[AppConfig.checkCount]);
+	    g.setColor(AppConfig2.menuPalette[AppConfig.checkCount]);
 	    g.fillRect(getX() + 1, getY() + 1, getWidth() - 2, getHeight2() - 2);
-	    g.setColor(ReaderConstants.progressPalette[AppConfig.checkCount]);
+	    g.setColor(AppConfig2.progressPalette[AppConfig.checkCount]);
 	    g.fillRect(getX() + 2, getY() + 2, getWidth() - 4, getHeight2() - 4);
 	    //start draw
 	    int rx = this.x+4;
 	    int th = lines.length*(this.font.getHeight()+1);
 	    int ry = this.y + (this.getHeight2() - th)/2;
-	    g.setColor(ReaderConstants.sepiaPalette[AppConfig.checkCount]);
+	    g.setColor(AppConfig2.sepiaPalette[AppConfig.checkCount]);
 	    for(int i =0;i<lines.length;i++)
-	    	g.drawString(NicknameDecoder.fitText(lines[i], this.font, this.getWidth()-8), rx,ry+ i*(this.font.getHeight()+1),20);
+	    	g.drawString(NicknameDecoder.ellipsize(lines[i], this.getWidth()-8, this.font), rx,ry+ i*(this.font.getHeight()+1),20);
 	    
 	}		
 	public final void setHeight(int h)

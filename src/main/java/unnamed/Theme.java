@@ -87,7 +87,7 @@ public final class Theme {
    }
 
    public Theme() {
-      this.font = ReaderConstants.smallFont;
+      this.font = AppConfig2.smallFont;
       this.textColor = 22244;
       this.linkColor = 22244;
       this.backColor = 14543856;
@@ -140,7 +140,7 @@ public final class Theme {
 
             boldBlueLinkStyle.textColor = blueTextColors[AppConfig.checkCount];
             boldBlueLinkStyle.linkColor = blueTextColors[AppConfig.checkCount];
-            boldBlueLinkStyle.font = ReaderConstants.boldSmallFont;
+            boldBlueLinkStyle.font = AppConfig2.boldSmallFont;
             return boldBlueLinkStyle;
          } else if("14-hover-link".equals(cssClass)) {
             if(hoverLinkStyle == null) {

@@ -12,7 +12,7 @@ public final class ThemeMenu extends Component {
    private static int[] selectedFillColors;
 
    static {
-      itemHeight = ReaderConstants.smallFont.getHeight() + 6;
+      itemHeight = AppConfig2.smallFont.getHeight() + 6;
       themeNames = new String[]{"经典蓝色", "古典风格", "夜间模式"};
       outlineColors = new int[]{3570622, 4336393, 0};
       fillColors = new int[]{15529981, 9069094, 69394};
@@ -25,17 +25,17 @@ public final class ThemeMenu extends Component {
       int x = this.getX();
       int y = this.getY();
       int w = this.getWidth();
-      int h = this.getHeight();
+      int h = this.getHeight2();
       g.setColor(outlineColors[AppConfig.checkCount]);
       g.fillRect(x, y, w, h);
       g.setColor(fillColors[AppConfig.checkCount]);
       g.fillRect(x + 1, y + 1, w - 2, h - 2);
       int textYOffset;
-      if((textYOffset = (itemHeight - ReaderConstants.smallFont.getHeight()) / 2 - 1) < 0) {
+      if((textYOffset = (itemHeight - AppConfig2.smallFont.getHeight()) / 2 - 1) < 0) {
          textYOffset = 0;
       }
 
-      g.setFont(ReaderConstants.smallFont);
+      g.setFont(AppConfig2.smallFont);
 
       for(int item = 0; item < 3; ++item) {
          if(item == AppConfig.checkCount) {
@@ -47,9 +47,9 @@ public final class ThemeMenu extends Component {
          }
 
          g.drawString(new StringBuffer().append(item + 1).append(".").toString(), x += 4, y + textYOffset, 20);
-         x += ReaderConstants.smallFont.stringWidth(new StringBuffer().append(item + 1).append(".").toString()) + 2;
+         x += AppConfig2.smallFont.stringWidth(new StringBuffer().append(item + 1).append(".").toString()) + 2;
          g.drawString(themeNames[item], x, y + textYOffset, 20);
-         x += ReaderConstants.smallFont.stringWidth(themeNames[item]) + 2;
+         x += AppConfig2.smallFont.stringWidth(themeNames[item]) + 2;
          if(AppConfig.lastIndex == item) {
             g.drawString("√", x, y + textYOffset, 20);
          }

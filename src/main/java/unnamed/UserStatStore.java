@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-public final class UserStatStore implements TaskListener {
+public final class UserStatStore implements Listener {
    private static UserStatStore instance;
    private long startTime = 0L;
    public static String statLog = "";
@@ -124,14 +124,14 @@ public final class UserStatStore implements TaskListener {
 
    }
 
-   public final boolean shouldSwitch(Request current, Request next, int state) {
+   public final boolean onProgress(HttpRequest current, HttpRequest next, int state) {
       return true;
    }
 
-   public final void onStart(Request current, Request next) {
+   public final void onComplete(HttpRequest current, HttpRequest next) {
       statLog = "";
    }
 
-   public final void onEnd(Request current, Request next) {
+   public final void onFailure(HttpRequest current, HttpRequest next) {
    }
 }

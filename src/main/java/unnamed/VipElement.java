@@ -37,8 +37,8 @@ public final class VipElement extends LabelItem {
 		return smsContent;
 	}
 	
-	public final int getPreferredHeight() { /* GUI */
-		int height = super.getPreferredHeight();
+	public final int getHeight2() { /* GUI */
+		int height = super.getHeight2();
 		return height;
 	}
 	

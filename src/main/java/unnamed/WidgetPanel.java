@@ -9,9 +9,9 @@ public final class WidgetPanel extends Container {
 		setTouchable(false);
 	}
 
-	public final boolean paintOverlay(Graphics g) {
-		if (focusedChild != null) {
-			return focusedChild.paintOverlay(g);
+	public final boolean draw(Graphics g) {
+		if (focused2 != null) {
+			return focused2.draw(g);
 		}
 		return false;
 	}
@@ -44,8 +44,8 @@ public final class WidgetPanel extends Container {
 		return width;
 	}
 
-	public final boolean handleKey(int keyCode) {
-		boolean handled = super.handleKey(keyCode);
+	public final boolean onKeyReleased(int keyCode) {
+		boolean handled = super.onKeyReleased(keyCode);
 		if (handled) {
 			return true;
 		}
@@ -60,7 +60,7 @@ public final class WidgetPanel extends Container {
 					((Component)children.elementAt(focusIndex)).setFocused(false);
 					next.setFocused(true);
 					focusIndex = i;
-					focusedChild = next;
+					focused2 = next;
 					handled = true;
 					break;
 				}
@@ -72,7 +72,7 @@ public final class WidgetPanel extends Container {
 					((Component)children.elementAt(focusIndex)).setFocused(false);
 					next.setFocused(true);
 					focusIndex = i;
-					focusedChild = next;
+					focused2 = next;
 					handled = true;
 					break;
 				}

@@ -36,7 +36,7 @@ public class MQQReader extends MIDlet {
 		if (MainCanvas.running) {
 			// Standard disposal
 			if (MainCanvas.initStep >= MainCanvas.initStepCount)
-				AppContext.getInstance().shutdown();
+				AppContext.getInstance().onExit();
 		}
 		instance = null;
 	}

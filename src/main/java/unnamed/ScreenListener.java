@@ -1,0 +1,6 @@
+package unnamed;
+
+/** 菜单项选中的回调 */
+public interface ScreenListener {
+	void onMenuItem(Container2 menu, int commandId);
+}
