@@ -101,6 +101,7 @@ public class BookServer {
 		String path = uri.getRawPath();
 		Map<String, String> q = parseQuery(uri.getRawQuery());
 		byte[] body = readAll(ex.getRequestBody());
+		System.out.println(ex.getRequestMethod() + " " + uri);
 		// 会话: 已知的 sid 登录中, 未知的 sid 结束会话; 计费替身: 永远不是 VIP
 		String sid = ex.getRequestHeaders().getFirst("sid");
 		if (sid != null && sid.length() > 0) {

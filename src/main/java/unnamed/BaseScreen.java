@@ -117,6 +117,8 @@ public abstract class BaseScreen extends Container {
 	}
 
 	public void paint(Graphics g) {
+		g.setColor(AppConfig2.pageBgPalette[AppConfig.checkCount]);
+		g.fillRect(getX(), getY(), getWidth(), getHeight2());
 		super.paint(g);
 		if (this.commandBar != null && this.commandBar.isVisible()) {
 			this.commandBar.paint(g);

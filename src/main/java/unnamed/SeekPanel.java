@@ -15,7 +15,7 @@ public final class SeekPanel extends Component {
 
 	private int focusedRow = 0;
 	// 当前值：字号 0..2，行距 0..10
-	private int[] values = { 1, 5 };
+	private int[] values = new int[2];
 	private int[] maxValues = { 2, 10 };
 
 	public final void setHeight(int height) {
