@@ -31,11 +31,18 @@ final class Emulator {
 		});
 	}
 
-	/** A key press and release, then a pause for the main loop to take it. */
+	/** A key press and release, then a pause for the main loop to take it, and a repaint. */
 	static void press(int keyCode) throws Exception {
 		MainCanvas.getInstance().keyPressed(keyCode);
 		MainCanvas.getInstance().keyReleased(keyCode);
 		Thread.sleep(250);
+		paint();
+	}
+
+	/** The headless device draws nothing: paint the canvas off screen, as a phone's display would. */
+	static void paint() {
+		MainCanvas c = MainCanvas.getInstance();
+		c.paint(javax.microedition.lcdui.Image.createImage(c.getScreenWidth(), c.getScreenHeight()).getGraphics());
 	}
 
 	static void waitFor(String what, Condition c) throws Exception {
