@@ -1,12 +1,18 @@
 package unnamed;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** Test harness: starts MQQReader in MicroEmulator's headless device inside the test JVM and drives MainCanvas. */
 final class Emulator {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-	static File home;
+	/** the emulator's home folder; its file root c/ is {@link #root} */
+	static File home, root;
+	/** the stub server's data folder (feedback.log, report.log), when started */
+	static File serverData;
+	private static Process server;
 	private static boolean started;
 
 	interface Condition {
@@ -19,8 +25,21 @@ final class Emulator {
 			return;
 		}
 		started = true;
-		home = Files.createTempDirectory("qqreader").toFile();
-		new File(home, ".microemulator/filesystem/c").mkdirs();
+		prepare();
+		launch();
+	}
+
+	/** Makes the home folder and its file root, for a test that puts files there before {@link #launch()}. */
+	static void prepare() throws Exception {
+		if (home == null) {
+			home = Files.createTempDirectory("qqreader").toFile();
+			root = new File(home, ".microemulator/filesystem/c");
+			root.mkdirs();
+		}
+	}
+
+	static void launch() throws Exception {
+		started = true;
 		System.setProperty("user.home", home.getPath());
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
 				"org.microemu.cldc.file.FileSystem", "com.tencent.mqqreader.MQQReader" });
@@ -29,14 +48,66 @@ final class Emulator {
 				return MainCanvas.initStep >= MainCanvas.initStepCount;
 			}
 		});
+		paint();
 	}
 
-	/** A key press and release, then a pause for the main loop to take it, and a repaint. */
-	static void press(int keyCode) throws Exception {
-		MainCanvas.getInstance().keyPressed(keyCode);
-		MainCanvas.getInstance().keyReleased(keyCode);
-		Thread.sleep(250);
-		paint();
+	/** Starts the book server's stand-in (stubs/BookServer.java) on a free port and points the program at it, then the MIDlet. */
+	static synchronized void startWithServer(String... serverArgs) throws Exception {
+		prepare();
+		int port;
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		serverData = new File(home, "server");
+		String[] cmd = new String[4 + serverArgs.length];
+		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+		cmd[1] = "stubs/BookServer.java";
+		cmd[2] = "" + port;
+		cmd[3] = serverData.getPath();
+		System.arraycopy(serverArgs, 0, cmd, 4, serverArgs.length);
+		server = new ProcessBuilder(cmd).inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				server.destroy();
+			}
+		});
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try {
+				new java.net.Socket("127.0.0.1", port).close();
+				break;
+			} catch (Exception e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+		System.setProperty("reader.gateway", "127.0.0.1:" + port);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + port);
+		start();
+	}
+
+	/** Writes a file under the emulator's file root c/. */
+	static File file(String path, byte[] content) throws Exception {
+		prepare();
+		File f = new File(root, path);
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(content);
+		out.close();
+		return f;
+	}
+
+	/** Key presses, each followed by a pause for the main loop to take it, and a repaint. */
+	static void press(int... keyCodes) throws Exception {
+		for (int i = 0; i < keyCodes.length; i++) {
+			MainCanvas.getInstance().keyPressed(keyCodes[i]);
+			MainCanvas.getInstance().keyReleased(keyCodes[i]);
+			Thread.sleep(250);
+			paint();
+		}
 	}
 
 	/** The headless device draws nothing: paint the canvas off screen, as a phone's display would. */
@@ -52,6 +123,7 @@ final class Emulator {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(50);
+			paint();
 		}
 	}
 }
