@@ -42,13 +42,18 @@ final class Emulator {
 		started = true;
 		System.setProperty("user.home", home.getPath());
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
-				"org.microemu.cldc.file.FileSystem", "com.tencent.mqqreader.MQQReader" });
+				"org.microemu.cldc.file.FileSystem", "--impl", "SmsOutbox", "com.tencent.mqqreader.MQQReader" });
 		waitFor("home screen", new Condition() {
 			public boolean holds() {
 				return MainCanvas.initStep >= MainCanvas.initStepCount;
 			}
 		});
 		paint();
+		java.lang.reflect.Field notice = MainCanvas.class.getDeclaredField("showingNotice");
+		notice.setAccessible(true);
+		if (notice.getBoolean(null)) {
+			press(RIGHT_SOFT); // the first run's permission notice, when a paint came during init: 跳过
+		}
 	}
 
 	/** Starts the book server's stand-in (stubs/BookServer.java) on a free port and points the program at it, then the MIDlet. */
@@ -100,6 +105,13 @@ final class Emulator {
 		return f;
 	}
 
+	/** A tap on the screen at (x, y), then a pause and a repaint. */
+	static void tap(int x, int y) throws Exception {
+		MainCanvas.getInstance().pointerPressed(x, y);
+		Thread.sleep(250);
+		paint();
+	}
+
 	/** Key presses, each followed by a pause for the main loop to take it, and a repaint. */
 	static void press(int... keyCodes) throws Exception {
 		for (int i = 0; i < keyCodes.length; i++) {
@@ -113,7 +125,54 @@ final class Emulator {
 	/** The headless device draws nothing: paint the canvas off screen, as a phone's display would. */
 	static void paint() {
 		MainCanvas c = MainCanvas.getInstance();
+		if (MainCanvas.initStep < MainCanvas.initStepCount) {
+			return; // the splash waits for nothing here: the first-run notice is tried in the window
+		}
 		c.paint(javax.microedition.lcdui.Image.createImage(c.getScreenWidth(), c.getScreenHeight()).getGraphics());
+	}
+
+	/** On the Form or List the program shows, picks the row labelled {@code row} (a List) or types {@code row} into its first field (a Form; null keeps either) and chooses the command {@code label}, as the phone's soft keys would. */
+	static void command(final String row, String label) throws Exception {
+		waitFor("a Form or List", new Condition() {
+			public boolean holds() {
+				javax.microedition.lcdui.Displayable d = com.tencent.mqqreader.MQQReader.display.getCurrent();
+				return d != null && !(d instanceof MainCanvas);
+			}
+		});
+		javax.microedition.lcdui.Displayable d = com.tencent.mqqreader.MQQReader.display.getCurrent();
+		if (row != null && d instanceof javax.microedition.lcdui.Form) { // a Form: row is the text typed into its first field
+			((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) d).get(0)).setString(row);
+		} else if (row != null) {
+			javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) d;
+			for (int i = 0; i < list.size(); i++) {
+				if (list.getString(i).equals(row)) {
+					list.setSelectedIndex(i, true);
+				}
+			}
+		}
+		java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		java.util.Vector cmds = (java.util.Vector) m.invoke(d);
+		if (d instanceof javax.microedition.lcdui.List) { // a List's select command is kept apart
+			java.lang.reflect.Field f = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+			f.setAccessible(true);
+			cmds = (java.util.Vector) cmds.clone();
+			if (f.get(d) != null) {
+				cmds.addElement(f.get(d));
+			}
+		}
+		m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		for (int i = 0; i < cmds.size(); i++) {
+			javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) cmds.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				((javax.microedition.lcdui.CommandListener) m.invoke(d)).commandAction(c, d);
+				Thread.sleep(250);
+				paint();
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d);
 	}
 
 	static void waitFor(String what, Condition c) throws Exception {
