@@ -353,6 +353,10 @@ public class BookServer {
 			ex.getResponseHeaders().add("Content-Encoding", "gzip");
 		}
 		String range = ex.getRequestHeaders().getFirst("range");
+		synchronized (this) { // 每个文件请求和它的 range 记在 files.log
+			Files.write(new File(dataDir, "files.log").toPath(), (name + " " + range + "\n").getBytes(StandardCharsets.UTF_8),
+					java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+		}
 		if (range != null && range.matches("bytes=\\d+-\\d*")) {
 			String[] se = range.substring(6).split("-");
 			int start = Integer.parseInt(se[0]);

@@ -61,6 +61,9 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		if (this.handleMenuKey(keyCode)) {
 			return true;
 		}
+		if ((overlay == null || !overlay.isVisible()) && isDismissKey(keyCode)) {
+			return true;
+		}
 		return super.handleKey(keyCode);
 	}
 

@@ -247,8 +247,8 @@ public final class BookIndex implements ItemList2 {
 
 			byte[] data;
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
-			while (enumeration.hasPreviousElement()) {
-				data = enumeration.previousRecord();
+			while (enumeration.hasNextElement()) {
+				data = enumeration.nextRecord();
 				
 				bais = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bais);
@@ -256,7 +256,7 @@ public final class BookIndex implements ItemList2 {
 				dis.read(data, 0, data.length);
 				DownloadItem item;
 				(item = new DownloadItem(1)).setData(data);
-				addIfAbsent(item);
+				insertAt(0, item);
 				putItem(item);
 			}
 

@@ -251,6 +251,9 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
       Component localChild = AppContext.overlay;
       if ((localChild != null) && (localChild.isVisible())) {
         localChild.onKeyReleased(paramInt);
+        if (!localChild.isVisible()) {
+          AppContext.overlay = null;
+        }
         return true;
       }
 
@@ -430,16 +433,16 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
   {
     if (this.historyList.isVisible())
     {
+      this.historyMenu = new Container2(getWidth() / 2, AppConfig2.baseSize, this);
+      this.historyMenu.addItem(-1, true, -1, false, "阅读", null, true, 200);
+      this.historyMenu.addItem(-1, true, -1, false, "删除", null, true, 201);
+      this.historyMenu.setLocation(getX(), ((BaseScreen)getParent()).commandBar.getY(), null, 36);
+
       if (((BaseScreen)getParent()).menu == null)
         ((BaseScreen)getParent()).showMenu(this.historyMenu);
       else {
         ((BaseScreen)getParent()).menu.selectCurrent();
       }
-
-      this.historyMenu = new Container2(getWidth() / 2, AppConfig2.baseSize, this);
-      this.historyMenu.addItem(-1, true, -1, false, "阅读", null, true, 200);
-      this.historyMenu.addItem(-1, true, -1, false, "删除", null, true, 201);
-      this.historyMenu.setLocation(getX(), ((BaseScreen)getParent()).commandBar.getY(), null, 36);
 
       return true;
     }
@@ -448,6 +451,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
     if ((localChild != null) && (localChild.isVisible()))
     {
       AppContext.overlay.confirm();
+      AppContext.overlay = null;
 
       return true;
     }

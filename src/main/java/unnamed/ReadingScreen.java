@@ -411,7 +411,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             statusBar.paint(graphics);
         }
         if (commandBar != null) {
-            if (!commandBar.isVisible() && menu == null && (loadingPanel == null || !loadingPanel.isVisible()) && (seekPanel == null || !seekPanel.isVisible()) && (colorPanel == null || !colorPanel.isVisible()) && (percentPanel == null || !percentPanel.isVisible()) && (chapterListPanel == null || !chapterListPanel.isVisible())) {
+            if (!commandBar.isVisible() && menu == null && (loadingPanel == null || !loadingPanel.isVisible()) && (seekPanel == null || !seekPanel.isVisible()) && (colorPanel == null || !colorPanel.isVisible()) && (percentPanel == null || !percentPanel.isVisible()) && (chapterListPanel == null || !chapterListPanel.isVisible()) && (AppContext.overlay == null || !AppContext.overlay.isVisible())) {
                 if (super.dialog != null) {
                     commandBar.paint(graphics);
                 }
@@ -1149,6 +1149,9 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         if (loadingPanel != null && loadingPanel.isVisible()) {
             return "";
         }
+        if (AppContext.overlay != null && AppContext.overlay.isVisible()) {
+            return "保存";
+        }
         if ((seekPanel != null && seekPanel.isVisible()) || (colorPanel != null && colorPanel.isVisible()) || (chapterListPanel != null && chapterListPanel.isVisible()) || (percentPanel != null && percentPanel.isVisible())) {
             return "确定";
         }
@@ -1168,7 +1171,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         if (loadingPanel != null && loadingPanel.isVisible()) {
             return "取消";
         }
-        if ((seekPanel != null && seekPanel.isVisible()) || (colorPanel != null && colorPanel.isVisible()) || (chapterListPanel != null && chapterListPanel.isVisible()) || (percentPanel != null && percentPanel.isVisible())) {
+        if ((seekPanel != null && seekPanel.isVisible()) || (colorPanel != null && colorPanel.isVisible()) || (chapterListPanel != null && chapterListPanel.isVisible()) || (percentPanel != null && percentPanel.isVisible()) || (AppContext.overlay != null && AppContext.overlay.isVisible())) {
             return "取消";
         }
         return "返回";

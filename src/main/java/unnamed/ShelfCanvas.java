@@ -1340,6 +1340,7 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
          }
 
          popup.setVisible(false);
+         AppContext.overlay = null;
          return true;
       } else {
          int index;
@@ -1370,7 +1371,7 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
                return true;
             }
          } else {
-            if(MainCanvas.isPointerInRect(this.x, this.y + this.scrollOffset, this.width, this.itemHeight)) {
+            if(MainCanvas.isPointerInRect(this.x, this.y + this.rowHeight + this.scrollOffset, this.width, this.itemHeight)) {
                if(this.inBookView) {
                   return this.handleSelect();
                } else {

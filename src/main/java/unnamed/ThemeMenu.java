@@ -86,10 +86,12 @@ public final class ThemeMenu extends Component {
 
          AppConfig.setCheckCount(index);
          return true;
-      } else if(MainCanvas.isFireKey(keyCode)) {
+      } else if(MainCanvas.isFireKey(keyCode) || MainCanvas.isLeftSoftKey(keyCode)) {
          AppConfig.save();
          this.setVisible(false);
          return true;
+      } else if(MainCanvas.isRightSoftKey(keyCode)) {
+         return this.cancel();
       } else {
          return false;
       }

@@ -13,6 +13,7 @@ final class Emulator {
 	/** the stub server's data folder (feedback.log, report.log), when started */
 	static File serverData;
 	private static Process server;
+	private static ProcessBuilder serverBuilder;
 	private static boolean started;
 
 	interface Condition {
@@ -70,7 +71,7 @@ final class Emulator {
 		cmd[2] = "" + port;
 		cmd[3] = serverData.getPath();
 		System.arraycopy(serverArgs, 0, cmd, 4, serverArgs.length);
-		server = new ProcessBuilder(cmd).inheritIO().start();
+		server = (serverBuilder = new ProcessBuilder(cmd).inheritIO()).start();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
 				server.destroy();
@@ -92,6 +93,31 @@ final class Emulator {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + port);
 		start();
+	}
+
+	/** Stops the stub server (connections are then refused) or, with {@code up}, starts it again on its port. */
+	static void serverUp(boolean up) throws Exception {
+		if (!up) {
+			server.destroy();
+			server.waitFor();
+			return;
+		}
+		server = serverBuilder.start();
+		final int port = Integer.parseInt(serverBuilder.command().get(2));
+		waitFor("the server", () -> {
+			try {
+				new java.net.Socket("127.0.0.1", port).close();
+				return true;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
+	}
+
+	/** Freezes the stub server's process (requests then hang, as on a stalled network) or lets it go on. */
+	static void stall(boolean on) throws Exception {
+		long pid = (Long) Process.class.getMethod("pid").invoke(server);
+		new ProcessBuilder("kill", on ? "-STOP" : "-CONT", "" + pid).start().waitFor();
 	}
 
 	/** Writes a file under the emulator's file root c/. */
@@ -173,6 +199,16 @@ final class Emulator {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/** The text of a toast, MessageBox or TextPanel (its wrapped lines joined), null for none. */
+	static String text(Component widget) throws Exception {
+		if (widget == null) {
+			return null;
+		}
+		java.lang.reflect.Field f = widget.getClass().getDeclaredField("lines");
+		f.setAccessible(true);
+		return String.join("", (String[]) f.get(widget));
 	}
 
 	static void waitFor(String what, Condition c) throws Exception {
