@@ -2,8 +2,9 @@
  * BookServer — a small working stand-in for QQ阅读's book server (http://books.example/), which can't be had.
  * It speaks the protocol the client code expects (shared/GAPS.md §8): markup pages built from the catalogue
  * in stubs/books/, search, chapter lists, ranged book files, read-online chapters, the update check, the feedback and
- * usage-report receivers (kept in files under the data folder), a sign-in stand-in and a billing stand-in that always
- * answers unpaid. The client reaches it unchanged through the JVM's HTTP proxy settings and the reader.gateway setting.
+ * usage-report receivers (kept in files under the data folder, as is files.log: each book file asked for, with its
+ * range), a sign-in stand-in and a billing stand-in that always answers unpaid. The client reaches it unchanged
+ * through the JVM's HTTP proxy settings and the reader.gateway setting.
  *
  * Run: java stubs/BookServer.java PORT [DATA_DIR] [NEWEST_VERSION]   (listens on 127.0.0.1 only)
  */
@@ -155,7 +156,7 @@ public class BookServer {
 		}
 		int pages = (books.size() + PER_PAGE - 1) / PER_PAGE;
 		s.append("<line><a url=\"").append(BASE).append("book/list.sc?page=1\" width=\"35%\">全部图书</a><p width=\"25%\" align=\"middle\">1/")
-				.append(pages).append("</p><active url=\"").append(BASE).append("book/list.sc?page=\" width=\"30%\" align=\"right\">跳页</active></line>\n");
+				.append(pages).append("</p><active url=\"").append(BASE).append("book/list.sc?page=\" width=\"30%\">跳页</active></line>\n");
 		s.append("<line><p style=\"14-block-title\">书城阅读历史</p></line>\n<localactive/>\n");
 		s.append("<line><button url=\"").append(BASE).append("index.sc\" align=\"middle\">刷新</button></line>\n");
 		s.append("<!-- ");
@@ -180,7 +181,7 @@ public class BookServer {
 		if (page > 1) s.append("<a url=\"").append(esc(url + (page - 1))).append("\" width=\"25%\">上一页</a>");
 		if (page < total) s.append("<a url=\"").append(esc(url + (page + 1))).append("\" width=\"25%\">下一页</a>");
 		s.append("<p width=\"20%\" align=\"middle\">").append(page).append('/').append(total).append("</p>");
-		s.append("<active url=\"").append(esc(url)).append("\" width=\"25%\" align=\"right\">跳页</active></line>\n");
+		s.append("<active url=\"").append(esc(url)).append("\" width=\"25%\">跳页</active></line>\n");
 		return s.toString();
 	}
 
