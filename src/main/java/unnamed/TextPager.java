@@ -298,7 +298,7 @@ public final class TextPager extends PageView {
                break;
             case 2:
             case 12:
-               if(this.readWithOverlap && (long)this.chunkSize + (long)this.overlapSize < this.fileSize) {
+               if(this.readWithOverlap && this.offset > 0L && (long)this.chunkSize + (long)this.overlapSize < this.fileSize) {
                   // skip up to and including the first single-byte character
                   for(skip = 0; skip < chunk.length; ++skip) {
                      if((chunk[skip] & 255) <= 64) {
