@@ -188,12 +188,8 @@ public class DownloadJobsTest {
 	public void c5DownloadBook() throws Exception {
 		openBook(1);
 		Emulator.press(Emulator.FIRE);
-		final boolean[] added = { false };
-		Emulator.waitFor("the download", () -> {
-			added[0] |= "已添加至书架，正在下载...".equals(toast());
-			return "西游记已下载完毕".equals(dialog());
-		});
-		assertTrue(added[0]);
+		Emulator.waitFor("the download", () -> "西游记已下载完毕".equals(dialog()));
+		assertEquals("已添加至书架，正在下载...", Emulator.text(AppContext.toast)); // the last toast shown
 		DownloadItem item = onShelf("西游记.txt");
 		assertEquals(105, item.state);
 		assertTrue(ShelfCanvas.bookList.contains(item));

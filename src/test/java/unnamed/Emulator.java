@@ -140,10 +140,21 @@ final class Emulator {
 
 	/** Key presses, each followed by a pause for the main loop to take it, and a repaint. */
 	static void press(int... keyCodes) throws Exception {
+		MainCanvas c = MainCanvas.getInstance();
+		java.lang.reflect.Field pending = MainCanvas.class.getDeclaredField("pendingKey");
+		java.lang.reflect.Field lock = MainCanvas.class.getDeclaredField("lock");
+		pending.setAccessible(true);
+		lock.setAccessible(true);
 		for (int i = 0; i < keyCodes.length; i++) {
-			MainCanvas.getInstance().keyPressed(keyCodes[i]);
-			MainCanvas.getInstance().keyReleased(keyCodes[i]);
-			Thread.sleep(250);
+			c.keyPressed(keyCodes[i]);
+			c.keyReleased(keyCodes[i]);
+			// the main loop keeps one waiting key: let it take this one and handle it before the next
+			for (int t = 0; t < 60 && pending.getInt(c) == keyCodes[i]; t++) {
+				Thread.sleep(50);
+			}
+			synchronized (lock.get(null)) {
+			}
+			Thread.sleep(150);
 			paint();
 		}
 	}
