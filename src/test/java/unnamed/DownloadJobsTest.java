@@ -200,7 +200,7 @@ public class DownloadJobsTest {
 		assertEquals("第1章 灵根孕育源流出", readerTitle());
 	}
 
-	/** C6: 在线阅读 opens chapter 1 in the reader; 下一章节 / 上一章节 fetch chapter 2 and 1 again from the server. */
+	/** C6: 在线阅读 opens chapter 1 in the reader; 下一章节 / 上一章节 fetch chapter 2 and 1 again from the server, and so does paging at a chapter's end. */
 	@Test
 	public void c6ReadOnline() throws Exception {
 		openBook(1);
@@ -218,6 +218,8 @@ public class DownloadJobsTest {
 		assertEquals("第1章 灵根孕育源流出", chapter.chapterTitle);
 		assertEquals(100, ((ViewHolder) get(reader(), "readEngine")).getZoom(), 0);
 		assertSame(chapter, AppConfig.entries.elementAt(0)); // 书城阅读历史
+		Emulator.press(Emulator.RIGHT); // D1: paging on at the chapter's end fetches the next one
+		Emulator.waitFor("chapter 2 by paging", () -> chapter.chapterIndex == 2 && loaded());
 	}
 
 	static boolean loaded() throws Exception {
