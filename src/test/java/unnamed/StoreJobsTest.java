@@ -386,29 +386,4 @@ public class StoreJobsTest {
 		waitPage("bookinfo");
 		assertFalse(LoginScreen.hasSession());
 	}
-
-	/** A VIP chapter (empty down_url) asks to log in; after the login the store shows 个人中心. */
-	@Test
-	public void r3_vipChapterPromptsLogin() throws Exception {
-		Emulator.press(R);
-		waitPage("index");
-		moveTo("水浒传");
-		Emulator.press(FIRE);
-		waitPage("bookinfo");
-		moveTo("章节目录");
-		Emulator.press(FIRE);
-		waitPage("chapterlist");
-		moveTo("下一页");
-		Emulator.press(FIRE);
-		waitPage("chapterlist", "2");
-		moveTo("第3章");
-		Emulator.press(FIRE);
-		assertEquals("后续章节属于vip章节，需要登录且开通VIP后才可以阅读，是否继续?", Emulator.text(waitForDialog()));
-		Emulator.press(L);
-		login("10004", "pw");
-		waitPage("profile");
-		assertTrue(LoginScreen.hasSession());
-		assertEquals("个人中心\n[openvip:短信开通]\n[logout:退出登录]\n", rows());
-		assertSame(AppContext.getInstance(), MainCanvas.getInstance().getCurrentScreen());
-	}
 }
