@@ -97,12 +97,7 @@ public final class ErrorReporter {
 			target.create();
 			in = new GZIPInputStream(source.openInputStream(), 10240, true);
 			out = target.openOutputStream();
-			byte[] buffer = new byte[10240];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			out.flush();
+			copy(in, out);
 			in.close();
 			in = null;
 			out.close();
