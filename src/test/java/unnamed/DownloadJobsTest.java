@@ -27,12 +27,6 @@ public class DownloadJobsTest {
 		Emulator.startWithServer();
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static BookReader store() {
 		return AppContext.getInstance().storeTab;
 	}
@@ -42,18 +36,18 @@ public class DownloadJobsTest {
 	}
 
 	static String pageId() throws Exception {
-		ScreenNavigator p = (ScreenNavigator) get(store(), "currentPage");
+		ScreenNavigator p = (ScreenNavigator) Emulator.get(store(), "currentPage");
 		return p == null ? null : (String) p.getAttribute("pageid");
 	}
 
 	/** The text of the MessageBox the current screen shows, or null. */
 	static String dialog() throws Exception {
 		Widget w = MainCanvas.getInstance().getCurrentScreen().dialog;
-		return w instanceof MessageBox ? String.join("", (String[]) get(w, "lines")) : null;
+		return w instanceof MessageBox ? String.join("", (String[]) Emulator.get(w, "lines")) : null;
 	}
 
 	static String toast() throws Exception {
-		return AppContext.toast.isVisible() ? ((String[]) get(AppContext.toast, "lines"))[0] : null;
+		return AppContext.toast.isVisible() ? ((String[]) Emulator.get(AppContext.toast, "lines"))[0] : null;
 	}
 
 	static void waitDialog(final String text) throws Exception {
@@ -67,11 +61,11 @@ public class DownloadJobsTest {
 
 	/** The first line of the page the reader shows. */
 	static String readerTitle() throws Exception {
-		return ((ViewHolder) get(reader(), "readEngine")).getTitle().trim();
+		return ((ViewHolder) Emulator.get(reader(), "readEngine")).getTitle().trim();
 	}
 
 	static DownloadItem readerBook() throws Exception {
-		return (DownloadItem) get(reader(), "currentChapter");
+		return (DownloadItem) Emulator.get(reader(), "currentChapter");
 	}
 
 	static DownloadItem onShelf(String name) {
@@ -108,7 +102,7 @@ public class DownloadJobsTest {
 		}
 		Emulator.waitFor("the home page", () -> "index".equals(pageId()) && "u10001".equals(AppConfig.deviceName)
 				&& !ShelfCanvas.progressBar.isVisible());
-		ScrollList page = (ScrollList) get(store(), "pageView");
+		ScrollList page = (ScrollList) Emulator.get(store(), "pageView");
 		for (int i = 0; i < 8 && page.getFocusIndex() != 2 + n; i++) {
 			Emulator.press(page.getFocusIndex() < 2 + n ? Emulator.DOWN : Emulator.UP);
 		}
@@ -163,7 +157,7 @@ public class DownloadJobsTest {
 			Emulator.press(L, '2'); // 开始
 			assertEquals(100, item.state);
 			Emulator.press(L);
-			assertEquals("暂停", get(((Container2) get(shelf(), "mainMenu")).getItem(1), "label"));
+			assertEquals("暂停", Emulator.get(((Container2) Emulator.get(shelf(), "mainMenu")).getItem(1), "label"));
 			Emulator.press('2');
 			assertEquals(102, item.state);
 		} finally {
@@ -216,14 +210,14 @@ public class DownloadJobsTest {
 		Emulator.press(L, '4', '4'); // 上一章节: chapter 1 again, opened at its end
 		Emulator.waitFor("chapter 1", () -> chapter.chapterIndex == 1 && loaded());
 		assertEquals("第1章 灵根孕育源流出", chapter.chapterTitle);
-		assertEquals(100, ((ViewHolder) get(reader(), "readEngine")).getZoom(), 0);
+		assertEquals(100, ((ViewHolder) Emulator.get(reader(), "readEngine")).getZoom(), 0);
 		assertSame(chapter, AppConfig.entries.elementAt(0)); // 书城阅读历史
 		Emulator.press(Emulator.RIGHT); // D1: paging on at the chapter's end fetches the next one
 		Emulator.waitFor("chapter 2 by paging", () -> chapter.chapterIndex == 2 && loaded());
 	}
 
 	static boolean loaded() throws Exception {
-		Component p = (Component) get(reader(), "loadingPanel");
+		Component p = (Component) Emulator.get(reader(), "loadingPanel");
 		return p == null || !p.isVisible();
 	}
 
@@ -250,7 +244,7 @@ public class DownloadJobsTest {
 		Emulator.press(Emulator.DOWN, Emulator.FIRE); // 章节目录
 		Emulator.waitFor("the chapter list", () -> "chapterlist".equals(pageId()) && !ShelfCanvas.progressBar.isVisible());
 		Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE); // 下一页
-		Emulator.waitFor("page 2", () -> "2".equals(((ScreenNavigator) get(store(), "currentPage")).getAttribute("pageno")));
+		Emulator.waitFor("page 2", () -> "2".equals(((ScreenNavigator) Emulator.get(store(), "currentPage")).getAttribute("pageno")));
 		Emulator.press(Emulator.UP, Emulator.UP, Emulator.FIRE); // 第3章(VIP)
 		waitDialog("后续章节属于vip章节，需要登录且开通VIP后才可以阅读，是否继续?");
 		Emulator.press(L);

@@ -217,9 +217,14 @@ final class Emulator {
 		if (widget == null) {
 			return null;
 		}
-		java.lang.reflect.Field f = widget.getClass().getDeclaredField("lines");
+		return String.join("", (String[]) get(widget, "lines"));
+	}
+
+	/** A field of the program's own state, private ones too. */
+	static Object get(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return String.join("", (String[]) f.get(widget));
+		return f.get(o);
 	}
 
 	static void waitFor(String what, Condition c) throws Exception {

@@ -29,26 +29,20 @@ public class ReaderJobsTest {
 		Emulator.start();
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static ReadingScreen rs() {
 		return ReadingScreen.getInstance();
 	}
 
 	static ViewHolder engine() throws Exception {
-		return (ViewHolder) get(rs(), "readEngine");
+		return (ViewHolder) Emulator.get(rs(), "readEngine");
 	}
 
 	static TextPager pager() throws Exception {
-		return (TextPager) get(engine(), "mtv");
+		return (TextPager) Emulator.get(engine(), "mtv");
 	}
 
 	static DownloadItem book() throws Exception {
-		return (DownloadItem) get(rs(), "currentChapter");
+		return (DownloadItem) Emulator.get(rs(), "currentChapter");
 	}
 
 	static long offset() throws Exception {
@@ -56,14 +50,14 @@ public class ReaderJobsTest {
 	}
 
 	static Component panel(String name) throws Exception {
-		Component c = (Component) get(rs(), name);
+		Component c = (Component) Emulator.get(rs(), name);
 		return c != null && c.isVisible() ? c : null;
 	}
 
 	/** The toast the reader shows (it takes no keys while shown), or null. */
 	static String toast() throws Exception {
-		Component t = (Component) get(rs(), "toastPanel");
-		return t == null || !t.isVisible() ? null : ((String[]) get(t, "lines"))[0];
+		Component t = (Component) Emulator.get(rs(), "toastPanel");
+		return t == null || !t.isVisible() ? null : ((String[]) Emulator.get(t, "lines"))[0];
 	}
 
 	static void noToast() throws Exception {
@@ -90,11 +84,11 @@ public class ReaderJobsTest {
 
 	/** The text of the MessageBox shown, its wrapped lines joined. */
 	static String dialog() throws Exception {
-		return rs().dialog == null ? null : String.join("", (String[]) get(rs().dialog, "lines"));
+		return rs().dialog == null ? null : String.join("", (String[]) Emulator.get(rs().dialog, "lines"));
 	}
 
 	static ShelfItem[] listed() throws Exception {
-		return (ShelfItem[]) get(panel("chapterListPanel"), "items");
+		return (ShelfItem[]) Emulator.get(panel("chapterListPanel"), "items");
 	}
 
 	/** D1: arrows page (left/right) and scroll a line (up/down), 1/4 or 4/6 by the setting, taps on the thirds; toasts at the ends. */
@@ -157,9 +151,9 @@ public class ReaderJobsTest {
 		Emulator.tap(MainCanvas.getInstance().getScreenWidth() / 2, 100);
 		Emulator.waitFor("a tap in the centre", () -> AppConfig.enabledFlag != full);
 		assertEquals(at, offset());
-		int lines = (Integer) get(pager(), "linesPerPage");
+		int lines = (Integer) Emulator.get(pager(), "linesPerPage");
 		Emulator.press(Emulator.FIRE);
-		assertEquals("full screen has more lines", full, (Integer) get(pager(), "linesPerPage") > lines);
+		assertEquals("full screen has more lines", full, (Integer) Emulator.get(pager(), "linesPerPage") > lines);
 	}
 
 	/** D3: 添加书签 (key 5 and menu), a name already used asks for another in the 更改书签 Form; 查看书签 lists them and opens one; ten at most. */
@@ -182,7 +176,7 @@ public class ReaderJobsTest {
 		assertEquals(marked, marks[2].getTimestamp());
 		noToast();
 		Emulator.press(Emulator.RIGHT, Emulator.RIGHT, L, '2');
-		assertEquals("书签目录", get(panel("chapterListPanel"), "title"));
+		assertEquals("书签目录", Emulator.get(panel("chapterListPanel"), "title"));
 		assertEquals(3, listed().length);
 		Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
 		assertNull(panel("chapterListPanel"));
@@ -207,7 +201,7 @@ public class ReaderJobsTest {
 		assertEquals("本书暂时没有章节目录，是否进行智能断章?", dialog());
 		Emulator.press(L);
 		Emulator.waitFor("the chapter list", () -> panel("chapterListPanel") != null);
-		assertEquals("章节目录", get(panel("chapterListPanel"), "title"));
+		assertEquals("章节目录", Emulator.get(panel("chapterListPanel"), "title"));
 		ShelfItem[] chapters = listed();
 		assertEquals(4, chapters.length);
 		assertEquals("第1章 灵根孕育源流出", chapters[0].getDisplayName());
@@ -256,18 +250,18 @@ public class ReaderJobsTest {
 	public void d6Appearance() throws Exception {
 		open("xiyouji_gbk");
 		TextPager p = pager();
-		int text = (Integer) get(p, "textColor"), back = (Integer) get(p, "backgroundColor");
+		int text = (Integer) Emulator.get(p, "textColor"), back = (Integer) Emulator.get(p, "backgroundColor");
 		Emulator.press(L, '6', '1');
 		assertNotNull(panel("colorPanel"));
 		Emulator.press(Emulator.RIGHT, Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT);
-		assertEquals(true, get(p, "useAltColors"));
-		int text2 = (Integer) get(p, "altTextColor"), back2 = (Integer) get(p, "altBackgroundColor");
+		assertEquals(true, Emulator.get(p, "useAltColors"));
+		int text2 = (Integer) Emulator.get(p, "altTextColor"), back2 = (Integer) Emulator.get(p, "altBackgroundColor");
 		assertTrue(text2 != text && back2 != back);
-		assertEquals(text, get(p, "textColor"));
+		assertEquals(text, Emulator.get(p, "textColor"));
 		Emulator.press(L);
 		assertNull(panel("colorPanel"));
-		assertEquals(text2, get(pager(), "textColor"));
-		assertEquals(back2, get(pager(), "backgroundColor"));
+		assertEquals(text2, Emulator.get(pager(), "textColor"));
+		assertEquals(back2, Emulator.get(pager(), "backgroundColor"));
 		String colours = AppConfig.hashCodes;
 		assertEquals(AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.checkCount)], text2);
 		assertEquals(AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.checkCount)], back2);
@@ -276,16 +270,16 @@ public class ReaderJobsTest {
 		Emulator.press(L, '6', '2');
 		assertNotNull(panel("seekPanel"));
 		Emulator.press(size < 2 ? Emulator.RIGHT : Emulator.LEFT, Emulator.DOWN, Emulator.RIGHT);
-		assertEquals(true, get(pager(), "previewing"));
+		assertEquals(true, Emulator.get(pager(), "previewing"));
 		Emulator.press(R);
 		assertEquals(size, AppConfig.mode);
-		assertEquals(false, get(pager(), "previewing"));
+		assertEquals(false, Emulator.get(pager(), "previewing"));
 		Emulator.press(L, '6', '2', size < 2 ? Emulator.RIGHT : Emulator.LEFT, Emulator.DOWN, Emulator.RIGHT, L);
 		assertNull(panel("seekPanel"));
 		int size2 = AppConfig.mode, spacing2 = AppConfig.limit;
 		assertTrue(size2 != size && spacing2 == spacing + 1);
-		assertEquals(ErrorReporter.createFont(size2), get(pager(), "font"));
-		assertEquals(spacing2, get(pager(), "lineSpacing"));
+		assertEquals(ErrorReporter.createFont(size2), Emulator.get(pager(), "font"));
+		assertEquals(spacing2, Emulator.get(pager(), "lineSpacing"));
 
 		AppConfig.save(); // as 退出 does; the next start loads them
 		AppConfig.hashCodes = null;

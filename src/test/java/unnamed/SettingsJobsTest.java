@@ -38,12 +38,6 @@ public class SettingsJobsTest {
 		Emulator.startWithServer();
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static Displayable current() {
 		return MQQReader.display.getCurrent();
 	}
@@ -82,7 +76,7 @@ public class SettingsJobsTest {
 	}
 
 	static int line() throws Exception {
-		return ((Integer) get(get(get(ReadingScreen.getInstance(), "readEngine"), "mtv"), "lineIndex")).intValue();
+		return ((Integer) Emulator.get(Emulator.get(Emulator.get(ReadingScreen.getInstance(), "readEngine"), "mtv"), "lineIndex")).intValue();
 	}
 
 	/** The saved record gives back what the program holds now (a new start runs AppConfig.load). */
@@ -150,7 +144,7 @@ public class SettingsJobsTest {
 		Emulator.command(null, "保存");
 		waitForDisplay(MainCanvas.class);
 		assertEquals(HttpCommunicator.MODE_DIRECT, AppConfig.netCodeA);
-		assertEquals(HttpCommunicator.MODE_DIRECT, get(get(ReportSender.getInstance(), "buffer"), "connectionMode"));
+		assertEquals(HttpCommunicator.MODE_DIRECT, Emulator.get(Emulator.get(ReportSender.getInstance(), "buffer"), "connectionMode"));
 		assertEquals(0, AppConfig.netCodeB);
 		assertEquals(0, AppConfig.lastCode);
 
@@ -175,7 +169,7 @@ public class SettingsJobsTest {
 		assertEquals(0, AppConfig.lastCode);
 
 		openBook();
-		int lpp = ((Integer) get(get(get(ReadingScreen.getInstance(), "readEngine"), "mtv"), "linesPerPage")).intValue();
+		int lpp = ((Integer) Emulator.get(Emulator.get(Emulator.get(ReadingScreen.getInstance(), "readEngine"), "mtv"), "linesPerPage")).intValue();
 		Emulator.press('4'); // first-run style 1,4翻页 with 翻页保留一行
 		assertEquals(lpp - 1, line());
 		Emulator.press('1');
@@ -209,7 +203,7 @@ public class SettingsJobsTest {
 		Emulator.press(Emulator.RIGHT);
 		assertEquals(1, TabPanel.selectedTab);
 		Emulator.press(Emulator.DOWN, Emulator.DOWN);
-		Object page = get(AppContext.getInstance().storeTab, "pageView");
+		Object page = Emulator.get(AppContext.getInstance().storeTab, "pageView");
 		int focus = ((ScrollList) page).getFocusIndex();
 		assertTrue(focus > 0);
 		Emulator.press('7');
@@ -242,7 +236,7 @@ public class SettingsJobsTest {
 		Emulator.press(L, '7'); // 菜单 → 7.帮助
 		Emulator.waitFor("the 帮助 menu", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return h.menu != null && get(h.menu, "sub") != null;
+				return h.menu != null && Emulator.get(h.menu, "sub") != null;
 			}
 		});
 		Emulator.press('3'); // 3.推荐好友

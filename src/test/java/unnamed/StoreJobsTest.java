@@ -40,14 +40,8 @@ public class StoreJobsTest {
 		return AppContext.getInstance().storeTab;
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static ScreenNavigator page() throws Exception {
-		return (ScreenNavigator) get(store(), "currentPage");
+		return (ScreenNavigator) Emulator.get(store(), "currentPage");
 	}
 
 	static ScreenNavigator waitPage(String pageid) throws Exception {
@@ -257,7 +251,7 @@ public class StoreJobsTest {
 		Emulator.press(R, R); // the reader's 返回, then 后退
 		waitPage("index");
 		assertTrue(rows(), rows().contains("[a:全部图书]1[jump-page:跳页]\n书城阅读历史\n[history:西游记]\n[a:刷新]"));
-		ChapterListPanel list = (ChapterListPanel) get(store(), "historyList");
+		ChapterListPanel list = (ChapterListPanel) Emulator.get(store(), "historyList");
 		Emulator.press(L, '7');
 		assertTrue(list.isVisible());
 		assertEquals("西游记", list.getItem(0));
@@ -338,7 +332,7 @@ public class StoreJobsTest {
 		moveTo("下一页");
 		Emulator.press(FIRE);
 		waitPage("chapterlist", "2");
-		assertEquals(3, ((java.util.Vector) get(store(), "history")).size());
+		assertEquals(3, ((java.util.Vector) Emulator.get(store(), "history")).size());
 		Emulator.press(R);
 		waitPage("bookinfo");
 		Emulator.press(R);
