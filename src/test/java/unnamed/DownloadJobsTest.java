@@ -47,7 +47,7 @@ public class DownloadJobsTest {
 	}
 
 	static String toast() throws Exception {
-		return AppContext.toast.isVisible() ? ((String[]) Emulator.get(AppContext.toast, "lines"))[0] : null;
+		return AppContext.toast.isVisible() ? Emulator.text(AppContext.toast) : null;
 	}
 
 	static void waitDialog(final String text) throws Exception {

@@ -57,7 +57,7 @@ public class ReaderJobsTest {
 	/** The toast the reader shows (it takes no keys while shown), or null. */
 	static String toast() throws Exception {
 		Component t = (Component) Emulator.get(rs(), "toastPanel");
-		return t == null || !t.isVisible() ? null : ((String[]) Emulator.get(t, "lines"))[0];
+		return t == null || !t.isVisible() ? null : Emulator.text(t);
 	}
 
 	static void noToast() throws Exception {
@@ -85,6 +85,15 @@ public class ReaderJobsTest {
 	/** The text of the MessageBox shown, its wrapped lines joined. */
 	static String dialog() throws Exception {
 		return rs().dialog == null ? null : String.join("", (String[]) Emulator.get(rs().dialog, "lines"));
+	}
+
+	static boolean marked(String name) throws Exception {
+		for (ShelfItem m : HttpRequest.loadMarker(book())) {
+			if (m.getDisplayName().trim().equals(name.trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static ShelfItem[] listed() throws Exception {
@@ -182,7 +191,10 @@ public class ReaderJobsTest {
 		assertNull(panel("chapterListPanel"));
 		assertEquals(marked, offset());
 		for (int i = 0; i < 8; i++) {
-			Emulator.press(Emulator.DOWN, '5');
+			do { // a bookmark is named by the page's first line: down to one not named yet, wherever the lines wrap
+				Emulator.press(Emulator.DOWN);
+			} while (marked(engine().getTitle()) && !engine().isAtBottom());
+			Emulator.press('5');
 			assertEquals("书签添加成功", toast());
 			noToast();
 		}
