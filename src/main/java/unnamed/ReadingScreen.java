@@ -1258,14 +1258,14 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     return false;
                 }
             }
-        } else if (commandBar != null && MainCanvas.isLeftSoftkeyArea(x, y + (AppConfig.enabledFlag ? y : 0))) {
+        } else if (commandBar != null && MainCanvas.isLeftSoftkeyArea(x, y + (AppConfig.enabledFlag ? this.y : 0))) {
             if (commandBar.getFocused() != null) {
                 commandBar.getFocused().isSelected();
                 MainCanvas.requestRepaint();
                 return true;
             }
             return false;
-        } else if (commandBar != null && MainCanvas.isRightSoftkeyArea(x, y + (AppConfig.enabledFlag ? y : 0))) {
+        } else if (commandBar != null && MainCanvas.isRightSoftkeyArea(x, y + (AppConfig.enabledFlag ? this.y : 0))) {
             if (commandBar.getFocused() != null) {
                 commandBar.getFocused().isEnabled();
                 MainCanvas.requestRepaint();

@@ -131,11 +131,14 @@ public class ReaderJobsTest {
 			Emulator.press(style == 1 ? '4' : '1');
 			assertEquals(page2, offset());
 		}
-		int w = MainCanvas.getInstance().getScreenWidth();
-		Emulator.tap(w / 6, 100);
-		Emulator.waitFor("a tap on the left third", () -> offset() < page2);
-		Emulator.tap(w * 5 / 6, 100);
-		Emulator.waitFor("a tap on the right third", () -> offset() == page2);
+		int w = MainCanvas.getInstance().getScreenWidth(), h = MainCanvas.getInstance().getScreenHeight();
+		assertTrue(AppConfig.enabledFlag); // 全屏阅读, the first-run setting: only the band at the bottom is the soft keys
+		for (int y : new int[] { 100, h / 2 - 1 }) {
+			Emulator.tap(w / 6, y);
+			Emulator.waitFor("a tap on the left third", () -> offset() < page2);
+			Emulator.tap(w * 5 / 6, y);
+			Emulator.waitFor("a tap on the right third", () -> offset() == page2);
+		}
 		for (int i = 0; i < 30 && toast() == null; i++) {
 			Emulator.press(Emulator.RIGHT);
 		}
