@@ -12,8 +12,9 @@ public final class TextLoader implements Runnable// txt catalogue parser
   	private String pattern1="\u7b2c\\s{0,6}([\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\u96f6\u767e\u58f9\u8d30\u53c1\u8086\u4f0d\u9646\u67d2\u634c\u62fe0-9\uff11\uff12\uff13\uff14\uff15\uff16\uff17\uff18\uff19\uff10]{1,6})\\s{0,6}[\u7ae0\u8282\u56de\u5377\u7bc7]";
   	private int[][] MATCHES = {
   		  {0xE7-256,0xAC-256,0xAC-256},// 第 in UTF-8
-  		  {'{',',',},// 第 in UTF-16
+  		  {'{',',',},// 第 in UTF-16BE
    		  {0xB5-256,0xDA-256},// 第 in GB2312
+  		  {',','{'},// 第 in UTF-16LE
   		
  	};
     	
@@ -59,12 +60,12 @@ public final class TextLoader implements Runnable// txt catalogue parser
   	public final void run()
   	 {
   		//locate which pattern to use
-  		int match2 = 0;
+  		int match2 = 0, unit = 1;// unit: bytes of a character, 2 in UTF-16
   		switch(theBook.errorCode)
 		 {
  		  case 8:
   		  case 1:
- 		   match2 = 1;
+ 		   match2 = theBook.errorCode == 8 ? 1 : 3; unit = 2;
   		   break;
   		  case 2:
   		  case 12:
@@ -87,6 +88,7 @@ public final class TextLoader implements Runnable// txt catalogue parser
 			long count = 0;
 			int len1 = 0;
 			byte[] b1 = new byte[60];
+			int prev = 0;// the byte before: a UTF-16 character is it and this one
  			currentPos = 0;
  			long  maxRead = Runtime.getRuntime().freeMemory()/3;
  			if(maxRead<=3){
@@ -104,8 +106,11 @@ public final class TextLoader implements Runnable// txt catalogue parser
  				for(int i=0;i<len;i++)
  				 {
  					if(cancelled) return;
- 					if(buf[i]=='\n')
+ 					int code = unit == 1 ? buf[i] : match2 == 1 ? prev << 8 | buf[i] & 0xFF : buf[i] << 8 | prev;
+ 					prev = buf[i] & 0xFF;
+ 					if(code=='\n' && (unit == 1 || (currentPos & 1) == 1))
  					 {
+ 						len1 -= unit - 1;// the first byte of a UTF-16 line break is not the title's
  						//entry 
   						//check
   						if(len1<b1.length && len1>1 && matchCount == MATCHES[match2].length)

@@ -18,7 +18,7 @@ import com.tencent.mqqreader.MQQReader;
 /** The rules the reader's jobs rest on, on books bigger than one read of TextPager (4 KB + 1 KB overlap). */
 public class ReaderRulesTest {
 	static String text = "";
-	static final String[][] BOOKS = { { "big_gbk", "GBK" }, { "big_utf8", "UTF-8" }, { "big_utf16", "UTF-16LE" } };
+	static final String[][] BOOKS = { { "big_gbk", "GBK" }, { "big_utf8", "UTF-8" }, { "big_utf16", "UTF-16LE" }, { "big_utf16be", "UTF-16BE" } };
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -67,25 +67,26 @@ public class ReaderRulesTest {
 		}
 	}
 
-	/** 智能断章 keeps each 第…章 title with the byte offset of its line in the book's own encoding; a UTF-16 book finds none ("未找到章节信息"): its "第" is looked for in the other byte order. */
+	/** 智能断章 keeps each 第…章 title, clean, with the byte offset of its line in the book's own encoding (UTF-16 in either
+	 * byte order, after its BOM); the list opens the book at that title. */
 	@Test
 	public void chapterSplitKeepsByteOffsets() throws Exception {
 		for (String[] b : BOOKS) {
 			open(b[0]);
 			Emulator.press(L, '3', L); // 章节目录, 确定
 			Emulator.waitFor("the split", () -> panel("chapterListPanel") != null || rs().dialog != null);
-			if (b[1].startsWith("UTF-16")) {
-				assertEquals("未找到章节信息", dialog());
-				Emulator.press(L);
-				continue;
-			}
 			ShelfItem[] chapters = listed();
 			assertEquals(22, chapters.length);
-			String bytes = new String(text.getBytes(b[1]), "ISO-8859-1");
-			for (ShelfItem c : chapters) {
-				assertEquals(bytes.indexOf(new String(c.getDisplayName().getBytes(b[1]), "ISO-8859-1")), c.getTimestamp());
+			String bytes = new String(((b[1].startsWith("UTF-16") ? "\ufeff" : "") + text).getBytes(b[1]), "ISO-8859-1");
+			for (int c = 0; c < chapters.length; c++) { // the first line starts at byte 0, with the BOM (not drawn)
+				assertEquals("第" + (c + 1) + "章 标题" + (c + 1), chapters[c].getDisplayName().replace("\ufeff", ""));
+				assertEquals(c == 0 ? 0 : bytes.indexOf(new String(("第" + (c + 1) + "章").getBytes(b[1]), "ISO-8859-1")), chapters[c].getTimestamp());
 			}
-			Emulator.press(R);
+			Emulator.press(Emulator.DOWN);
+			int at = ((ChapterListPanel) panel("chapterListPanel")).listView.getFocusIndex();
+			Emulator.press(Emulator.FIRE);
+			assertEquals(chapters[at].getTimestamp(), offset());
+			assertEquals(chapters[at].getDisplayName(), engine().getTitle().trim());
 		}
 	}
 
