@@ -458,8 +458,8 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
     if (!ShelfCanvas.progressBar.isVisible()) {
       if (((BaseScreen)getParent()).menu == null)
       {
-        this.mainMenu.setItemEnabled(4, LoginScreen.isVip() ? false : true);
-        this.mainMenu.setItemEnabled(5, LoginScreen.isVip());
+        this.mainMenu.setItemEnabled(4, LoginScreen.hasSession() ? false : true);
+        this.mainMenu.setItemEnabled(5, LoginScreen.hasSession());
         ((BaseScreen)getParent()).showMenu(this.mainMenu);
       } else {
         ((BaseScreen)getParent()).menu.selectCurrent();
@@ -1303,7 +1303,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
   public final boolean handleCommand(int paramInt, Widget paramWidget)
   {
     if (paramInt == 100) {
-      if (LoginScreen.isVip())
+      if (LoginScreen.hasSession())
         showProfile();
       else
         LoginScreen.getInstance().show(false);

@@ -240,7 +240,7 @@ public class DownloadJobsTest {
 		assertTrue(LoginScreen.hasSession());
 		assertFalse(LoginScreen.isVip()); // the billing stand-in never makes a VIP
 		assertEquals(2, chapter.chapterIndex);
-		openBook(2); // the store's own prompt, from the chapter list: logged in but not VIP, it asks for the login again
+		openBook(2); // the store's own prompt, from the chapter list: logged in, it leads to 个人中心
 		Emulator.press(Emulator.DOWN, Emulator.FIRE); // 章节目录
 		Emulator.waitFor("the chapter list", () -> "chapterlist".equals(pageId()) && !ShelfCanvas.progressBar.isVisible());
 		Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE); // 下一页
@@ -248,8 +248,8 @@ public class DownloadJobsTest {
 		Emulator.press(Emulator.UP, Emulator.UP, Emulator.FIRE); // 第3章(VIP)
 		waitDialog("后续章节属于vip章节，需要登录且开通VIP后才可以阅读，是否继续?");
 		Emulator.press(L);
-		Emulator.waitFor("the login form", () -> MQQReader.display.getCurrent() == LoginScreen.getInstance());
-		Emulator.command(null, "返回");
+		Emulator.waitFor("个人中心", () -> "profile".equals(pageId()) && !ShelfCanvas.progressBar.isVisible());
+		assertSame(MainCanvas.getInstance(), MQQReader.display.getCurrent());
 	}
 
 	/** Back to the shelf tab, and the list's focus onto {@code item}'s row. */

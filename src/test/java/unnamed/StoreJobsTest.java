@@ -289,6 +289,11 @@ public class StoreJobsTest {
 		Emulator.press(L, '9');
 		assertEquals(1, TabPanel.selectedTab);
 		assertEquals("个人中心\n[openvip:短信开通]\n[logout:退出登录]\n", rows());
+		Emulator.press(L); // the store's menu, signed in: 个人中心 and not 登录
+		Container2 menu = (Container2) Emulator.get(store(), "mainMenu");
+		assertFalse(menu.getItem(4).visible2);
+		assertTrue(menu.getItem(5).visible2);
+		Emulator.press(R);
 	}
 
 	/** C8: 短信开通 sends the SMS, the billing stand-in answers unpaid; 退出登录 ends the session; the login element signs in again. */
@@ -363,7 +368,8 @@ public class StoreJobsTest {
 		Emulator.press(Emulator.RIGHT, FIRE);
 		Emulator.command("", "提交");
 		refused("请输入跳转页码");
-		Emulator.press(L, '5');
+		moveTo("login");
+		Emulator.press(FIRE);
 		login("10003", "");
 		refused("密码不能为空");
 		ScreenNavigator index = page();
