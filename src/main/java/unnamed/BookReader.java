@@ -536,6 +536,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
     }
 
     if (paramInt == 603) {
+      this.searchUrl = null;
       showSearchForm();
     } else if (paramInt == 1011) {
       LoginScreen.getInstance().show(true);

@@ -217,7 +217,8 @@ public class StoreJobsTest {
 		});
 	}
 
-	/** C4: the page-jump element opens 页码跳转 with the page counter; 2 → the list's second page. */
+	/** C4: the page-jump element opens 页码跳转 with the page counter; 2 → the list's second page. The form left with 返回,
+	 * 菜单 → 搜索 still searches the books, not that page. */
 	@Test
 	public void c4_pageJump() throws Exception {
 		Emulator.press(R);
@@ -229,6 +230,16 @@ public class StoreJobsTest {
 		Emulator.command("2", "提交");
 		waitPage("booklist", "2");
 		assertEquals("全部图书\n儒林外史作者：吴敬梓\n[a:上一页]2[jump-page:跳页]\n", rows());
+		moveTo("跳页");
+		Emulator.press(Emulator.RIGHT, FIRE);
+		Emulator.command(null, "返回");
+		waitForDisplay(MainCanvas.class);
+		Emulator.press(L, '1');
+		Emulator.command("西游", "搜索");
+		waitPage("search");
+		assertTrue(rows(), rows().startsWith("按书名搜索：西游\n西游记作者：吴承恩\n"));
+		Emulator.press(R);
+		waitPage("booklist", "2");
 	}
 
 	/** C7: 阅读历史 is empty at first; a chapter read online shows there and on the index; 阅读 opens it, 删除 removes it. */
