@@ -50,11 +50,11 @@ public final class AlertDialog  extends Widget
   			int _w = AppConfig2.smallFont.stringWidth(alertLines[i]);
   			if(_w>right1) right1=_w;
   		 }
-   		int j = (warningLines.length+1)*(AppConfig2.smallFont.getHeight()+this.spacing);
+   		int j = (warningLines.length+alertLines.length)*(AppConfig2.smallFont.getHeight()+this.spacing);
   		int dy = (this.getHeight2()-j)/2+ this.getY();
   		int right = (this.getWidth()-right1)/2+this.getX();
  		for(int i=0;i<(warningLines.length);i++) 	  g.drawString(warningLines[i], right, dy+i*(AppConfig2.smallFont.getHeight()+this.spacing), Graphics.TOP|Graphics.LEFT);
- 		dy +=(AppConfig2.smallFont.getHeight()+this.spacing);
+ 		dy +=warningLines.length*(AppConfig2.smallFont.getHeight()+this.spacing);
  		
   		// draw text
   		int x = right+this.w+2;

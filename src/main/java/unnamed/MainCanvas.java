@@ -14,7 +14,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public int tabIndex = 0; // 当前界面索引
     private int noKey = 0xFFFE1DC0; // 空键值
-    private int pendingKey = noKey;
+    private volatile int pendingKey = noKey;
     private int heldKey = noKey; // 长按键值
     public static int initStep = 0; // 初始化进度步骤
     public static int initStepCount = 10; // 初始化总步骤数
@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int pointerX = -1; // 触摸 X 坐标
     public static int pointerY = -1; // 触摸 Y 坐标
     private static Object lock = new Object(); // 线程同步锁
-    private static boolean waiting = false; // 主循环是否等待
+    private static volatile boolean waiting = false; // 主循环是否等待
     private boolean needsRedraw = false; // 是否需要重绘
 
     MainCanvas() {
@@ -379,7 +379,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         if (!repaintNeeded && !self.needsRedraw) {
                             waiting = true;
-                            lock.wait();
+                            // 置等待标志后再看一次：其间到达的按键不会再通知
+                            if (pendingKey == noKey) {
+                                lock.wait();
+                            }
                         } else if (pendingDisplay != null || !running) {
                             continue;
                         } else {

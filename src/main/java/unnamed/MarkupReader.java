@@ -27,9 +27,13 @@ public final class MarkupReader {
 		}
 	}
 
+	/** 下一个事件；标签未闭合时文档就结束，视为错误 */
 	public final int nextEvent() throws PositionedException {
 		try {
-			return parser.next();
+			if (parser.next() == 1 && parser.getDepth() > 0) {
+				throw new PositionedException("unexpected end of document", this, null);
+			}
+			return parser.getEventType();
 		} catch (XmlPullParserException e) {
 			throw new PositionedException(e.getMessage(), this, e);
 		} catch (IOException e) {

@@ -23,9 +23,9 @@ public final class MultiLineItem extends Container implements Labeled
 	 			int dw = this.getWidth();
 				
 	 			g.setColor(selStyle.fillColor);
-	 			g.fillRoundRect(dx+1,dy+1,dw-2,2*AppConfig2.buttonHeight-6-2,5,5);
+	 			g.fillRoundRect(dx+1,dy+1,dw-2,tlen*(AppConfig2.buttonHeight-3)-2,5,5);
 	 			g.setColor(selStyle.focusColor);
-	 			g.drawRoundRect(dx,dy,dw-1,2*AppConfig2.buttonHeight-6-1,5,5);
+	 			g.drawRoundRect(dx,dy,dw-1,tlen*(AppConfig2.buttonHeight-3)-1,5,5);
 			 
  			}
  			else {

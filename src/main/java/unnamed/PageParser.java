@@ -41,7 +41,7 @@ public final class PageParser {
                     } else if (tagName.equals("page")) {
                     	
                     } else if (tagName.equals("localactive")) {
-                        page.currentIndex = page.stack.children.size();
+                        page.currentIndex = page.size();
                     } else {
                         Container container = null;
                         if ((tagName = readTagName(markupReader)).equals("line")) {

@@ -51,7 +51,7 @@ public final class ScreenNavigator {
    }
 
    public final int size() {
-      return this.stack.children.size();
+      return this.stack == null ? 0 : this.stack.children.size();
    }
 
    public final void setTitle(String title) {

@@ -51,7 +51,7 @@ public final class ScrollList extends Container {
 
         // Compute focused item draw position
         int yp = y + (getItemOffset(focusIndex)-scrollY);
-        if (yp<0 || yp>height) return false;
+        if (yp<0 || yp>y+height) return false;
 
         if (itemSrc != null) {
             // Create dynamically from ItemSource
@@ -103,7 +103,7 @@ public final class ScrollList extends Container {
                 try {
                     ii.paint(g);
                 } catch (Exception e) {
-                    restoreClip(g);
+                    g.setClip(x,y,width,height);
                 }
             }
 
@@ -531,7 +531,7 @@ public final class ScrollList extends Container {
      * Otherwise return the focused labeled component if hit,
      * else select the item under the pointer. */
     public final Object pointerInput() {
-        if (MainCanvas.pointerX >= width-(width/10)) {
+        if (MainCanvas.pointerX >= x+width-(width/10)) {
             // Scrollbar area: scroll by pointer position
             int total = (itemSrc!=null)?getContentHeight():totalHeight;
             int dTap = (MainCanvas.pointerY-y)*total/height;
@@ -558,7 +558,7 @@ public final class ScrollList extends Container {
                 wa = ii.width;
             } else if (!(ii instanceof Labeled)) {
                 // Follow focused children down to a labeled component
-                while (!(ii instanceof Labeled))  {
+                while (ii instanceof Container && !(ii instanceof Labeled))  {
                     if ((ii = ((Container)ii).getFocused())!=null) {
                         xa = ii.x; ya = ii.y; wa = ii.width; ha = ii.getHeight2();
                     }

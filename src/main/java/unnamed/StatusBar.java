@@ -51,7 +51,7 @@ public final class StatusBar extends Component {
 		setY(0);
 		setWidth(MainCanvas.getInstance().getScreenWidth());
 		setHeight(AppConfig2.smallFont.getHeight() + 4);
-		fitText(null);
+		fitText(text);
 	}
 
 	public final void setText(String text) {
@@ -106,6 +106,6 @@ public final class StatusBar extends Component {
 	}
 
 	public final void enableClock(boolean show) {
-		showClock = true;
+		showClock = show;
 	}
 }

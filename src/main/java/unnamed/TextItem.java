@@ -30,9 +30,9 @@ public final class TextItem extends Component {
          String fontColor = (String)this.getProperty("font-color");
          String prefix = (String)this.getProperty("prefix");
          String fontStyle = (String)this.getProperty("font-style");
-         color = fontColor != null?Integer.parseInt(fontColor, 16):this.defaultColor;
          pointPrefix = prefix != null && prefix.equals("point");
          this.font = fontStyle != null && fontStyle.equals("Bold")?this.smallFont:this.font;
+         color = fontColor != null?Integer.parseInt(fontColor, 16):this.defaultColor;
       } catch (Exception e) {
       }
 

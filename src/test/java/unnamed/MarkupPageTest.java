@@ -43,11 +43,23 @@ public class MarkupPageTest {
 		assertEquals("当前页/总页数：1/3", PageParser.pageInfo);
 	}
 
-	@Test
+	/** A document cut inside a row, in its text or after a closing tag, ends the parse with the rows read so far. */
+	@Test(timeout = 10000)
 	public void aBrokenDocumentKeepsTheRowsReadSoFar() throws Exception {
 		PageParser parser = new PageParser();
 		parser.parse("<page><cmd>page</cmd><line><p>一</p></line><line><p>二</p></line><line><p>三".getBytes("UTF-8"));
 		assertEquals(2, parser.page.stack.children.size());
 		assertNull(parser.page.getAttribute("pageid"));
+		parser.parse("<page><line><p>一</p></line><line><p>二</p>".getBytes("UTF-8"));
+		assertEquals(1, parser.page.stack.children.size());
+	}
+
+	/** localactive marks where the reading history goes in; before any row that is row 0. */
+	@Test
+	public void aHistoryMarkBeforeTheRows() throws Exception {
+		PageParser parser = new PageParser();
+		parser.parse("<page><data><pageid>index</pageid></data><localactive/><line><p>一</p></line></page>".getBytes("UTF-8"));
+		assertEquals(0, parser.page.currentIndex);
+		assertEquals(1, parser.page.stack.children.size());
 	}
 }

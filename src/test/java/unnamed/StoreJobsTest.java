@@ -154,9 +154,21 @@ public class StoreJobsTest {
 		assertTrue(kept.length() >= 2048 && kept.contains("全部图书"));
 	}
 
-	/** C2: a multi-line row opens the book page, a link its chapter list, 后退 goes back; the 刷新 button fetches the index again. */
+	/** C2: a multi-line row opens the book page, a link its chapter list, 后退 goes back; the 刷新 button fetches the index again.
+	 * By taps: the icon of the 登录 row takes the focus, then a tap focuses 西游记 and the next opens it. */
 	@Test
 	public void c2_linksButtonsAndBack() throws Exception {
+		ScrollList view = (ScrollList) Emulator.get(store(), "pageView");
+		Emulator.tap(20, view.y + 5);
+		assertEquals(0, view.getFocusIndex());
+		int row = rows().substring(0, rows().indexOf("西游记")).split("\n", -1).length - 1;
+		int y = view.y + ((Component) page().stack.children.elementAt(row)).y + 10;
+		Emulator.tap(60, y);
+		assertEquals(row, view.getFocusIndex());
+		Emulator.tap(60, y);
+		assertTrue(waitPage("bookinfo") != null && rows().startsWith("西游记\n作者：吴承恩\n"));
+		Emulator.press(Emulator.RIGHT_SOFT);
+		waitPage("index");
 		moveTo("西游记");
 		Emulator.press(FIRE);
 		assertTrue(waitPage("bookinfo") != null && rows().startsWith("西游记\n作者：吴承恩\n"));
