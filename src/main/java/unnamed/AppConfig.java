@@ -234,6 +234,7 @@ implements Listener
 		} catch (Exception e) {
 			e.printStackTrace();
 			reset();
+			return; // a half-written buffer would replace the stored settings
 		}
 
 		try {
@@ -458,7 +459,9 @@ implements Listener
 			fc = null;
 
 			try {
-				tryStorageDir(path);
+				if (!tryStorageDir(path)) {
+					searchStorageRoots();
+				}
 			} catch (Exception e) {
 				searchStorageRoots();
 			}
@@ -511,11 +514,16 @@ implements Listener
 							(javax.microedition.io.file.FileConnection) Connector.open(
 									root, Connector.READ_WRITE);
 					if (tryStorageDir(root)) {
+						fc2.close();
 						return;
 					}
 
-					Enumeration files = fc2.list();
-					fc2.close();
+					Enumeration files;
+					try {
+						files = fc2.list();
+					} finally {
+						fc2.close();
+					}
 
 					while (files.hasMoreElements()) {
 						String file = files.nextElement().toString();
@@ -529,7 +537,10 @@ implements Listener
 									fc3.close();
 								}
 							} else {
-								tryStorageDir(root + file);
+								fc3.close();
+								if (tryStorageDir(root + file)) {
+									return;
+								}
 								break;
 							}
 						} catch (Exception e) {

@@ -184,9 +184,9 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
         }
         // reload the index once the stored day has passed
         localCalendar.setTime(new Date(AppConfig.totalBytes));
-        int i = localCalendar.get(5);
+        int i = localCalendar.get(1) * 400 + localCalendar.get(2) * 32 + localCalendar.get(5);
         localCalendar.setTime(new Date(System.currentTimeMillis()));
-        int j = localCalendar.get(5);
+        int j = localCalendar.get(1) * 400 + localCalendar.get(2) * 32 + localCalendar.get(5);
         if (j >= i + 1) {
           this.delayNoticeShown = true;
           loadUrl(AppConfig2.indexUrl, "正在联网，请稍候", null, false);
@@ -819,7 +819,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
         String str1;
         try
         {
-          str1 = this.pageParser.page.getAttribute("down_url").toString();
+          str1 = (String)this.pageParser.page.getAttribute("down_url");
           if ((str1 == null) || (str1.equals("")))
           {
             waitForNetwork(0);
@@ -1053,8 +1053,8 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
                         FileConnection localFileConnection = (FileConnection)Connector.open(localDownloadItem.filePath, 3);
                         if ((localFileConnection != null) && (localFileConnection.exists())) {
                           localFileConnection.delete();
-                          localFileConnection.close();
                         }
+                        localFileConnection.close();
                       } catch (Exception localException7) {
                         Exception localException8 = localException7;
                         localException7.printStackTrace();
@@ -1210,6 +1210,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
     }
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
     DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    RecordStore localRecordStore = null;
     try {
       localDataOutputStream.write(paramArrayOfByte, 0, paramArrayOfByte.length);
     } catch (Exception localException1) {
@@ -1220,7 +1221,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
     {
       localDataOutputStream.flush();
       byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-      RecordStore localRecordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+      localRecordStore = RecordStore.openRecordStore(this.recordStoreName, true);
       if (localRecordStore != null)
       {
         if (localRecordStore.getNumRecords() > 0) {
@@ -1234,6 +1235,10 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
     } catch (Exception localException3) {
       Exception localException4 = localException3;
       localException3.printStackTrace();
+      try {
+        localRecordStore.closeRecordStore();
+      } catch (Exception localException7) {
+      }
     } finally {
       try {
         localByteArrayOutputStream.close();
@@ -1253,17 +1258,24 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
   {
     if ((this.recordStoreName == null) || (this.recordStoreName.equals("")))
       return null;
+    RecordStore localRecordStore = null;
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore(this.recordStoreName, true);
-      if (localRecordStore.getNumRecords() == 0)
+      localRecordStore = RecordStore.openRecordStore(this.recordStoreName, true);
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.closeRecordStore();
         return null;
+      }
       byte[] arrayOfByte1 = localRecordStore.getRecord(1);
       localRecordStore.closeRecordStore();
       return arrayOfByte1;
     } catch (Exception localException) {
        Exception localException2 = localException;
        localException.printStackTrace();
+       try {
+         localRecordStore.closeRecordStore();
+       } catch (Exception localException3) {
+       }
     }return null;
   }
 
@@ -1273,10 +1285,10 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
     try
     {
       localInputStream = getClass().getResourceAsStream(paramString);
-      byte[] arrayOfByte = new byte[localInputStream.available()];
-      localInputStream.read(arrayOfByte, 0, arrayOfByte.length);
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      ErrorReporter.copy(localInputStream, localByteArrayOutputStream);
 
-      return arrayOfByte;
+      return localByteArrayOutputStream.toByteArray();
     } catch (Exception localException1) {
     }
     finally {

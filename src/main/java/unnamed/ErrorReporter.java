@@ -198,7 +198,7 @@ public final class ErrorReporter {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[10240];
 		int n;
 		while ((n = in.read(buffer)) > 0) {

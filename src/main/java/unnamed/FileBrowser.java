@@ -168,7 +168,7 @@ public final class FileBrowser implements CommandListener {
                   MainCanvas.setPendingDisplay((Displayable)null);
                }
             } else {
-               Alert alert = new Alert("添加到书架", "已添加至书架", null, AlertType.ERROR);
+               Alert alert = new Alert("添加到书架", "已添加至书架", null, AlertType.INFO);
                alert.setTimeout(1000);
                MQQReader.display.setCurrent(alert);
             }
@@ -277,10 +277,6 @@ public final class FileBrowser implements CommandListener {
                   }
                }
             }
-
-            if(connection != null) {
-               connection.close();
-            }
          }
       } catch (SecurityException e) {
          this.fileList = null;
@@ -288,6 +284,13 @@ public final class FileBrowser implements CommandListener {
          MainCanvas.showNotice();
       } catch (Exception e) {
          MainCanvas.showNotice();
+      } finally {
+         try {
+            if(connection != null) {
+               connection.close();
+            }
+         } catch (Exception e) {
+         }
       }
 
    }

@@ -13,7 +13,7 @@ import com.jcraft.jzlib.GZIPInputStream;
 public final class FileCopyTask implements Runnable {
 
     private static final int COPY_BUFFER_SIZE = 10240;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean active;
     private String sourceUrl;
     private String targetUrl;
@@ -116,6 +116,7 @@ public final class FileCopyTask implements Runnable {
                     targetUrl = sourceUrl.substring(sourceUrl.lastIndexOf('/') + 1,
                             sourceUrl.length());
                     target.rename(targetUrl);
+                    targetUrl = sourceUrl; // the copy now stands at the source's place
 
                 }
             }

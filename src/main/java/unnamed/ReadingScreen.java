@@ -874,9 +874,14 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 String fileName = currentChapter.filePath.substring(currentChapter.filePath.lastIndexOf(47) + 1, currentChapter.filePath.length());
                 try {
                     FileConnection connection;
-                    if ((connection = (FileConnection) Connector.open(currentChapter.filePath, Connector.READ_WRITE)) != null && connection.exists()) {
-                        connection.delete();
-                        connection.close();
+                    if ((connection = (FileConnection) Connector.open(currentChapter.filePath, Connector.READ_WRITE)) != null) {
+                        try {
+                            if (connection.exists()) {
+                                connection.delete();
+                            }
+                        } finally {
+                            connection.close();
+                        }
                     }
                     if (tempOutput != null) {
                         tempOutput.close();
@@ -960,7 +965,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 if ((cmd = parser.page.getAttribute((Object) "cmd").toString().toLowerCase()).equals("readonline")) {
                     try {
                         String downUrl;
-                        if ((downUrl = parser.page.getAttribute((Object) "down_url").toString()) == null || downUrl.equals("")) {
+                        if ((downUrl = (String) parser.page.getAttribute((Object) "down_url")) == null || downUrl.equals("")) {
                             loadState = -1;
                             loadingPanel.setVisible(false);
                             MessageBox vipBox = new MessageBox(9, "后续章节属于vip章节，需要登录且开通VIP后才可以阅读，是否继续?", "确定", "取消", this);

@@ -1205,9 +1205,9 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
                   AppContext.toast.setY((AppContext.getInstance()).commandBar.getY() - AppContext.toast.getHeight2());
                   AppContext.toast.setVisible(true);
                }
-            } else if(tempInShelf && existing != null) {
+            } else if(tempInShelf && tempItem != null) {
                AppContext.toast.setMessage("已添加至书架，正在下载...");
-               this.shelfAdapter.cancelItem(existing);
+               this.shelfAdapter.cancelItem(tempItem);
             } else if(bookList.getCount() < bookList.size()) {
                DownloadItem newItem;
                (newItem = new DownloadItem(1)).title = newItem.bookId = bookName;

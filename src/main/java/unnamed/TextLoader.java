@@ -101,7 +101,7 @@ public final class TextLoader implements Runnable// txt catalogue parser
  			while(count<theBook.startTime)
  			 {
  				int len = (int) Math.min(buf.length,theBook.startTime-count);
- 				is.read(buf,0,len);
+ 				if((len = is.read(buf,0,len)) < 0) break;
  				count+= len;
  				for(int i=0;i<len;i++)
  				 {
@@ -179,6 +179,7 @@ public final class TextLoader implements Runnable// txt catalogue parser
  		 catch(Exception ex )
  		 {
  			ex.printStackTrace();
+ 			cancelled = true;// no chapter list from a book that could not be read
   		 }
  		 finally
  		 {

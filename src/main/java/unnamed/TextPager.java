@@ -997,8 +997,8 @@ public final class TextPager extends PageView {
 
    public final String getTitle() {
       int index = this.findNonBlankPage();
-      if(index >= 0) {
-         this.lines.size();
+      if(index < 0) {
+         return null;
       }
 
       long base = ((Bookmark)this.lines.elementAt(0)).position;

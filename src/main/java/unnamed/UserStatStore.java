@@ -87,8 +87,8 @@ public final class UserStatStore implements Listener {
             statLog = log.append(entry).toString();
          }
 
+         RecordStore store = null;
          try {
-            RecordStore store;
             if((store = RecordStore.openRecordStore("userStat", true)) == null) {
                return;
             }
@@ -117,6 +117,10 @@ public final class UserStatStore implements Listener {
             store.closeRecordStore();
          } catch (Exception e) {
             e.printStackTrace();
+            try {
+               store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -177,14 +177,20 @@ public class DownloadJobsTest {
 		assertTrue(item.finished); // sent gzip: "未解压"
 	}
 
-	/** C5 + B8: 下载全本 → "已添加至书架，正在下载..." → QQReader/西游记.txt → "西游记已下载完毕" → 立即阅读 opens it. */
+	/** C5 + B8: 下载全本 → "已添加至书架，正在下载..." → QQReader/西游记.txt → "西游记已下载完毕" → 立即阅读 opens it. A paused entry
+	 * of the book whose .tmp file is gone is the one that downloads, not a second entry. */
 	@Test
 	public void c5DownloadBook() throws Exception {
+		DownloadItem paused = leftover("1001", "西游记", 102, new byte[0]);
+		assertTrue(new File(Emulator.root, "QQReader/西游记.txt.tmp").delete());
+		int books = ShelfCanvas.bookList.getCount();
 		openBook(1);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the download", () -> "西游记已下载完毕".equals(dialog()));
 		assertEquals("已添加至书架，正在下载...", Emulator.text(AppContext.toast)); // the last toast shown
 		DownloadItem item = onShelf("西游记.txt");
+		assertSame(paused, item);
+		assertEquals(books, ShelfCanvas.bookList.getCount());
 		assertEquals(105, item.state);
 		assertTrue(ShelfCanvas.bookList.contains(item));
 		assertArrayEquals(book("1001", "UTF-8"), Files.readAllBytes(new File(Emulator.root, "QQReader/西游记.txt").toPath()));

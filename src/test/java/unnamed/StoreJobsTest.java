@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -133,7 +134,8 @@ public class StoreJobsTest {
 		Emulator.command(qq, "登录");
 	}
 
-	/** C1: the store starts on the bundled index; shown, it fetches index.sc once and keeps it in RMS "QQCity". */
+	/** C1: the store starts on the bundled index; shown, it fetches index.sc once and keeps it in RMS "QQCity". At the next
+	 * start a kept index without rows gives way to the bundled one; one fetched on this day last month is fetched again. */
 	@Test
 	public void c1_homePage() throws Exception {
 		assertEquals(0, AppConfig.totalBytes);
@@ -152,6 +154,24 @@ public class StoreJobsTest {
 		String kept = new String(rs.getRecord(1), "UTF-8");
 		rs.closeRecordStore();
 		assertTrue(kept.length() >= 2048 && kept.contains("全部图书"));
+		rs = RecordStore.openRecordStore("QQCity", false);
+		byte[] bare = "<page><cmd>page</cmd><data><pageid>index</pageid></data></page>".getBytes("UTF-8");
+		rs.setRecord(1, bare, 0, bare.length);
+		rs.closeRecordStore();
+		java.lang.reflect.Field shown = BookReader.class.getDeclaredField("delayNoticeShown");
+		shown.setAccessible(true);
+		shown.setBoolean(store(), false); // as a new BookReader has it
+		Calendar lastMonth = Calendar.getInstance();
+		lastMonth.add(Calendar.MONTH, -1);
+		AppConfig.totalBytes = lastMonth.getTimeInMillis();
+		store().blur(); // the store's set-up at a start (TabPanel.addTab)
+		assertTrue(rows(), rows().contains("[a:水浒传]")); // /res/index.xml
+		Emulator.waitFor("the index fetched again", new Emulator.Condition() {
+			public boolean holds() {
+				return AppConfig.totalBytes > System.currentTimeMillis() - 60000;
+			}
+		});
+		waitPage("index");
 	}
 
 	/** C2: a multi-line row opens the book page, a link its chapter list, 后退 goes back; the 刷新 button fetches the index again.
