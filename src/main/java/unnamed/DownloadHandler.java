@@ -90,6 +90,7 @@ public final class DownloadHandler implements Listener {
                 MainCanvas.showNotice();
 			} catch (Exception e) {
 				e.printStackTrace();
+				onFailure(request, response);
 			}
 		} else {
 			try {
@@ -206,6 +207,7 @@ public final class DownloadHandler implements Listener {
 							task.totalBytes = 0;
 							task.downloadedBytes = 0;
 						} else {
+							closeStreams();
 							task.totalBytes = 0;
 							task.downloadedBytes = 0;
 							observer.onWorkerResult(this, 6);
@@ -277,6 +279,7 @@ public final class DownloadHandler implements Listener {
             MainCanvas.showNotice();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		long offset = fileConn.fileSize();
@@ -333,6 +336,7 @@ public final class DownloadHandler implements Listener {
 
 		// check for cancellation
 		if (cancelled) {
+			closeStreams();
 			observer.onWorkerResult(this, 8);
 			signer.setCapacity(request.getRedirectCount());
 			return true;

@@ -22,7 +22,7 @@ public final class HttpCommunicator {
 
     private final int maxQueueSize;
 
-    private int priorityCount = 0;
+    int priorityCount = 0;
 
     private volatile boolean running = false;
 
@@ -619,6 +619,8 @@ public final class HttpCommunicator {
                     continue;
                 }
 
+                worker.running = false;
+                notifyProgress(request, response, 7, quiet);
                 break;
             }
 
@@ -631,6 +633,8 @@ public final class HttpCommunicator {
                     notifyProgress(request, response, 6, quiet);
                 } catch (Exception exception2) {
                     exception2.printStackTrace();
+                    worker.running = false;
+                    request.callback.onFailure(request, response);
                 } finally {
                     break;
                 }

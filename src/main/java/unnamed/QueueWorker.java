@@ -22,6 +22,9 @@ final class QueueWorker
                         if (HttpCommunicator.getQueue(manager).size() != 0) {
                             request = (HttpRequest) HttpCommunicator.getQueue(manager).firstElement();
                             HttpCommunicator.getQueue(manager).removeElement(request);
+                            if (request.getState() == 5) {
+                                --manager.priorityCount;
+                            }
                             queueIndex = request.getRedirectCount();
                             break fetch;
                         }

@@ -64,6 +64,7 @@ public final class UrlEncoder {
 			writer = new OutputStreamWriter(buf, encoding);
 		} catch (UnsupportedEncodingException ex) {
 			try {
+				encoding = defaultEncoding; // the writer is made again for each run of unsafe characters
 				writer = new OutputStreamWriter(buf, defaultEncoding);
 			} catch (UnsupportedEncodingException ex2) {
 			}
