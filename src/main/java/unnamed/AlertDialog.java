@@ -34,10 +34,10 @@ public final class AlertDialog  extends Widget
  	
  	public final void paint(Graphics g)
  	 {
- 		g.setColor(AppConfig2.shelfPalette[AppConfig.checkCount]);
+ 		g.setColor(AppConfig2.shelfPalette[AppConfig.skin]);
  		g.fillRect(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
  		if(warningLines==null) return;
- 		g.setColor(AppConfig2.sepiaPalette[AppConfig.checkCount]);
+ 		g.setColor(AppConfig2.sepiaPalette[AppConfig.skin]);
  		g.setFont(AppConfig2.smallFont);
  		int right1 = 0;
  		for(int i=0;i<warningLines.length;i++)
@@ -61,13 +61,13 @@ public final class AlertDialog  extends Widget
   		for(int i=0;i<alertLines.length;i++) 	  g.drawString(alertLines[i], x, dy+i*(AppConfig2.smallFont.getHeight()+this.spacing),Graphics.TOP| Graphics.LEFT);		 	
    		dy +=(AppConfig2.smallFont.getHeight()-this.h)/2;
    		// check box
-   		g.setColor(AppConfig2.readerPalette[AppConfig.checkCount]);
+   		g.setColor(AppConfig2.readerPalette[AppConfig.skin]);
    		g.drawRect(right, dy, this.w-1, this.h-1);
-   		g.setColor(AppConfig2.pageBgPalette[AppConfig.checkCount]);
+   		g.setColor(AppConfig2.pageBgPalette[AppConfig.skin]);
    		g.fillRect(right+1,dy+1,this.w-2, this.h-2);
    		if(AppConfig.enabledB)
    			{
-   				g.setColor(AppConfig2.readerPalette[AppConfig.checkCount]);
+   				g.setColor(AppConfig2.readerPalette[AppConfig.skin]);
    				g.fillRect(right+2,dy+2,this.w-4, this.h-4);
    			}
    		 

@@ -56,8 +56,8 @@ implements Listener
 	public static String modelName;
 	public static boolean showDialogs;
 	public static long totalBytes;
-	public static int checkCount;
-	public static int lastIndex;
+	public static int skin;
+	public static int savedSkin;
 	public static String hashCodes;
 	private static boolean loadedOk;
 	private static boolean loadedNew;
@@ -101,8 +101,8 @@ implements Listener
 		modelName = null;
 		showDialogs = false;
 		totalBytes = 0L;
-		checkCount = 0;
-		lastIndex = -1;
+		skin = 0;
+		savedSkin = -1;
 		hashCodes = null;
 		loadedOk = false;
 		loadedNew = false;
@@ -165,7 +165,7 @@ implements Listener
 		netCodeD = AppConfig2.on;
 		lastType = 0;
 		netCodeE = AppConfig2.on;
-		checkCount = 0;
+		skin = 0;
 		hashCodes = "001122";
 		updateChannel = null;
 		lastCode = AppConfig2.on;
@@ -226,7 +226,7 @@ implements Listener
 			dataOut.writeInt(netCodeD);
 			dataOut.writeInt(lastType);
 			dataOut.writeInt(netCodeE);
-			dataOut.writeInt(checkCount);
+			dataOut.writeInt(skin);
 			writeString(hashCodes, dataOut);
 			writeString("qqreader_1.4.0.0014_java_common", dataOut);
 			dataOut.writeInt(lastCode);
@@ -363,7 +363,7 @@ implements Listener
 			netCodeD = dataIn.readInt();
 			lastType = dataIn.readInt();
 			netCodeE = dataIn.readInt();
-			checkCount = dataIn.readInt();
+			skin = dataIn.readInt();
 			hashCodes = readString(dataIn);
 			loadedFull = true;
 			updateChannel = readString(dataIn);
@@ -395,7 +395,7 @@ implements Listener
 				netCodeD = AppConfig2.on;
 				lastType = 0;
 				netCodeE = AppConfig2.on;
-				checkCount = 0;
+				skin = 0;
 				entries.removeAllElements();
 			} else {
 				lastCode = AppConfig2.on;
@@ -778,9 +778,9 @@ implements Listener
 		return 0;
 	}
 
-	public static void setCheckCount(int count) {
-		if (checkCount != count) {
-			checkCount = count;
+	public static void setSkin(int index) {
+		if (skin != index) {
+			skin = index;
 			ImageCache.clearCache();
 		}
 	}

@@ -117,7 +117,7 @@ public abstract class BaseScreen extends Container {
 	}
 
 	public void paint(Graphics g) {
-		g.setColor(AppConfig2.pageBgPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.pageBgPalette[AppConfig.skin]);
 		g.fillRect(getX(), getY(), getWidth(), getHeight2());
 		super.paint(g);
 		if (this.commandBar != null && this.commandBar.isVisible()) {
@@ -172,7 +172,7 @@ public abstract class BaseScreen extends Container {
 		if (keyCode != Canvas.KEY_NUM0) {
 			return false;
 		}
-		AppConfig.setCheckCount((AppConfig.checkCount + 1) % 3);
+		AppConfig.setSkin((AppConfig.skin + 1) % 3);
 		AppConfig.save();
 		return true;
 	}

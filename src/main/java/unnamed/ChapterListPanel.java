@@ -52,17 +52,17 @@ public final class ChapterListPanel extends Component implements ItemSource {
 	}
 
 	public final void paint(Graphics g) {
-		g.setColor(AppConfig2.toolbarPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.toolbarPalette[AppConfig.skin]);
 		g.fillRect(this.x, this.y, this.getWidth(), this.getHeight2());
-		g.setColor(AppConfig2.menuPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.menuPalette[AppConfig.skin]);
 		g.fillRect(this.x + 1, this.y + 1, this.getWidth() - 2, this.getHeight2() - 2);
-		g.setColor(AppConfig2.progressPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.progressPalette[AppConfig.skin]);
 		g.fillRect(this.x + 2, this.y + 2, this.getWidth() - 4, this.getHeight2() - 4);
 		// 标题行
 		int titleY = this.y + this.pad;
-		g.setColor(AppConfig2.scrollPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.scrollPalette[AppConfig.skin]);
 		g.fillRoundRect(this.x + this.pad, titleY, this.getWidth() - (this.pad << 1), this.rowHeight, 8, 8);
-		g.setColor(AppConfig2.whitePalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.whitePalette[AppConfig.skin]);
 		g.setFont(this.font);
 		g.drawString(this.title, this.x + this.pad + 4, titleY + (this.rowHeight - this.font.getHeight()) / 2, 20);
 		this.listView.paint(g);

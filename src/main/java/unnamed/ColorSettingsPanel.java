@@ -57,7 +57,7 @@ public final class ColorSettingsPanel extends Component {
     int height = getHeight2();
 
 
-    paramGraphics.setColor(AppConfig2.shelfPalette[AppConfig.checkCount]);
+    paramGraphics.setColor(AppConfig2.shelfPalette[AppConfig.skin]);
     paramGraphics.fillRect(this.x, this.y, width, height);
 
     int rowHeight = this.rowHeight;
@@ -65,13 +65,13 @@ public final class ColorSettingsPanel extends Component {
     int rowY = this.y + this.gap;
     int rowWidth = getWidth() - (this.margin << 1);
 
-    paramGraphics.setColor(AppConfig2.listPalette[AppConfig.checkCount]);
+    paramGraphics.setColor(AppConfig2.listPalette[AppConfig.skin]);
     paramGraphics.fillRoundRect(rowX, rowY, rowWidth, rowHeight, 8, 8);
 
     int textX = this.x + this.textPadding;
     int textY = rowY + (rowHeight - this.font.getHeight()) / 2;
 
-    paramGraphics.setColor(AppConfig2.whitePalette[AppConfig.checkCount]);
+    paramGraphics.setColor(AppConfig2.whitePalette[AppConfig.skin]);
     paramGraphics.drawString(this.titleText, textX, textY, 20);
 
 
@@ -89,7 +89,7 @@ public final class ColorSettingsPanel extends Component {
 
 
 
-    paramGraphics.setColor(AppConfig2.grayPalette[AppConfig.checkCount]);
+    paramGraphics.setColor(AppConfig2.grayPalette[AppConfig.skin]);
     paramGraphics.setFont(this.font);
     paramGraphics.drawString(this.textColorLabel, textX, startY
         + (this.rowHeight - this.font.getHeight()) / 2, 20);
@@ -106,7 +106,7 @@ public final class ColorSettingsPanel extends Component {
       boolean isFocused = (this.focusedGroup == i);
 
       if (isFocused) {
-        paramGraphics.setColor(AppConfig2.pageBgPalette[AppConfig.checkCount]);
+        paramGraphics.setColor(AppConfig2.pageBgPalette[AppConfig.skin]);
         paramGraphics.fillRoundRect(offset, sectionY, panelWidth, this.rowHeight, 4, 4);
       }
 
@@ -136,16 +136,16 @@ public final class ColorSettingsPanel extends Component {
 
 
         if (selectedIndex == k && isFocused) {
-          paramGraphics.setColor(focusColors[AppConfig.checkCount]);
+          paramGraphics.setColor(focusColors[AppConfig.skin]);
           paramGraphics.fillRoundRect(xOffset - 2, startYOffset - 2, itemWidth + 4, itemWidth + 4, 6, 6);
         } else if (selectedIndex == k) {
-          paramGraphics.setColor(unfocusedColors[AppConfig.checkCount]);
+          paramGraphics.setColor(unfocusedColors[AppConfig.skin]);
           paramGraphics.fillRoundRect(xOffset - 2, startYOffset - 2, itemWidth + 4, itemWidth + 4, 6, 6);
         }
 
 
 
-        paramGraphics.setColor(borderColors[AppConfig.checkCount]);
+        paramGraphics.setColor(borderColors[AppConfig.skin]);
         paramGraphics.fillRect(xOffset, startYOffset, itemWidth, itemWidth);
 
         paramGraphics.setColor(colors[k]);

@@ -36,9 +36,9 @@ public final class CommandBar extends Component {
 	}
 
 	public final void paint(Graphics g) {
-		g.setColor(AppConfig2.toolbarPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.toolbarPalette[AppConfig.skin]);
 		g.fillRect(x, y, width, height);
-		g.setColor(AppConfig2.whitePalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.whitePalette[AppConfig.skin]);
 		g.setFont(AppConfig2.smallFont);
 		int ty = y + (height - AppConfig2.smallFont.getHeight()) / 2;
 		String label = owner.getLeftLabel();

@@ -180,9 +180,9 @@ public final class Container2 extends Container {
 	}
 
 	public final void paint(Graphics g) {
-		g.setColor(AppConfig2.toolbarPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.toolbarPalette[AppConfig.skin]);
 		g.fillRect(x, y, width, height);
-		g.setColor(AppConfig2.menuPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.menuPalette[AppConfig.skin]);
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 		for (int i = 0; i < children.size(); i++) {
 			MenuItem item = getItem(i);

@@ -24,7 +24,7 @@ public final class ImageCache {
         Image img = null;
         try {
             StringBuffer sb = new StringBuffer();
-            switch (AppConfig.checkCount) {
+            switch (AppConfig.skin) {
                 case 0:
                     sb.append(new StringBuffer().append("/res/skin_default/").append(name).toString()); break;
                 case 1:

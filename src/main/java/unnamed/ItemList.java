@@ -220,7 +220,7 @@ public final class ItemList extends Component {
 
 	public final void paint(Graphics graphics) {
 		// 绘制当前内容
-		textColor = textColors[AppConfig.checkCount];
+		textColor = textColors[AppConfig.skin];
 		int itemX = this.getX();
 		int itemWidth = this.getWidth();
 		graphics.setFont(AppConfig2.smallFont);
@@ -237,11 +237,11 @@ public final class ItemList extends Component {
 						continue;
 
 					if (i == selected && isFocused()) {
-						graphics.setColor(selectionFill[AppConfig.checkCount]);
+						graphics.setColor(selectionFill[AppConfig.skin]);
 						graphics.fillRoundRect(itemX, currentY, itemWidth,
 								itemHeight, 4, 4);
 						graphics.setColor(
-								selectionBorder[AppConfig.checkCount]);
+								selectionBorder[AppConfig.skin]);
 						graphics.drawRoundRect(itemX, currentY, itemWidth,
 								itemHeight, 4, 4);
 					}
@@ -309,7 +309,7 @@ public final class ItemList extends Component {
 
 	public final boolean draw(Graphics graphics) {
 		// 绘制当前内容
-		textColor = textColors[AppConfig.checkCount];
+		textColor = textColors[AppConfig.skin];
 		int itemX = this.getX();
 		int itemWidth = this.getWidth();
 		graphics.setFont(AppConfig2.smallFont);
@@ -377,17 +377,17 @@ public final class ItemList extends Component {
 
 							// 绘制当前内容
 							graphics.setColor(
-									AppConfig2.highlightPalette[AppConfig.checkCount]);
+									AppConfig2.highlightPalette[AppConfig.skin]);
 							graphics.fillRect(itemX, currentY,
 									mode == PURE_LIST ? itemWidth
 											: itemWidth - 3,
 									itemHeight);
 							graphics.setColor(
-									selectionFill[AppConfig.checkCount]);
+									selectionFill[AppConfig.skin]);
 							graphics.fillRoundRect(itemX, currentY, itemWidth,
 									itemHeight, 4, 4);
 							graphics.setColor(
-									selectionBorder[AppConfig.checkCount]);
+									selectionBorder[AppConfig.skin]);
 							graphics.drawRoundRect(itemX, currentY, itemWidth,
 									itemHeight, 4, 4);
 							Image icon2;

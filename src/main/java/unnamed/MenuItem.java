@@ -130,12 +130,12 @@ public final class MenuItem extends Component {
 		if (_y < 0)
 			_y = 0;
 		if (isFocused()){
-			g.setColor(selectedColors[AppConfig.checkCount]);
+			g.setColor(selectedColors[AppConfig.skin]);
 			g.fillRect(x+2, y+2, getWidth()-4, getHeight2()-4);
-			g.setColor(focusColors[AppConfig.checkCount]);
+			g.setColor(focusColors[AppConfig.skin]);
 		}
 		else
-			g.setColor(normalColors[AppConfig.checkCount]);
+			g.setColor(normalColors[AppConfig.skin]);
 
 		int _x = x;
 

@@ -38,13 +38,13 @@ public final class MessageBox extends Widget {
 		int w = getWidth();
 		int h = getHeight2();
 
-		g.setColor(AppConfig2.toolbarPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.toolbarPalette[AppConfig.skin]);
 		g.fillRect(x, y, w, h);
-		g.setColor(AppConfig2.menuPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.menuPalette[AppConfig.skin]);
 		g.fillRect(x + 1, y + 1, w - 2, h - 2);
-		g.setColor(AppConfig2.progressPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.progressPalette[AppConfig.skin]);
 		g.fillRect(x + 2, y + 2, w - 4, h - 4);
-		g.setColor(AppConfig2.sepiaPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.sepiaPalette[AppConfig.skin]);
 		g.setFont(AppConfig2.smallFont);
 
 		if (lines == null) {

@@ -46,9 +46,9 @@ public final class MessageBox2 extends Component {
       int y = this.getY();
       int w = this.getWidth();
       int h = this.getHeight2();
-      g.setColor(outlineColors[AppConfig.checkCount]);
+      g.setColor(outlineColors[AppConfig.skin]);
       g.fillRoundRect(x, y, w, h, 10, 10);
-      g.setColor(fillColors[AppConfig.checkCount]);
+      g.setColor(fillColors[AppConfig.skin]);
       g.fillRoundRect(x + 2, y + 2, w - 4, h - 4, 10, 10);
       int textYOffset = y + 5;
       int textHeight = AppConfig2.smallFont.getHeight();
@@ -59,7 +59,7 @@ public final class MessageBox2 extends Component {
       }
 
       int centerX = x + w / 2;
-      g.setColor(textColors[AppConfig.checkCount]);
+      g.setColor(textColors[AppConfig.skin]);
       g.setFont(AppConfig2.smallFont);
 
       for(int line = 0; line < this.lines.length; ++line) {

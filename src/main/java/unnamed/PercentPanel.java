@@ -29,22 +29,22 @@ public final class PercentPanel extends Component {
 	public final void paint(Graphics g) {
 		int availableHeight;
 
-		g.setColor(AppConfig2.toolbarPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.toolbarPalette[AppConfig.skin]);
 		g.fillRect(this.x, this.y, this.getWidth(), this.getHeight2());
 
-		g.setColor(AppConfig2.menuPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.menuPalette[AppConfig.skin]);
 		g.fillRect(this.x + 1, this.y + 1, this.getWidth() - 2, this.getHeight2() - 2);
 
-		g.setColor(AppConfig2.progressPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.progressPalette[AppConfig.skin]);
 		g.fillRect(this.x + 2, this.y + 2, this.getWidth() - 4, this.getHeight2() - 4);
 		availableHeight = rowHeight;
 		int titleY = y + padY;
-		g.setColor(AppConfig2.scrollPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.scrollPalette[AppConfig.skin]);
 		g.fillRoundRect(x + padX, titleY, this.getWidth() - (padX << 1), availableHeight, 8, 8);
-		g.setColor(AppConfig2.whitePalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.whitePalette[AppConfig.skin]);
 		g.drawString(label, x + textX, titleY + (availableHeight - font.getHeight()) / 2, 20);
 		int fieldHeight = y + padY + rowHeight + (getHeight2() - ((padY << 1) + rowHeight) - rowHeight) / 2;
-		g.setColor(AppConfig2.pageBgPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.pageBgPalette[AppConfig.skin]);
 		g.fillRoundRect(x + 9, fieldHeight, this.width - 18, rowHeight, 4, 4);
 		int charX = x + 9 + (width - 18 - (font.charsWidth(digits, 0, digits.length) + (digits.length << 1))) / 2;
 		int fieldTextY = fieldHeight + (availableHeight - font.getHeight()) / 2;
@@ -53,12 +53,12 @@ public final class PercentPanel extends Component {
 
 		for (int i = 0; i < digits.length; i++) {
 			if (i == digitSlots[selected]) {
-				g.setColor(activeColors[AppConfig.checkCount]);
+				g.setColor(activeColors[AppConfig.skin]);
 				g.fillRect(charX - 1, rowY, font.charWidth(digits[i]) + 1, rowH);
-				g.setColor(textColors[AppConfig.checkCount]);
+				g.setColor(textColors[AppConfig.skin]);
 				g.drawChar(digits[i], charX, fieldTextY, 20);
 			} else {
-				g.setColor(inactiveColors[AppConfig.checkCount]);
+				g.setColor(inactiveColors[AppConfig.skin]);
 				g.drawChar(digits[i], charX, fieldTextY, 20);
 			}
 

@@ -62,16 +62,16 @@ public final class ProgressBar extends Component {
 	}
 	
 	public final void paint(Graphics g){
-		g.setColor(AppConfig2.toolbarPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.toolbarPalette[AppConfig.skin]);
 		g.fillRect(x, y, getWidth(), getHeight2());
-		g.setColor(AppConfig2.menuPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.menuPalette[AppConfig.skin]);
 		g.fillRect(x+1, y+1, getWidth()-2, getHeight2()-2);
-		g.setColor(AppConfig2.progressPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.progressPalette[AppConfig.skin]);
 		g.fillRect(x+2, y+2, getWidth()-4, getHeight2()-4);
 		if (text != null && text.length() > 0) {
 			int px = (x + getWidth() / 2);
 			int py = y + 8;
-			g.setColor(AppConfig2.sepiaPalette[AppConfig.checkCount]);
+			g.setColor(AppConfig2.sepiaPalette[AppConfig.skin]);
 			g.setFont(AppConfig2.smallFont);
 			g.drawString(text, px, py, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -87,7 +87,7 @@ public final class ProgressBar extends Component {
 				progressY = y + (font.getHeight() + 16) + (getHeight2() - (font.getHeight() + 16) - 12) / 2;
 			}
 			progressX += 11;
-			g.setColor(trackColors[AppConfig.checkCount]);
+			g.setColor(trackColors[AppConfig.skin]);
 
 			g.fillRoundRect(progressX, progressY, progressWidth, progressHeight, 5, 5);
 
@@ -95,7 +95,7 @@ public final class ProgressBar extends Component {
 			progressX += 2;
 			progressY += 2;
 			progressWidth -= 4;
-			int color = fillColors[AppConfig.checkCount];
+			int color = fillColors[AppConfig.skin];
 			
 			int minX = progressX;
 			final int maxX = progressX + progressSize;
@@ -113,13 +113,13 @@ public final class ProgressBar extends Component {
 			int progressWidth = width - 22;
 			int progressHeight = 12;
 			
-			g.setColor(indeterminateTrackColors[AppConfig.checkCount]);
+			g.setColor(indeterminateTrackColors[AppConfig.skin]);
 			
 			int _y = y + height - 8 - progressHeight;
 			
 			g.fillRoundRect(x+11, _y, progressWidth, progressHeight, 5, 5);
 			
-			g.setColor(indeterminateFillColors[AppConfig.checkCount]);
+			g.setColor(indeterminateFillColors[AppConfig.skin]);
 			
 			for (int i=0; i<5; i++)
 				g.fillRect(x+11 + (i<<2) + offset, _y + 2, 3, progressHeight-4);

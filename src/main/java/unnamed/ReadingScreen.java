@@ -539,7 +539,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             reloadChapter(currentChapter);
             return true;
         } else if (percentPanel == null && BaseScreen.isDismissKey(keyCode)) {
-            readEngine.animateTo(true, AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.checkCount)], AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.checkCount)]);
+            readEngine.animateTo(true, AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)], AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)]);
             return true;
         } else if (toastPanel != null && toastPanel.isVisible()) {
             return true;
@@ -572,8 +572,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                         int limit = colorPanel.getBackgroundColor();
                         readEngine.zoomTo(start, limit);
                         char[] chars = AppConfig.hashCodes.toCharArray();
-                        chars[AppConfig.checkCount << 1] = (char) (colorPanel.getBackgroundIndex() + 48);
-                        chars[(AppConfig.checkCount << 1) + 1] = (char) (colorPanel.getTextIndex() + 48);
+                        chars[AppConfig.skin << 1] = (char) (colorPanel.getBackgroundIndex() + 48);
+                        chars[(AppConfig.skin << 1) + 1] = (char) (colorPanel.getTextIndex() + 48);
                         AppConfig.hashCodes = new String(chars);
                     }
                     MainCanvas.repaintNeeded = true;
@@ -590,8 +590,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     AppConfig.maxLevel = colorPanel.getTextIndex();
                     AppConfig.level = colorPanel.getBackgroundIndex();
                     char[] chars = AppConfig.hashCodes.toCharArray();
-                    chars[AppConfig.checkCount << 1] = (char) (colorPanel.getBackgroundIndex() + 48);
-                    chars[(AppConfig.checkCount << 1) + 1] = (char) (colorPanel.getTextIndex() + 48);
+                    chars[AppConfig.skin << 1] = (char) (colorPanel.getBackgroundIndex() + 48);
+                    chars[(AppConfig.skin << 1) + 1] = (char) (colorPanel.getTextIndex() + 48);
                     AppConfig.hashCodes = new String(chars);
                     colorPanel = null;
                 }
@@ -1214,8 +1214,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 int limit = colorPanel.getBackgroundColor();
                 readEngine.zoomTo(start, limit);
                 char[] chars = AppConfig.hashCodes.toCharArray();
-                chars[AppConfig.checkCount << 1] = (char) (colorPanel.getBackgroundIndex() + 48);
-                chars[(AppConfig.checkCount << 1) + 1] = (char) (colorPanel.getTextIndex() + 48);
+                chars[AppConfig.skin << 1] = (char) (colorPanel.getBackgroundIndex() + 48);
+                chars[(AppConfig.skin << 1) + 1] = (char) (colorPanel.getTextIndex() + 48);
                 AppConfig.hashCodes = new String(chars);
                 return true;
             } else if (MainCanvas.isLeftSoftkeyArea(x, y)) {

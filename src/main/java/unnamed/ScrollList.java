@@ -118,10 +118,10 @@ public final class ScrollList extends Container {
         if (total > height) {
             int height2 = Math.max(5, height*height/total);
             int x2 = x+width-3, y2 = y+(height-height2)*scrollY/(total-height);
-            g.setColor(AppConfig2.tabPalette[AppConfig.checkCount]);
+            g.setColor(AppConfig2.tabPalette[AppConfig.skin]);
             g.fillRect(x2,y,3,height);
 
-            g.setColor(AppConfig2.buttonPalette[AppConfig.checkCount]);
+            g.setColor(AppConfig2.buttonPalette[AppConfig.skin]);
             g.fillRect(x2,y2,3,height2);
         }
     }

@@ -92,15 +92,15 @@ public final class SeekPanel extends Component {
 
 	public final void paint(Graphics g) {
 		int width = getWidth();
-		g.setColor(AppConfig2.shelfPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.shelfPalette[AppConfig.skin]);
 		g.fillRect(this.x, this.y, width, getHeight2());
 
 		int rowY = this.y + this.gap;
-		g.setColor(AppConfig2.listPalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.listPalette[AppConfig.skin]);
 		g.fillRoundRect(this.x + this.margin, rowY, width - (this.margin << 1), this.rowHeight, 8, 8);
 		int textX = this.x + this.textPadding;
 		g.setFont(this.font);
-		g.setColor(AppConfig2.whitePalette[AppConfig.checkCount]);
+		g.setColor(AppConfig2.whitePalette[AppConfig.skin]);
 		g.drawString(this.titleText, textX, rowY + (this.rowHeight - this.font.getHeight()) / 2, 20);
 
 		int startY = getStartY();
@@ -110,20 +110,20 @@ public final class SeekPanel extends Component {
 		int trackW = getTrackWidth();
 		for (int i = 0; i < 2; i++) {
 			String label = (i == 0) ? "字号 " + this.sizeNames[this.values[0]] : "行距 " + this.values[1];
-			g.setColor(AppConfig2.grayPalette[AppConfig.checkCount]);
+			g.setColor(AppConfig2.grayPalette[AppConfig.skin]);
 			g.drawString(label, textX, startY + (i << 1) * this.rowHeight + (this.rowHeight - this.font.getHeight()) / 2, 20);
 
 			int sectionY = startY + (1 + (i << 1)) * this.rowHeight;
 			if (this.focusedRow == i) {
-				g.setColor(AppConfig2.pageBgPalette[AppConfig.checkCount]);
+				g.setColor(AppConfig2.pageBgPalette[AppConfig.skin]);
 				g.fillRoundRect(offset, sectionY, panelWidth, this.rowHeight, 4, 4);
 			}
 			// 滑轨与滑块
 			int midY = sectionY + (this.rowHeight >> 1);
-			g.setColor(AppConfig2.grayPalette[AppConfig.checkCount]);
+			g.setColor(AppConfig2.grayPalette[AppConfig.skin]);
 			g.fillRect(trackX, midY - 1, trackW, 3);
 			int thumbX = trackX + trackW * this.values[i] / this.maxValues[i];
-			g.setColor(AppConfig2.listPalette[AppConfig.checkCount]);
+			g.setColor(AppConfig2.listPalette[AppConfig.skin]);
 			g.fillRoundRect(thumbX - 4, midY - 6, 9, 13, 4, 4);
 		}
 	}

@@ -136,7 +136,7 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
       if (bookList.getCount() == 0) {
          Graphics gfx = g;
          ShelfCanvas shelf = this;
-         gfx.setColor(shelf.secondaryColors[AppConfig.checkCount]);
+         gfx.setColor(shelf.secondaryColors[AppConfig.skin]);
          gfx.setFont(AppConfig2.smallFont);
          int centerX = shelf.getX() + shelf.getWidth() / 2;
          int centerY = shelf.getHeight2() >> 1;
@@ -165,19 +165,19 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
          // recent book header above the list
          if (AppConfig.pendingStatus >= 0 && currentBook != null) {
             if (this.inBookView) {
-               gfx.setColor(this.highlightColors[AppConfig.checkCount]);
+               gfx.setColor(this.highlightColors[AppConfig.skin]);
             } else {
-               gfx.setColor(AppConfig2.highlightPalette[AppConfig.checkCount]);
+               gfx.setColor(AppConfig2.highlightPalette[AppConfig.skin]);
             }
 
             gfx.fillRect(left, top + rowOffset, rowWidth, this.itemHeight);
-            gfx.setColor(this.textColors[AppConfig.checkCount]);
+            gfx.setColor(this.textColors[AppConfig.skin]);
             gfx.drawString(currentBook.title, left + 5, top + rowOffset + 2, 20);
-            gfx.setColor(this.secondaryColors[AppConfig.checkCount]);
+            gfx.setColor(this.secondaryColors[AppConfig.skin]);
             subtitle = currentBook.url2 == null?"":currentBook.url2;
             gfx.drawString(subtitle, left + 5, top + rowOffset + 2 + AppConfig2.smallFont.getHeight() + 2, 20);
          } else {
-            gfx.setColor(this.secondaryColors[AppConfig.checkCount]);
+            gfx.setColor(this.secondaryColors[AppConfig.skin]);
             gfx.drawString("您没有最近阅读的图书", this.getX() + this.getWidth() / 2, top + rowOffset + (this.itemHeight - AppConfig2.smallFont.getHeight()) / 2, 17);
          }
 
@@ -213,9 +213,9 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
                thumbY = (areaHeight - thumbHeight) * thumbPos / (total - 1);
             }
 
-            gfx.setColor(AppConfig2.tabPalette[AppConfig.checkCount]);
+            gfx.setColor(AppConfig2.tabPalette[AppConfig.skin]);
             gfx.fillRect(barX, areaY, 3, shelf.getHeight2());
-            gfx.setColor(AppConfig2.buttonPalette[AppConfig.checkCount]);
+            gfx.setColor(AppConfig2.buttonPalette[AppConfig.skin]);
             gfx.fillRect(barX, areaY + thumbY, 3, thumbHeight);
          }
       }
@@ -272,7 +272,7 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
          } else if(loading) {
             this.saveClip(g);
             g.setClip(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
-            g.setColor(AppConfig2.highlightPalette[AppConfig.checkCount]);
+            g.setColor(AppConfig2.highlightPalette[AppConfig.skin]);
             g.fillRect(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
             this.paint(g);
             this.restoreClip(g);

@@ -65,8 +65,8 @@ public final class StatusBar extends Component {
 		int w = getWidth();
 		int h = getHeight2();
 
-		int bg = bgColors[AppConfig.checkCount];
-		int fg = fgColors[AppConfig.checkCount];
+		int bg = bgColors[AppConfig.skin];
+		int fg = fgColors[AppConfig.skin];
 
 		g.setColor(bg);
 		g.fillRect(x, y, w, h);

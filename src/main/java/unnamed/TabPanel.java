@@ -79,7 +79,7 @@ public final class TabPanel extends Component {
       int y = this.getY();
       int width = this.getWidth();
       int height = this.tabBarHeight - 4;
-      g.setColor(tabBarFillColors[AppConfig.checkCount]);
+      g.setColor(tabBarFillColors[AppConfig.skin]);
       g.fillRect(x, y, width, height);
       int padding = 20;
       int totalWidth = 0;
@@ -110,21 +110,21 @@ public final class TabPanel extends Component {
          tabTitle = (String)(tabTitleData = (Object[])this.tabTitles.elementAt(tab))[0];
          int titleWidth = AppConfig2.smallFont.stringWidth(tabTitle);
          if(tab == selectedTab) {
-            g.setColor(activeTabColors[AppConfig.checkCount]);
+            g.setColor(activeTabColors[AppConfig.skin]);
             g.fillRoundRect(x + startX, y + 1, titleWidth + (padding << 1), height, 4, 4);
-            g.setColor(activeTextColors[AppConfig.checkCount]);
+            g.setColor(activeTextColors[AppConfig.skin]);
             g.drawString(tabTitle, x + startX + padding, y + height - 1, 36);
          } else {
-            g.setColor(inactiveTabColors[AppConfig.checkCount]);
+            g.setColor(inactiveTabColors[AppConfig.skin]);
             g.fillRect(x + startX, y + 3, titleWidth + (padding << 1), this.tabBarHeight - 3);
-            g.setColor(inactiveTextColors[AppConfig.checkCount]);
+            g.setColor(inactiveTextColors[AppConfig.skin]);
             g.drawString(tabTitle, x + startX + padding, y + height - 1, 36);
          }
 
          startX += titleWidth + (padding << 1);
       }
 
-      g.setColor(activeTabColors[AppConfig.checkCount]);
+      g.setColor(activeTabColors[AppConfig.skin]);
       g.fillRect(x, y + this.tabBarHeight - 4, width, 4);
    }
 

@@ -23,7 +23,7 @@ public final class TextItem extends Component {
    }
 
    public final void paint(Graphics g) {
-      int color = selectedColors[AppConfig.checkCount];
+      int color = selectedColors[AppConfig.skin];
       boolean pointPrefix = false;
 
       try {
@@ -38,13 +38,13 @@ public final class TextItem extends Component {
 
       if(this.isFocused() && this.isTouchable()) {
          int itemHeight = this.getHeight2();
-         g.setColor(borderColors[AppConfig.checkCount]);
+         g.setColor(borderColors[AppConfig.skin]);
          g.fillRoundRect(this.x, this.y, this.width, itemHeight, 5, 5);
-         g.setColor(innerColors[AppConfig.checkCount]);
+         g.setColor(innerColors[AppConfig.skin]);
          g.fillRoundRect(this.x + 1, this.y + 1, this.width - 2, itemHeight - 2, 5, 5);
-         g.setColor(TextItem.highlightColors[AppConfig.checkCount]);
+         g.setColor(TextItem.highlightColors[AppConfig.skin]);
          g.fillRoundRect(this.x + 2, this.y + 2, this.width - 4, itemHeight - 4, 5, 5);
-         color = focusColors[AppConfig.checkCount];
+         color = focusColors[AppConfig.skin];
       }
 
       int left = this.x + 4;
@@ -92,16 +92,16 @@ public final class TextItem extends Component {
       int textX = left + 2;
       int available = this.width - (textX - this.x) - 4;
       if(this.font.stringWidth(this.text) > available && this.isFocused() && this.isTouchable()) {
-         g.setColor(AppConfig2.highlightPalette[AppConfig.checkCount]);
+         g.setColor(AppConfig2.highlightPalette[AppConfig.skin]);
          g.fillRect(this.x, this.y, this.getWidth(), this.getHeight2());
          int itemHeight = this.getHeight2();
-         g.setColor(borderColors[AppConfig.checkCount]);
+         g.setColor(borderColors[AppConfig.skin]);
          g.fillRoundRect(this.x, this.y, this.width, itemHeight, 5, 5);
-         g.setColor(innerColors[AppConfig.checkCount]);
+         g.setColor(innerColors[AppConfig.skin]);
          g.fillRoundRect(this.x + 1, this.y + 1, this.width - 2, itemHeight - 2, 5, 5);
-         g.setColor(TextItem.highlightColors[AppConfig.checkCount]);
+         g.setColor(TextItem.highlightColors[AppConfig.skin]);
          g.fillRoundRect(this.x + 2, this.y + 2, this.width - 4, itemHeight - 4, 5, 5);
-         g.setColor(focusColors[AppConfig.checkCount]);
+         g.setColor(focusColors[AppConfig.skin]);
          int textY = this.y + (this.getHeight2() - this.font.getHeight()) / 2;
          scrollOffset = NicknameDecoder.scrollText(g, this.text, textX, textY, available, scrollOffset, this.font);
          return true;

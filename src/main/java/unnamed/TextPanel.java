@@ -30,17 +30,17 @@ public final class TextPanel extends Widget
 	public final void paint(Graphics g) 
 	 {
 		// paint border
-	    g.setColor(AppConfig2.toolbarPalette[AppConfig.checkCount]);
+	    g.setColor(AppConfig2.toolbarPalette[AppConfig.skin]);
 	    g.fillRect(getX(), getY(), getWidth(), getHeight2());
-	    g.setColor(AppConfig2.menuPalette[AppConfig.checkCount]);
+	    g.setColor(AppConfig2.menuPalette[AppConfig.skin]);
 	    g.fillRect(getX() + 1, getY() + 1, getWidth() - 2, getHeight2() - 2);
-	    g.setColor(AppConfig2.progressPalette[AppConfig.checkCount]);
+	    g.setColor(AppConfig2.progressPalette[AppConfig.skin]);
 	    g.fillRect(getX() + 2, getY() + 2, getWidth() - 4, getHeight2() - 4);
 	    //start draw
 	    int rx = this.x+4;
 	    int th = lines.length*(this.font.getHeight()+1);
 	    int ry = this.y + (this.getHeight2() - th)/2;
-	    g.setColor(AppConfig2.sepiaPalette[AppConfig.checkCount]);
+	    g.setColor(AppConfig2.sepiaPalette[AppConfig.skin]);
 	    for(int i =0;i<lines.length;i++)
 	    	g.drawString(NicknameDecoder.ellipsize(lines[i], this.getWidth()-8, this.font), rx,ry+ i*(this.font.getHeight()+1),20);
 	    

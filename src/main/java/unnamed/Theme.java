@@ -107,8 +107,8 @@ public final class Theme {
             blockTitleStyle = new Theme();
          }
 
-         blockTitleStyle.textColor = blockTitleTextColors[AppConfig.checkCount];
-         blockTitleStyle.backColor = blockTitleFillColors[AppConfig.checkCount];
+         blockTitleStyle.textColor = blockTitleTextColors[AppConfig.skin];
+         blockTitleStyle.backColor = blockTitleFillColors[AppConfig.skin];
          return blockTitleStyle;
       } else if(!"14-gray-text".equals(cssClass) && !"12-gray-text".equals(cssClass) && !"12-black-text".equals(cssClass)) {
          if("14-black-text".equals(cssClass)) {
@@ -116,30 +116,30 @@ public final class Theme {
                blackTextStyle = new Theme();
             }
 
-            blackTextStyle.textColor = blackTextColors[AppConfig.checkCount];
+            blackTextStyle.textColor = blackTextColors[AppConfig.skin];
             return blackTextStyle;
          } else if("14-yellow-text".equals(cssClass)) {
             if(yellowTextStyle == null) {
                yellowTextStyle = new Theme();
             }
 
-            yellowTextStyle.textColor = yellowTextColors[AppConfig.checkCount];
+            yellowTextStyle.textColor = yellowTextColors[AppConfig.skin];
             return yellowTextStyle;
          } else if("14-blue-link".equals(cssClass)) {
             if(blueLinkStyle == null) {
                blueLinkStyle = new Theme();
             }
 
-            blueLinkStyle.textColor = blueTextColors[AppConfig.checkCount];
-            blueLinkStyle.linkColor = blueTextColors[AppConfig.checkCount];
+            blueLinkStyle.textColor = blueTextColors[AppConfig.skin];
+            blueLinkStyle.linkColor = blueTextColors[AppConfig.skin];
             return blueLinkStyle;
          } else if("14-bold-blue-link".equals(cssClass)) {
             if(boldBlueLinkStyle == null) {
                boldBlueLinkStyle = new Theme();
             }
 
-            boldBlueLinkStyle.textColor = blueTextColors[AppConfig.checkCount];
-            boldBlueLinkStyle.linkColor = blueTextColors[AppConfig.checkCount];
+            boldBlueLinkStyle.textColor = blueTextColors[AppConfig.skin];
+            boldBlueLinkStyle.linkColor = blueTextColors[AppConfig.skin];
             boldBlueLinkStyle.font = AppConfig2.boldSmallFont;
             return boldBlueLinkStyle;
          } else if("14-hover-link".equals(cssClass)) {
@@ -147,34 +147,34 @@ public final class Theme {
                hoverLinkStyle = new Theme();
             }
 
-            hoverLinkStyle.textColor = hoverLinkColors[AppConfig.checkCount];
-            hoverLinkStyle.linkColor = hoverLinkAltColors[AppConfig.checkCount];
+            hoverLinkStyle.textColor = hoverLinkColors[AppConfig.skin];
+            hoverLinkStyle.linkColor = hoverLinkAltColors[AppConfig.skin];
             return hoverLinkStyle;
          } else if("14-pink-link".equals(cssClass)) {
             if(pinkLinkStyle == null) {
                pinkLinkStyle = new Theme();
             }
 
-            pinkLinkStyle.textColor = pinkLinkColors[AppConfig.checkCount];
-            pinkLinkStyle.linkColor = pinkLinkColors[AppConfig.checkCount];
+            pinkLinkStyle.textColor = pinkLinkColors[AppConfig.skin];
+            pinkLinkStyle.linkColor = pinkLinkColors[AppConfig.skin];
             return pinkLinkStyle;
          } else if("common-button".equals(cssClass)) {
             if(commonButtonStyle == null) {
                commonButtonStyle = new Theme();
             }
 
-            commonButtonStyle.textColor = commonButtonTextColors[AppConfig.checkCount];
-            commonButtonStyle.buttonBorderColor = buttonBorderColors[AppConfig.checkCount];
-            commonButtonStyle.buttonFaceColor = buttonFaceColors[AppConfig.checkCount];
-            commonButtonStyle.buttonShadowColor = buttonShadowColors[AppConfig.checkCount];
-            commonButtonStyle.fillColor = buttonFillColors[AppConfig.checkCount];
+            commonButtonStyle.textColor = commonButtonTextColors[AppConfig.skin];
+            commonButtonStyle.buttonBorderColor = buttonBorderColors[AppConfig.skin];
+            commonButtonStyle.buttonFaceColor = buttonFaceColors[AppConfig.skin];
+            commonButtonStyle.buttonShadowColor = buttonShadowColors[AppConfig.skin];
+            commonButtonStyle.fillColor = buttonFillColors[AppConfig.skin];
             return commonButtonStyle;
          } else if("14-blue-text".equals(cssClass)) {
             if(blueTextStyle == null) {
                blueTextStyle = new Theme();
             }
 
-            blueTextStyle.textColor = blueTextColors[AppConfig.checkCount];
+            blueTextStyle.textColor = blueTextColors[AppConfig.skin];
             return blueTextStyle;
          } else if("blue-circle".equals(cssClass)) {
             return getCircleStyle();
@@ -185,23 +185,23 @@ public final class Theme {
                focusStyle = new Theme();
             }
 
-            focusStyle.fillColor = buttonFillColors[AppConfig.checkCount];
-            focusStyle.focusColor = focusBorderColors[AppConfig.checkCount];
+            focusStyle.fillColor = buttonFillColors[AppConfig.skin];
+            focusStyle.focusColor = focusBorderColors[AppConfig.skin];
             return focusStyle;
          } else if("14-brown-text".equals(cssClass)) {
             if(brownTextStyle == null) {
                brownTextStyle = new Theme();
             }
 
-            brownTextStyle.textColor = brownTextColors[AppConfig.checkCount];
+            brownTextStyle.textColor = brownTextColors[AppConfig.skin];
             return brownTextStyle;
          } else if("14-blue-p-link".equals(cssClass)) {
             if(bluePLinkStyle == null) {
                bluePLinkStyle = new Theme();
             }
 
-            bluePLinkStyle.textColor = bluePLinkColors[AppConfig.checkCount];
-            bluePLinkStyle.linkColor = bluePLinkColors[AppConfig.checkCount];
+            bluePLinkStyle.textColor = bluePLinkColors[AppConfig.skin];
+            bluePLinkStyle.linkColor = bluePLinkColors[AppConfig.skin];
             return bluePLinkStyle;
          } else {
             return getDefaultStyle();
@@ -212,11 +212,11 @@ public final class Theme {
    }
 
    public static int getListTextColor() {
-      return listTextColors[AppConfig.checkCount];
+      return listTextColors[AppConfig.skin];
    }
 
    public static int getLineColor(String cssClass) {
-      return "blue-line".equals(cssClass)?blueLineColors[AppConfig.checkCount]:("search-bar-line".equals(cssClass)?searchLineColors[AppConfig.checkCount]:16777215);
+      return "blue-line".equals(cssClass)?blueLineColors[AppConfig.skin]:("search-bar-line".equals(cssClass)?searchLineColors[AppConfig.skin]:16777215);
    }
 
    public static Theme getSearchBarStyle() {
@@ -229,9 +229,9 @@ public final class Theme {
       searchBarStyle.searchIconImage = ImageCache.loadSkinImage("icon_search.png");
       searchBarStyle.searchBarMirrorNormalImage = ImageCache.loadSkinImage("searchbar_mirror_normal.png");
       searchBarStyle.searchBarMirrorFocusImage = ImageCache.loadSkinImage("searchbar_mirror_focus.png");
-      searchBarStyle.lineColor = searchBarLineColors[AppConfig.checkCount];
-      searchBarStyle.textColor = searchBarTextColors[AppConfig.checkCount];
-      searchBarStyle.linkColor = searchBarAltColors[AppConfig.checkCount];
+      searchBarStyle.lineColor = searchBarLineColors[AppConfig.skin];
+      searchBarStyle.textColor = searchBarTextColors[AppConfig.skin];
+      searchBarStyle.linkColor = searchBarAltColors[AppConfig.skin];
       return searchBarStyle;
    }
 
@@ -240,7 +240,7 @@ public final class Theme {
          defaultStyle = new Theme();
       }
 
-      defaultStyle.textColor = defaultTextColors[AppConfig.checkCount];
+      defaultStyle.textColor = defaultTextColors[AppConfig.skin];
       return defaultStyle;
    }
 

@@ -26,9 +26,9 @@ public final class ThemeMenu extends Component {
       int y = this.getY();
       int w = this.getWidth();
       int h = this.getHeight2();
-      g.setColor(outlineColors[AppConfig.checkCount]);
+      g.setColor(outlineColors[AppConfig.skin]);
       g.fillRect(x, y, w, h);
-      g.setColor(fillColors[AppConfig.checkCount]);
+      g.setColor(fillColors[AppConfig.skin]);
       g.fillRect(x + 1, y + 1, w - 2, h - 2);
       int textYOffset;
       if((textYOffset = (itemHeight - AppConfig2.smallFont.getHeight()) / 2 - 1) < 0) {
@@ -38,19 +38,19 @@ public final class ThemeMenu extends Component {
       g.setFont(AppConfig2.smallFont);
 
       for(int item = 0; item < 3; ++item) {
-         if(item == AppConfig.checkCount) {
-            g.setColor(selectedFillColors[AppConfig.checkCount]);
+         if(item == AppConfig.skin) {
+            g.setColor(selectedFillColors[AppConfig.skin]);
             g.fillRect(x + 2, y + 2, this.getWidth() - 4, itemHeight - 4);
-            g.setColor(selectedTextColors[AppConfig.checkCount]);
+            g.setColor(selectedTextColors[AppConfig.skin]);
          } else {
-            g.setColor(textColors[AppConfig.checkCount]);
+            g.setColor(textColors[AppConfig.skin]);
          }
 
          g.drawString(new StringBuffer().append(item + 1).append(".").toString(), x += 4, y + textYOffset, 20);
          x += AppConfig2.smallFont.stringWidth(new StringBuffer().append(item + 1).append(".").toString()) + 2;
          g.drawString(themeNames[item], x, y + textYOffset, 20);
          x += AppConfig2.smallFont.stringWidth(themeNames[item]) + 2;
-         if(AppConfig.lastIndex == item) {
+         if(AppConfig.savedSkin == item) {
             g.drawString("√", x, y + textYOffset, 20);
          }
 
@@ -62,9 +62,9 @@ public final class ThemeMenu extends Component {
 
    public final void setVisible(boolean visible) {
       if(visible) {
-         AppConfig.lastIndex = AppConfig.checkCount;
+         AppConfig.savedSkin = AppConfig.skin;
       } else {
-         AppConfig.lastIndex = -1;
+         AppConfig.savedSkin = -1;
       }
 
       super.setVisible(visible);
@@ -73,18 +73,18 @@ public final class ThemeMenu extends Component {
    public final boolean onKeyReleased(int keyCode) {
       int index;
       if(MainCanvas.isUpKey(keyCode)) {
-         if((index = AppConfig.checkCount - 1) < 0) {
+         if((index = AppConfig.skin - 1) < 0) {
             index = 2;
          }
 
-         AppConfig.setCheckCount(index);
+         AppConfig.setSkin(index);
          return true;
       } else if(MainCanvas.isDownKey(keyCode)) {
-         if((index = AppConfig.checkCount + 1) == 3) {
+         if((index = AppConfig.skin + 1) == 3) {
             index = 0;
          }
 
-         AppConfig.setCheckCount(index);
+         AppConfig.setSkin(index);
          return true;
       } else if(MainCanvas.isFireKey(keyCode) || MainCanvas.isLeftSoftKey(keyCode)) {
          AppConfig.save();
@@ -104,7 +104,7 @@ public final class ThemeMenu extends Component {
    }
 
    public final boolean cancel() {
-      AppConfig.setCheckCount(AppConfig.lastIndex);
+      AppConfig.setSkin(AppConfig.savedSkin);
       this.setVisible(false);
       return true;
    }
@@ -112,7 +112,7 @@ public final class ThemeMenu extends Component {
    public final boolean onPointerPressed(int x, int y) {
       for(int item = 0; item < 3; ++item) {
          if(MainCanvas.isPointerInRect(this.x, this.y + item * (this.height / 3), this.width, this.height / 3)) {
-            AppConfig.setCheckCount(item);
+            AppConfig.setSkin(item);
             return true;
          }
       }

@@ -19,7 +19,7 @@ public final class ViewHolder
  			  	 {
  			  	 	if(mtv == null)
  		  			 	mtv = new TextPager();	
-  		  			returnBool = mtv.handleEvent(book,AppConfig.mode,AppConfig.limit,AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.checkCount)],AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.checkCount)],width,height);
+  		  			returnBool = mtv.handleEvent(book,AppConfig.mode,AppConfig.limit,AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)],AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)],width,height);
  		   	  	  	break;
  			  	 }
 				default:
@@ -278,7 +278,7 @@ public final class ViewHolder
   	 	 {
  		if(mtv == null)
  			mtv = new TextPager();	
- 		mtv.handleEvent(book,AppConfig.mode,AppConfig.limit,AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.checkCount)],AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.checkCount)],width,height);
+ 		mtv.handleEvent(book,AppConfig.mode,AppConfig.limit,AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)],AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)],width,height);
 	}
 	final public void paint(Graphics g,int offset) 
  	 {

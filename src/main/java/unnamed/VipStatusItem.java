@@ -37,11 +37,11 @@ public class VipStatusItem extends Container {
 		int itemH = Math.max(vipIcon.getHeight() + 2 * 1, AppConfig2.smallFont.getHeight() + 2 * 2);
 		int textShift = (itemH - AppConfig2.smallFont.getHeight()) / 2;
 		// 绘出背景色
-		g.setColor(bgColors[AppConfig.checkCount]);
+		g.setColor(bgColors[AppConfig.skin]);
 		g.fillRect(drawX, drawY, refWidth, itemH);
 
 		g.setFont(AppConfig2.smallFont);
-		g.setColor(textColors[AppConfig.checkCount]);
+		g.setColor(textColors[AppConfig.skin]);
 		// 如果已经登录
 		if (LoginScreen.hasSession()) {
 			// 先画出VipIcon

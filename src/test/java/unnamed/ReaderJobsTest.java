@@ -278,8 +278,8 @@ public class ReaderJobsTest {
 		assertEquals(text2, Emulator.get(pager(), "textColor"));
 		assertEquals(back2, Emulator.get(pager(), "backgroundColor"));
 		String colours = AppConfig.hashCodes;
-		assertEquals(AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.checkCount)], text2);
-		assertEquals(AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.checkCount)], back2);
+		assertEquals(AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)], text2);
+		assertEquals(AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)], back2);
 
 		int size = AppConfig.mode, spacing = AppConfig.limit;
 		Emulator.press(L, '6', '2');

@@ -81,23 +81,23 @@ public class SettingsJobsTest {
 
 	/** The saved record gives back what the program holds now (a new start runs AppConfig.load). */
 	static void assertSaved(int skin) {
-		AppConfig.checkCount = (skin + 1) % 3;
+		AppConfig.skin = (skin + 1) % 3;
 		AppConfig.load();
-		assertEquals(skin, AppConfig.checkCount);
+		assertEquals(skin, AppConfig.skin);
 	}
 
 	/** A5: 更换皮肤 on the shelf, in the store and in the reader: live preview, 取消 restores, 保存 keeps; key 0 changes the skin too. */
 	@Test
 	public void a5_skinChooser() throws Exception {
 		AppContext home = AppContext.getInstance();
-		assertEquals(0, AppConfig.checkCount);
+		assertEquals(0, AppConfig.skin);
 		Emulator.press(L, '5', Emulator.DOWN); // shelf: 菜单 → 5.更换皮肤[0], then 古典风格
 		assertTrue(AppContext.overlay.isVisible());
 		assertEquals("保存", home.getLeftLabel());
-		assertEquals(1, AppConfig.checkCount);
+		assertEquals(1, AppConfig.skin);
 		Emulator.press(R); // 取消
 		assertNull(AppContext.overlay);
-		assertEquals(0, AppConfig.checkCount);
+		assertEquals(0, AppConfig.skin);
 
 		Emulator.press('9');
 		Emulator.waitFor("the store's home page", new Emulator.Condition() {
@@ -117,10 +117,10 @@ public class SettingsJobsTest {
 		Emulator.press('0');
 		assertSaved(1);
 		Emulator.press(L, '8', Emulator.DOWN); // reader: 菜单 → 8.更换皮肤[0], 夜间模式
-		assertEquals(2, AppConfig.checkCount);
+		assertEquals(2, AppConfig.skin);
 		assertEquals("取消", ReadingScreen.getInstance().getRightLabel());
 		Emulator.press(R);
-		assertEquals(1, AppConfig.checkCount);
+		assertEquals(1, AppConfig.skin);
 		Emulator.press(L, '8', Emulator.UP, L); // 经典蓝色, 保存
 		assertNull(AppContext.overlay);
 		assertSaved(0);
@@ -278,7 +278,7 @@ public class SettingsJobsTest {
 
 		int[] tabBar = { 1653852, 4069379, 0 }; // TabPanel's bar colour per skin, at its left edge
 		for (int skin = 0; skin < 3; skin++) {
-			AppConfig.setCheckCount(skin);
+			AppConfig.setSkin(skin);
 			MainCanvas c = MainCanvas.getInstance();
 			Image img = Image.createImage(c.getScreenWidth(), c.getScreenHeight());
 			c.paint(img.getGraphics());

@@ -225,7 +225,7 @@ public class ShelfJobsTest {
 		Emulator.waitFor("书签添加成功 to go", () -> field(ReadingScreen.getInstance(), ReadingScreen.class, "toastPanel") == null);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.press(KEY0); // another skin
-		int skin = AppConfig.checkCount;
+		int skin = AppConfig.skin;
 		assertEquals(1, skin);
 		String[] titles = new String[ShelfCanvas.bookList.getCount()];
 		for (int i = 0; i < titles.length; i++) {
@@ -242,10 +242,10 @@ public class ShelfJobsTest {
 		Emulator.waitFor("the MIDlet to end", () -> (Boolean) field(MQQReader.instance, javax.microedition.midlet.MIDlet.class, "destroyed"));
 		assertFalse(MainCanvas.running);
 		// the next start: init steps 0 and 3 read the records back
-		AppConfig.checkCount = 0;
+		AppConfig.skin = 0;
 		AppConfig.sourceTag = null;
 		AppConfig.load();
-		assertEquals(skin, AppConfig.checkCount);
+		assertEquals(skin, AppConfig.skin);
 		assertEquals("在线章节", ((DownloadItem) AppConfig.entries.lastElement()).title);
 		assertEquals("file:///c/xiyouji.txt", AppConfig.sourceTag);
 		BookshelfStore.initBookshelf();

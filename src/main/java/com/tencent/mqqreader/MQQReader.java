@@ -30,8 +30,8 @@ public class MQQReader extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		if (AppConfig.lastIndex >= 0) {
-			AppConfig.checkCount = AppConfig.lastIndex;
+		if (AppConfig.savedSkin >= 0) {
+			AppConfig.skin = AppConfig.savedSkin;
 		}
 		if (MainCanvas.running) {
 			// Standard disposal
