@@ -20,9 +20,9 @@ public final class AlertDialog  extends Widget
 			title= "error" ;
 			
 		}
-		warningLines = NicknameDecoder.wrapText(title, AppConfig2.smallFont, getWidth()-10,true);
+		warningLines = TextUtil.wrapText(title, AppConfig2.smallFont, getWidth()-10,true);
 		if(_url==null || _url.equals("")) _url="error";
-		this.alertLines = NicknameDecoder.wrapText(_url, AppConfig2.smallFont, getWidth()-12-w,true);
+		this.alertLines = TextUtil.wrapText(_url, AppConfig2.smallFont, getWidth()-12-w,true);
 		int k = warningLines.length+alertLines.length;
 		int dy = (AppConfig2.smallFont.getHeight()+this.spacing)*k;
 		this.setHeight(Math.max(frame.getHeight2()/4,dy+this.spacing));

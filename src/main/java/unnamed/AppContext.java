@@ -15,7 +15,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 	/** 标记为有待处理的任务等待检查是否存在其他的下载任务 */
 	private boolean pendingTaskCheck = false;
 	/** 消息提示框 */
-	public static MessageBox2 toast = null;
+	public static Toast toast = null;
 	
 	public static ThemeMenu overlay;
 	
@@ -50,7 +50,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		this.pendingTaskCheck = true;
 		
 		// 创建MessageBox
-		toast = new MessageBox2();
+		toast = new Toast();
 		toast.setX(this.getX() + (this.getWidth() - toast.getWidth()) / 2);
 		toast.setY(this.commandBar.getY() - toast.getHeight2());
 		toast.setVisible(false);

@@ -12,7 +12,7 @@ public abstract class BaseScreen extends Container {
 	/** 当前对话框 */
 	public Widget dialog;
 	/** 当前弹出菜单 */
-	public Container2 menu;
+	public PopupMenu menu;
 	/** 软键栏中间的文字 */
 	public String percentText;
 
@@ -35,7 +35,7 @@ public abstract class BaseScreen extends Container {
 	}
 
 	/** 打开菜单，null为关闭 */
-	public final void showMenu(Container2 container) {
+	public final void showMenu(PopupMenu container) {
 		if (container == null && this.menu != null) {
 			while (this.menu.back()) {
 				// 关闭打开的子菜单

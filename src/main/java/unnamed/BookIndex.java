@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class BookIndex implements ItemList2 {
+public final class BookIndex implements BookList {
 	private Vector items;
 	private int maxSize;
 

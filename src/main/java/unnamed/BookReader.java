@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-public final class BookReader extends VipStatusItem implements MenuHost, ScreenListener, CommandListener, Checkable, Listener {
+public final class BookReader extends TabPage implements MenuHost, ScreenListener, CommandListener, Checkable, Listener {
   private HttpRequest currentRequest = null;
   private PageParser pageParser = null;
   private ScreenNavigator currentPage = null;
@@ -46,11 +46,11 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
   private String commandKey = "cmd";
 
   private boolean delayNoticeShown = false;
-  private Container2 mainMenu;
+  private PopupMenu mainMenu;
   private static final Object lock = new Object();
 
   private ChapterListPanel historyList = null;
-  private Container2 historyMenu;
+  private PopupMenu historyMenu;
 
   private String searchUrl;
 
@@ -127,7 +127,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
         }
       } catch (Exception localException4) {
       }
-      this.mainMenu = new Container2(getWidth() / 2, AppConfig2.baseSize, this);
+      this.mainMenu = new PopupMenu(getWidth() / 2, AppConfig2.baseSize, this);
       this.mainMenu.addItem(-1, true, -1, false, "搜索", null, true, 603);
       this.mainMenu.addItem(-1, true, -1, false, "更换皮肤[0]", null, true, 602);
       this.mainMenu.addItem(-1, true, -1, false, "系统设置", null, true, 401);
@@ -364,7 +364,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
       // replace the $key$ placeholder with the page attribute of that name
       k = paramLabeled.getHint().indexOf("$", i + 1);
       str = paramLabeled.getHint().substring(i, k + 1);
-      str = ErrorReporter.replace(paramLabeled.getHint(), str, (String)this.currentPage.getAttribute(str));
+      str = Util.replace(paramLabeled.getHint(), str, (String)this.currentPage.getAttribute(str));
     }
     else {
       str = paramLabeled.getHint();
@@ -433,7 +433,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
   {
     if (this.historyList.isVisible())
     {
-      this.historyMenu = new Container2(getWidth() / 2, AppConfig2.baseSize, this);
+      this.historyMenu = new PopupMenu(getWidth() / 2, AppConfig2.baseSize, this);
       this.historyMenu.addItem(-1, true, -1, false, "阅读", null, true, 200);
       this.historyMenu.addItem(-1, true, -1, false, "删除", null, true, 201);
       this.historyMenu.setLocation(getX(), ((BaseScreen)getParent()).commandBar.getY(), null, 36);
@@ -511,7 +511,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
     return true;
   }
 
-  public final void onMenuItem(Container2 localCh, int paramInt)
+  public final void onMenuItem(PopupMenu localCh, int paramInt)
   {
     switch (paramInt) {
     case 200:
@@ -811,7 +811,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
       if (str.equals("downloadbook".toLowerCase()))
       {
         paramHttpRequest1.state = this.stateRetry;
-        AppContext.getInstance().bookshelfTab.downloadBook(ErrorReporter.unescape(new StringBuffer(this.pageParser.page.getAttribute("book_title").toString())), paramHttpRequest1.getUrl(), 1, false);
+        AppContext.getInstance().bookshelfTab.downloadBook(Util.unescape(new StringBuffer(this.pageParser.page.getAttribute("book_title").toString())), paramHttpRequest1.getUrl(), 1, false);
 
         return;
       }if (str.equals("readonline".toLowerCase()))
@@ -836,11 +836,11 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
         paramHttpRequest1.state = this.stateChapter;
 
         str1 = this.pageParser.page.getAttribute("book_id").toString();
-        String str2 = ErrorReporter.unescape(new StringBuffer(this.pageParser.page.getAttribute("book_title").toString()));
+        String str2 = Util.unescape(new StringBuffer(this.pageParser.page.getAttribute("book_title").toString()));
 
         int m = Integer.parseInt(this.pageParser.page.getAttribute("chapter_id").toString());
 
-        String str3 = ErrorReporter.unescape(new StringBuffer(this.pageParser.page.getAttribute("chapter_title").toString()));
+        String str3 = Util.unescape(new StringBuffer(this.pageParser.page.getAttribute("chapter_title").toString()));
 
         Object localObject = this.pageParser.page.getAttribute("encode");
         String str5 = localObject != null ? localObject.toString() : "0";
@@ -1039,7 +1039,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
             try {
               str = paramHttpRequest2.getHeader("Content-Encoding");
               boolean bool = this.currentBook.verified;
-              if ((str == null) || (str.indexOf("zip") == -1) || (ErrorReporter.unzip(this.currentBook.filePath, this.currentBook.filePath, true, bool)))
+              if ((str == null) || (str.indexOf("zip") == -1) || (Util.unzip(this.currentBook.filePath, this.currentBook.filePath, true, bool)))
               {
                 if (ReadingScreen.getInstance().reloadChapter(this.currentBook)) {
                   Vector localVector = AppConfig.entries;
@@ -1286,7 +1286,7 @@ public final class BookReader extends VipStatusItem implements MenuHost, ScreenL
     {
       localInputStream = getClass().getResourceAsStream(paramString);
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      ErrorReporter.copy(localInputStream, localByteArrayOutputStream);
+      Util.copy(localInputStream, localByteArrayOutputStream);
 
       return localByteArrayOutputStream.toByteArray();
     } catch (Exception localException1) {

@@ -254,7 +254,7 @@ public final class HttpCommunicator {
                             String nickname;
 
                             if ((nickname = connection.getHeaderField("nickname")) != null && nickname.length() > 0) {
-                                nickname = ErrorReporter.decode(nickname);
+                                nickname = Util.decode(nickname);
                                 LoginScreen.setNickname(nickname);
                             }
                         } catch (Exception ignored) {

@@ -281,12 +281,12 @@ public final class ItemList extends Component {
 					}
 					graphics.setColor(textColor);
 					if (i == selected && isFocused()) {
-						NicknameDecoder.scrollText(graphics,
+						TextUtil.scrollText(graphics,
 								taskName, itemX + padding + numName + padding,
 								currentY + (itemHeight - _lineHeight) / 2,
 								minNamePostfixWidth, textScroll, AppConfig2.smallFont);
 					} else {
-						graphics.drawString(NicknameDecoder.ellipsize(taskName, minNamePostfixWidth, AppConfig2.smallFont),
+						graphics.drawString(TextUtil.ellipsize(taskName, minNamePostfixWidth, AppConfig2.smallFont),
 								itemX + padding + numName + padding,
 								currentY + (itemHeight - _lineHeight) / 2,
 								4 | 16);
@@ -404,7 +404,7 @@ public final class ItemList extends Component {
 								numName2 = icon2.getWidth();
 							}
 							graphics.setColor(textColor);
-							textScroll = NicknameDecoder.scrollText(graphics,
+							textScroll = TextUtil.scrollText(graphics,
 									taskName,
 									itemX + padding + numName2 + padding,
 									currentY + (itemHeight - _lineHeight) / 2,

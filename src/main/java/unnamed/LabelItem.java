@@ -98,13 +98,13 @@ public class LabelItem extends AbstractWidget implements Labeled
 		 		g.setClip(dx, this.getY(), dw, this.getHeight2());
 		 		if(g.getFont().stringWidth(text)>t && isFocused)
 		 		 {
-		 			scrollOffset = NicknameDecoder.scrollText(g,text,dx+h,ry,t,scrollOffset,f0);
+		 			scrollOffset = TextUtil.scrollText(g,text,dx+h,ry,t,scrollOffset,f0);
 		 		 }
 		 		else
 		 		 {
 		 			if(g.getFont().stringWidth(text)>t){
 		 				if(wrappedText==null)
-		 					wrappedText = NicknameDecoder.ellipsize(text,this.getWidth(),f0);
+		 					wrappedText = TextUtil.ellipsize(text,this.getWidth(),f0);
 		 				g.drawString(wrappedText, rx, ry, anchor);
 		 				}
 		 				else
@@ -162,7 +162,7 @@ public class LabelItem extends AbstractWidget implements Labeled
  			g.setColor(selStyle.focusColor);
  			g.drawRoundRect(dx,this.getY()+(this.getHeight2()- AppConfig2.buttonHeight)/2,dw-1, AppConfig2.buttonHeight-1,5,5);
  			g.setColor(style.linkColor);
- 			scrollOffset = NicknameDecoder.scrollText(g,txt,rx,ry,t,scrollOffset,f0);		 			
+ 			scrollOffset = TextUtil.scrollText(g,txt,rx,ry,t,scrollOffset,f0);		 			
  		}	
    		return isFocused;
  	 }

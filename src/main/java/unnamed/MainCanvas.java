@@ -223,7 +223,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int w = self.getWidth();
             int s = self.getHeight();
             String[] lines;
-            if ((lines = NicknameDecoder.wrapText("为了您更好的使用QQ阅读,我们建议您将读取和写入用户资料的权限设置成总是允许，设置后不会额外产生GPRS流量,如不设置可能会导致部分功能不可用", AppConfig2.smallFont, self.getWidth() - 5, true)) != null) {
+            if ((lines = TextUtil.wrapText("为了您更好的使用QQ阅读,我们建议您将读取和写入用户资料的权限设置成总是允许，设置后不会额外产生GPRS流量,如不设置可能会导致部分功能不可用", AppConfig2.smallFont, self.getWidth() - 5, true)) != null) {
                 int y = (AppConfig2.smallFont.getHeight() + 2) * lines.length + 6;
                 int y2 = self.getHeight() - y - h;
                 g.setColor(3570622);

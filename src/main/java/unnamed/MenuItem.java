@@ -9,9 +9,9 @@ public final class MenuItem extends Component {
 	
 	private String label;
 	
-	private Container2 parent2;
+	private PopupMenu parent2;
 	
-	Container2 listView;
+	PopupMenu listView;
 	
 	private int height3;
 	
@@ -28,7 +28,7 @@ public final class MenuItem extends Component {
 	
 	private boolean selected = false;
 	
-	public MenuItem(int _depth, boolean _showIndex, int _index, boolean _showCheck, String _label, int _labelWidth, Container2 _parent, Container2 _listView, boolean _showIcon){
+	public MenuItem(int _depth, boolean _showIndex, int _index, boolean _showCheck, String _label, int _labelWidth, PopupMenu _parent, PopupMenu _listView, boolean _showIcon){
 		depth = _depth;
 		index = _index;
 		label = _label;

@@ -21,7 +21,7 @@ public final class MessageBox extends Widget {
 			if (text == null || text.equals("")) {
 				text = "error";
 			}
-			lines = NicknameDecoder.wrapText(text, AppConfig2.smallFont, getWidth() - 10, true);
+			lines = TextUtil.wrapText(text, AppConfig2.smallFont, getWidth() - 10, true);
 			int textHeight = (AppConfig2.smallFont.getHeight() + lineH) * lines.length;
 			setHeight(Math.max(previousScreen.getHeight2() / 4, textHeight + lineH));
 			setX(0);

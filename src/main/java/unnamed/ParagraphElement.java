@@ -43,7 +43,7 @@ public final class ParagraphElement extends AbstractWidget {
 				setParent(null);
 				width = oldWidth;
 			}
-			lines = NicknameDecoder.wrapText(text, Theme.getStyle(getValue()).font, w, true);
+			lines = TextUtil.wrapText(text, Theme.getStyle(getValue()).font, w, true);
 		}
 		return lines.length;
 	}

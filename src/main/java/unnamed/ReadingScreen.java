@@ -23,11 +23,11 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
     private PercentPanel percentPanel = null;
     private ChapterListPanel chapterListPanel = null;
     private ProgressBar loadingPanel = null;
-    private MessageBox2 toastPanel = null;
+    private Toast toastPanel = null;
 
-    private Container2 mainMenu = null;
-    private Container2 pageMenu = null;
-    private Container2 styleMenu = null;
+    private PopupMenu mainMenu = null;
+    private PopupMenu pageMenu = null;
+    private PopupMenu styleMenu = null;
     private TextLoader autoSplitTask = null;
 
     public int savedState = -1;
@@ -80,18 +80,18 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         super.commandBar.setVisible(!AppConfig.enabledFlag);
         super.statusBar.enableClock(true);
 
-        pageMenu = new Container2(getWidth() / 2, AppConfig2.baseSize, this);
+        pageMenu = new PopupMenu(getWidth() / 2, AppConfig2.baseSize, this);
         pageMenu.addItem(-1, true, -1, false, "百分比[2]", null, true, 9);
         pageMenu.addItem(-1, true, -1, false, "首页", null, true, 10);
         pageMenu.addItem(-1, true, -1, false, "尾页", null, true, 11);
         pageMenu.addItem(-1, true, -1, false, "上一章节", null, true, 7);
         pageMenu.addItem(-1, true, -1, false, "下一章节", null, true, 8);
 
-        styleMenu = new Container2(getWidth() / 2, AppConfig2.baseSize, this);
+        styleMenu = new PopupMenu(getWidth() / 2, AppConfig2.baseSize, this);
         styleMenu.addItem(-1, true, -1, false, "背景配色", null, true, 1);
         styleMenu.addItem(-1, true, -1, false, "文字大小", null, true, 0);
 
-        mainMenu = new Container2(getWidth() / 2, AppConfig2.baseSize, this);
+        mainMenu = new PopupMenu(getWidth() / 2, AppConfig2.baseSize, this);
         mainMenu.addItem(-1, true, -1, false, "添加书签[5]", null, true, 5);
         mainMenu.addItem(-1, true, -1, false, "查看书签", null, true, 6);
         mainMenu.addItem(-1, true, -1, false, "章节目录", null, true, 2);
@@ -210,7 +210,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         }
     }
 
-    public final void onMenuItem(Container2 menu, int itemId) {
+    public final void onMenuItem(PopupMenu menu, int itemId) {
         switch (itemId) {
             case 0:
                 if (this.seekPanel == null) {
@@ -734,7 +734,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
 
     private void showToast(String text) {
         if (toastPanel == null) {
-            toastPanel = new MessageBox2();
+            toastPanel = new Toast();
         }
         toastPanel.setMessage(text);
         toastPanel.setX(getX() + (getWidth() - toastPanel.getWidth()) / 2);
@@ -909,11 +909,11 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                         }
                     } catch (Exception closeError) {
                     }
-                    ErrorReporter.moveFile(new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("tmp.down").toString(), new StringBuffer().append(AppConfig.storePath).append("QQReader/").append(fileName).toString());
+                    Util.moveFile(new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("tmp.down").toString(), new StringBuffer().append(AppConfig.storePath).append("QQReader/").append(fileName).toString());
                 }
                 String encoding = response.getHeader("Content-Encoding");
                 boolean isVerified = currentChapter.verified;
-                if (encoding != null && encoding.indexOf("zip") != -1 && !ErrorReporter.unzip(currentChapter.filePath, currentChapter.filePath, true, isVerified)) {
+                if (encoding != null && encoding.indexOf("zip") != -1 && !Util.unzip(currentChapter.filePath, currentChapter.filePath, true, isVerified)) {
                     loadingPanel.setVisible(false);
                     MainCanvas.requestRepaint();
                     return true;
@@ -1186,7 +1186,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         if (menu != null && menu.onPointerPressed(x, y)) {
             if (menu.closeRequested) {
                 menu.closeRequested = false;
-                showMenu((Container2) null);
+                showMenu((PopupMenu) null);
             }
             return true;
         } else if (dialog != null && dialog.onPointerPressed(x, y)) {

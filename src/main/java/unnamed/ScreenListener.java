@@ -2,5 +2,5 @@ package unnamed;
 
 /** 菜单项选中的回调 */
 public interface ScreenListener {
-	void onMenuItem(Container2 menu, int commandId);
+	void onMenuItem(PopupMenu menu, int commandId);
 }

@@ -4,14 +4,14 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 
-public final class ShelfCanvas extends VipStatusItem implements MenuHost, ResultListener, ScreenListener, Checkable {
+public final class ShelfCanvas extends TabPage implements MenuHost, ResultListener, ScreenListener, Checkable {
    private int scrollOffset = 0;
    public boolean inBookView = false;
    private int visibleCount = 0;
    private int taskIndex = 0;
-   private Container2 mainMenu;
-   private Container2 bookMenu;
-   public static Container2 helpMenu;
+   private PopupMenu mainMenu;
+   private PopupMenu bookMenu;
+   public static PopupMenu helpMenu;
    public static ProgressBar progressBar = null;
    public int progress = 0;
    private int updateLength = 180;
@@ -91,26 +91,26 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
          ShelfCanvas shelf = this;
          int screenWidth = shelf.getWidth();
          int menuColumns = screenWidth / 2;
-         shelf.bookMenu = new Container2(menuColumns, AppConfig2.baseSize, shelf);
-         shelf.bookMenu.addItem(-1, true, -1, false, "删除本书", (Container2)null, true, 102);
-         shelf.bookMenu.addItem(-1, true, -1, false, "清空书架", (Container2)null, false, 304);
-         helpMenu = new Container2(menuColumns, AppConfig2.baseSize, shelf);
-         helpMenu.addItem(-1, true, -1, false, "操作指南", (Container2)null, true, 402);
-         helpMenu.addItem(-1, true, -1, false, "检查更新", (Container2)null, true, 405);
-         helpMenu.addItem(-1, true, -1, false, "推荐好友", (Container2)null, true, 406);
-         helpMenu.addItem(-1, true, -1, false, "反馈建议", (Container2)null, true, 403);
-         helpMenu.addItem(-1, true, -1, false, "关于产品", (Container2)null, true, 404);
-         shelf.mainMenu = new Container2(menuColumns, AppConfig2.baseSize, shelf);
-         shelf.mainMenu.addItem(-1, true, -1, false, "阅读", (Container2)null, true, 101);
-         shelf.mainMenu.addItem(-1, true, -1, false, "开始", (Container2)null, true, 104);
+         shelf.bookMenu = new PopupMenu(menuColumns, AppConfig2.baseSize, shelf);
+         shelf.bookMenu.addItem(-1, true, -1, false, "删除本书", (PopupMenu)null, true, 102);
+         shelf.bookMenu.addItem(-1, true, -1, false, "清空书架", (PopupMenu)null, false, 304);
+         helpMenu = new PopupMenu(menuColumns, AppConfig2.baseSize, shelf);
+         helpMenu.addItem(-1, true, -1, false, "操作指南", (PopupMenu)null, true, 402);
+         helpMenu.addItem(-1, true, -1, false, "检查更新", (PopupMenu)null, true, 405);
+         helpMenu.addItem(-1, true, -1, false, "推荐好友", (PopupMenu)null, true, 406);
+         helpMenu.addItem(-1, true, -1, false, "反馈建议", (PopupMenu)null, true, 403);
+         helpMenu.addItem(-1, true, -1, false, "关于产品", (PopupMenu)null, true, 404);
+         shelf.mainMenu = new PopupMenu(menuColumns, AppConfig2.baseSize, shelf);
+         shelf.mainMenu.addItem(-1, true, -1, false, "阅读", (PopupMenu)null, true, 101);
+         shelf.mainMenu.addItem(-1, true, -1, false, "开始", (PopupMenu)null, true, 104);
          shelf.mainMenu.addItem(-1, true, -1, false, "删除", shelf.bookMenu, true, -1);
-         shelf.mainMenu.addItem(-1, true, -1, false, "查找本地", (Container2)null, true, 202);
-         shelf.mainMenu.addItem(-1, true, -1, false, "更换皮肤[0]", (Container2)null, true, 602);
-         shelf.mainMenu.addItem(-1, true, -1, false, "系统设置", (Container2)null, true, 401);
+         shelf.mainMenu.addItem(-1, true, -1, false, "查找本地", (PopupMenu)null, true, 202);
+         shelf.mainMenu.addItem(-1, true, -1, false, "更换皮肤[0]", (PopupMenu)null, true, 602);
+         shelf.mainMenu.addItem(-1, true, -1, false, "系统设置", (PopupMenu)null, true, 401);
          shelf.mainMenu.addItem(-1, true, -1, false, "帮助", helpMenu, false, -1);
-         shelf.mainMenu.addItem(-1, true, -1, false, "登录", (Container2)null, false, 1011);
-         shelf.mainMenu.addItem(-1, true, -1, false, "个人中心", (Container2)null, false, 1012);
-         shelf.mainMenu.addItem(-1, true, -1, false, "退出", (Container2)null, false, 501);
+         shelf.mainMenu.addItem(-1, true, -1, false, "登录", (PopupMenu)null, false, 1011);
+         shelf.mainMenu.addItem(-1, true, -1, false, "个人中心", (PopupMenu)null, false, 1012);
+         shelf.mainMenu.addItem(-1, true, -1, false, "退出", (PopupMenu)null, false, 501);
          shelf.mainMenu.setLocation(shelf.getX(), ((BaseScreen)shelf.getParent()).commandBar.getY(), null, 36);
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -448,7 +448,7 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
                   }
 
                   try {
-                     ErrorReporter.extractResource("help.txt", "help.txt", true);
+                     Util.extractResource("help.txt", "help.txt", true);
                   } catch (Exception ex) {
                      ex.printStackTrace();
                   }
@@ -510,7 +510,7 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
                      }
 
                      try {
-                        ErrorReporter.extractResource("help.txt", "help.txt", true);
+                        Util.extractResource("help.txt", "help.txt", true);
                      } catch (Exception ex) {
                         ex.printStackTrace();
                      }
@@ -888,7 +888,7 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
 
    }
 
-   public void onMenuItem(Container2 menu, int commandId) {
+   public void onMenuItem(PopupMenu menu, int commandId) {
       switch (commandId) {
          case 101:
             this.onKeyReleased(-5);
@@ -949,7 +949,7 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
                }
 
                try {
-                  ErrorReporter.extractResource("ope.txt", "ope.t", true);
+                  Util.extractResource("ope.txt", "ope.t", true);
                } catch (Exception ex) {
                   ex.printStackTrace();
                }
@@ -976,7 +976,7 @@ public final class ShelfCanvas extends VipStatusItem implements MenuHost, Result
                }
 
                try {
-                  ErrorReporter.extractResource("about.txt", "about.t", true);
+                  Util.extractResource("about.txt", "about.t", true);
                } catch (Exception ex) {
                   ex.printStackTrace();
                }

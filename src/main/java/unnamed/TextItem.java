@@ -64,7 +64,7 @@ public final class TextItem extends Component {
       this.saveClip(g);
       g.setClip(textX, g.getClipY(), available, g.getClipHeight());
       if(g.getFont().stringWidth(this.text) > available && this.isFocused()) {
-         scrollOffset = NicknameDecoder.scrollText(g, this.text, textX, textY, available, scrollOffset, this.font);
+         scrollOffset = TextUtil.scrollText(g, this.text, textX, textY, available, scrollOffset, this.font);
       } else {
          g.drawString(this.text, textX, textY, 20);
       }
@@ -103,7 +103,7 @@ public final class TextItem extends Component {
          g.fillRoundRect(this.x + 2, this.y + 2, this.width - 4, itemHeight - 4, 5, 5);
          g.setColor(focusColors[AppConfig.skin]);
          int textY = this.y + (this.getHeight2() - this.font.getHeight()) / 2;
-         scrollOffset = NicknameDecoder.scrollText(g, this.text, textX, textY, available, scrollOffset, this.font);
+         scrollOffset = TextUtil.scrollText(g, this.text, textX, textY, available, scrollOffset, this.font);
          return true;
       } else {
          return false;

@@ -908,7 +908,7 @@ public final class TextPager extends PageView {
 
    public final void setCursor(int fontSize, int spacing) {
       try {
-         this.previewFont = ErrorReporter.createFont(fontSize);
+         this.previewFont = Util.createFont(fontSize);
          this.charWidth = this.previewFont.charWidth('中');
          this.lineHeight = this.previewFont.getHeight();
          long base = ((Bookmark)this.lines.elementAt(0)).position;
@@ -933,7 +933,7 @@ public final class TextPager extends PageView {
          this.buffer = this.previewBuffer;
          this.lines = this.previewLines;
          this.lineIndex = 0;
-         this.font = ErrorReporter.createFont(fontSize);
+         this.font = Util.createFont(fontSize);
          this.charWidth = this.font.charWidth('中');
          this.lineHeight = this.font.getHeight();
          this.lineSpacing = spacing;

@@ -20,7 +20,7 @@ public final class TextPanel extends Widget
 	public final void setText(String text,boolean extra) 
   	 {
 		int txW = this.getWidth()-8;
-		this.lines=NicknameDecoder.wrapText(text,AppConfig2.smallFont,txW,true);
+		this.lines=TextUtil.wrapText(text,AppConfig2.smallFont,txW,true);
 		int h = lines.length*(AppConfig2.smallFont.getHeight()+1)+8;//line spacing is 1
 		if(getHeight2()<h)
 			setHeight(h);			
@@ -42,7 +42,7 @@ public final class TextPanel extends Widget
 	    int ry = this.y + (this.getHeight2() - th)/2;
 	    g.setColor(AppConfig2.sepiaPalette[AppConfig.skin]);
 	    for(int i =0;i<lines.length;i++)
-	    	g.drawString(NicknameDecoder.ellipsize(lines[i], this.getWidth()-8, this.font), rx,ry+ i*(this.font.getHeight()+1),20);
+	    	g.drawString(TextUtil.ellipsize(lines[i], this.getWidth()-8, this.font), rx,ry+ i*(this.font.getHeight()+1),20);
 	    
 	}		
 	public final void setHeight(int h)

@@ -157,7 +157,7 @@ public class DownloadJobsTest {
 			Emulator.press(L, '2'); // 开始
 			assertEquals(100, item.state);
 			Emulator.press(L);
-			assertEquals("暂停", Emulator.get(((Container2) Emulator.get(shelf(), "mainMenu")).getItem(1), "label"));
+			assertEquals("暂停", Emulator.get(((PopupMenu) Emulator.get(shelf(), "mainMenu")).getItem(1), "label"));
 			Emulator.press('2');
 			assertEquals(102, item.state);
 		} finally {

@@ -293,7 +293,7 @@ public class ReaderJobsTest {
 		assertNull(panel("seekPanel"));
 		int size2 = AppConfig.mode, spacing2 = AppConfig.limit;
 		assertTrue(size2 != size && spacing2 == spacing + 1);
-		assertEquals(ErrorReporter.createFont(size2), Emulator.get(pager(), "font"));
+		assertEquals(Util.createFont(size2), Emulator.get(pager(), "font"));
 		assertEquals(spacing2, Emulator.get(pager(), "lineSpacing"));
 
 		AppConfig.save(); // as 退出 does; the next start loads them

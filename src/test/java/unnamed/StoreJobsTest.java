@@ -333,7 +333,7 @@ public class StoreJobsTest {
 		assertEquals(1, TabPanel.selectedTab);
 		assertEquals("个人中心\n[openvip:短信开通]\n[logout:退出登录]\n", rows());
 		Emulator.press(L); // the store's menu, signed in: 个人中心 and not 登录
-		Container2 menu = (Container2) Emulator.get(store(), "mainMenu");
+		PopupMenu menu = (PopupMenu) Emulator.get(store(), "mainMenu");
 		assertFalse(menu.getItem(4).visible2);
 		assertTrue(menu.getItem(5).visible2);
 		Emulator.press(R);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import com.jcraft.jzlib.GZIPInputStream;
 
 /** 静态工具：解码、替换、解压、文件移动、资源释放、字体 */
-public final class ErrorReporter {
+public final class Util {
 
 	/** URL解码：%XX 按 UTF-8，+ 为空格；出错时原样返回 */
 	public static String decode(String s) {
@@ -175,7 +175,7 @@ public final class ErrorReporter {
 				}
 				target.delete();
 			}
-			in = ErrorReporter.class.getResourceAsStream("/res/" + res);
+			in = Util.class.getResourceAsStream("/res/" + res);
 			target.create();
 			out = target.openOutputStream();
 			copy(in, out);

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class VipStatusItem extends Container {
+public class TabPage extends Container {
 
 	public int rowHeight = 0;
 	

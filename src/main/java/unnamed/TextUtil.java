@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 文本工具：折行、省略、滚动显示
  */
-public final class NicknameDecoder {
+public final class TextUtil {
 
-	private NicknameDecoder() {
+	private TextUtil() {
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** 列表接口 */
-public interface ItemList2 extends ItemSource {
+public interface BookList extends ItemSource {
 	public abstract int indexOf(Object e);
 	  
 	public abstract int size();

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageBox2 extends Component {
+public final class Toast extends Component {
    private static int maxWidth = 180;
    private static int minHeight = 40;
    private String[] lines = null;
@@ -11,7 +11,7 @@ public final class MessageBox2 extends Component {
    private static int[] fillColors = new int[]{286868590, 16313028, 18000};
    private static int[] textColors = new int[]{16777215, 5974537, 5996938};
 
-   public MessageBox2() {
+   public Toast() {
       maxWidth = MainCanvas.getInstance().getScreenWidth() > 180?180:MainCanvas.getInstance().getScreenWidth() * 3 / 4;
       this.setWidth(maxWidth);
    }
@@ -19,7 +19,7 @@ public final class MessageBox2 extends Component {
    public final void setMessage(String text) {
       if(text != null) {
          try {
-            this.lines = NicknameDecoder.wrapText(text, AppConfig2.smallFont, maxWidth - 20, true);
+            this.lines = TextUtil.wrapText(text, AppConfig2.smallFont, maxWidth - 20, true);
          } catch (Exception e) {
             this.lines = new String[]{"操作完成"};
          }

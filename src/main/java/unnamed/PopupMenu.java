@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /** 弹出菜单，子对象为MenuItem，菜单项可带子菜单 */
-public final class Container2 extends Container {
+public final class PopupMenu extends Container {
 	/** 文字列的宽度 */
 	public int gutterWidth = 0;
 	/** 请求屏幕关闭菜单 */
@@ -18,16 +18,16 @@ public final class Container2 extends Container {
 	private int anchorY;
 	private int anchor;
 	/** 打开着的子菜单 */
-	private Container2 sub;
+	private PopupMenu sub;
 
-	public Container2(int minWidth, int iconSize, ScreenListener listener) {
+	public PopupMenu(int minWidth, int iconSize, ScreenListener listener) {
 		this.minWidth = minWidth;
 		this.listener = listener;
 		setVisible(false);
 	}
 
 	/** depth为-1时按行号编号 */
-	public final void addItem(int depth, boolean showIndex, int index, boolean showCheck, String label, Container2 submenu, boolean showIcon, int commandId) {
+	public final void addItem(int depth, boolean showIndex, int index, boolean showCheck, String label, PopupMenu submenu, boolean showIcon, int commandId) {
 		if (depth == -1) {
 			depth = children.size() + 1;
 		}
@@ -48,7 +48,7 @@ public final class Container2 extends Container {
 		getItem(i).visible2 = on;
 	}
 
-	public final void setLocation(int x, int y, Container2 parent, int anchor) {
+	public final void setLocation(int x, int y, PopupMenu parent, int anchor) {
 		this.anchorX = x;
 		this.anchorY = y;
 		this.anchor = anchor;
