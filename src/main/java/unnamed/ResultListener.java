@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface ResultListener {
-	public void onResult(FileCopyTask sourceTask, int result, String contentInfo);
+	public void onResult(UnzipTask sourceTask, int result, String contentInfo);
 }

@@ -24,7 +24,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
    public ItemList bookListView;
    public TaskQueue shelfAdapter;
    public static BookIndex bookList;
-   private FileCopyTask unzipTask;
+   private UnzipTask unzipTask;
    public static FileBrowser localFinder;
    private int topMargin = 2;
    private int bottomMargin = 5;
@@ -478,7 +478,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                   progressBar.setProgress(0L);
                   progressBar.setMax(item.startTime);
                   if (this.unzipTask == null) {
-                     this.unzipTask = new FileCopyTask();
+                     this.unzipTask = new UnzipTask();
                   }
 
                   this.unzipTask.setListener(this);
@@ -493,7 +493,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                   progressBar.setProgress(0L);
                   progressBar.setMax(item.startTime << 1);
                   if (this.unzipTask == null) {
-                     this.unzipTask = new FileCopyTask();
+                     this.unzipTask = new UnzipTask();
                   }
 
                   this.unzipTask.setListener(this);
@@ -1062,7 +1062,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                progressBar.setMax(tagged.startTime << 1);
                progressBar.setVisible(true);
                if(this.unzipTask == null) {
-                  this.unzipTask = new FileCopyTask();
+                  this.unzipTask = new UnzipTask();
                }
 
                this.unzipTask.setListener(this);
@@ -1278,7 +1278,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
       screen.showDialog(box);
    }
 
-   public void onResult(FileCopyTask task, int event, String path) {
+   public void onResult(UnzipTask task, int event, String path) {
       if(event == 2) {
          this.unzipTask = null;
          progressBar.setVisible(false);

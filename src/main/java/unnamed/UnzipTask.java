@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
 
 import com.jcraft.jzlib.GZIPInputStream;
 
-public final class FileCopyTask implements Runnable {
+public final class UnzipTask implements Runnable {
 
     private static final int COPY_BUFFER_SIZE = 10240;
     private volatile boolean cancelled = false;
