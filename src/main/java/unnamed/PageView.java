@@ -6,12 +6,12 @@ public abstract class PageView
  {
   	public abstract boolean handleEvent(DownloadItem book,int type,int fileSize,int cNight,int cDay,int width,int height);
 	public abstract void paint(Graphics g,int state);
-   	public abstract void onEnter();
-   	public abstract void onSizeChanged();
-   	public abstract void onExit(); 
-  	public abstract void onPause();
-  	public abstract void onResume();
-  	public abstract void onDestroy();
+   	public abstract void firstPage();
+   	public abstract void pageDown();
+   	public abstract void lastPage(); 
+  	public abstract void pageUp();
+  	public abstract void lineDown();
+  	public abstract void lineUp();
   	public abstract void zoomTo(int dir,int w);
    	public abstract void clearCache();
   	public abstract float getZoom();

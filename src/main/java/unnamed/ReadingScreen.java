@@ -325,10 +325,10 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 this.percentPanel.setVisible(true);
                 break;
             case 10:
-                this.readEngine.onEnter();
+                this.readEngine.firstPage();
                 break;
             case 11:
-                this.readEngine.onExit();
+                this.readEngine.lastPage();
                 break;
             case 12:
                 setNightMode(!AppConfig.enabledFlag);
@@ -648,7 +648,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 if (readEngine.isAtTop()) {
                     gotoPrevPage();
                 } else {
-                    readEngine.onDestroy();
+                    readEngine.lineUp();
                     if (!busy) {
                         saveProgress();
                     }
@@ -660,7 +660,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 } else if (readEngine.isAtBottom()) {
                     gotoNextPage();
                 } else {
-                    readEngine.onResume();
+                    readEngine.lineDown();
                     if (!busy) {
                         saveProgress();
                     }
@@ -671,7 +671,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 if (readEngine.isAtTop()) {
                     gotoPrevPage();
                 } else {
-                    readEngine.onPause();
+                    readEngine.pageUp();
                     if (!busy) {
                         saveProgress();
                     }
@@ -681,7 +681,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 if (readEngine.isAtBottom()) {
                     gotoNextPage();
                 } else {
-                    readEngine.onSizeChanged();
+                    readEngine.pageDown();
                     if (!busy) {
                         saveProgress();
                     }
@@ -920,7 +920,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 }
                 reloadChapter(currentChapter);
                 if (loadingPanel.getText().equals("正在获取上一章...")) {
-                    readEngine.onExit();
+                    readEngine.lastPage();
                 }
                 loadState = -1;
                 loadingPanel.setVisible(false);

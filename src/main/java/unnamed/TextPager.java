@@ -427,7 +427,7 @@ public final class TextPager extends PageView {
 
    }
 
-   public final void onSizeChanged() {
+   public final void pageDown() {
       this.atStart = false;
       this.atTop = false;
       int extra = AppConfig.netCodeE == AppConfig2.on?0:1;
@@ -471,7 +471,7 @@ public final class TextPager extends PageView {
       this.seekTarget = 0.0F;
    }
 
-   public final void onPause() {
+   public final void pageUp() {
       this.atBottom = false;
       int extra = AppConfig.netCodeE == AppConfig2.on?0:1;
       int newIndex;
@@ -535,7 +535,7 @@ public final class TextPager extends PageView {
       this.seekTarget = 0.0F;
    }
 
-   public final void onResume() {
+   public final void lineDown() {
       this.atStart = false;
       this.atTop = false;
       if(this.lineIndex + this.linesPerPage >= this.lines.size()) {
@@ -583,7 +583,7 @@ public final class TextPager extends PageView {
       this.seekTarget = 0.0F;
    }
 
-   public final void onDestroy() {
+   public final void lineUp() {
       this.reachedEnd = false;
       this.atBottom = false;
       long firstPosition;
@@ -720,12 +720,12 @@ public final class TextPager extends PageView {
       }
    }
 
-   public final void onEnter() {
+   public final void firstPage() {
       this.seekToPercent(0.0F);
       this.seekTarget = 0.0F;
    }
 
-   public final void onExit() {
+   public final void lastPage() {
       this.seekToPercent(AppConfig2.NOT_SET_FLOAT);
       this.seekTarget = 0.0F;
    }

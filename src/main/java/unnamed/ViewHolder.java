@@ -74,72 +74,72 @@ public final class ViewHolder
  			ex.printStackTrace();
  		 }
  	 }
-	public void onSizeChanged()
+	public void pageDown()
  	 {
  		try
  		 {
  			if(mtv!=null)
- 				mtv.onSizeChanged();
+ 				mtv.pageDown();
  		 }
  		catch(Exception ex)
  		 {
  			ex.printStackTrace();
  		 }
  	 }
-	public void onEnter()
+	public void firstPage()
 	 {
  		try
  		 {
  			if(mtv!=null)
- 				mtv.onEnter();
+ 				mtv.firstPage();
  		 }
  		catch(Exception ex)
  		 {
  			ex.printStackTrace();
  		 }
  	 }
-	public void onExit()
+	public void lastPage()
 	 {
  		try
  		 {
  			if(mtv!=null)
- 				mtv.onExit();
+ 				mtv.lastPage();
  		 }
  		catch(Exception ex)
  		 {
  			ex.printStackTrace();
  		 }
  	 }	
-	public void onPause()
+	public void pageUp()
 	 {
  		try
  		 {
  			if(mtv!=null)
- 				mtv.onPause();
+ 				mtv.pageUp();
  		 }
  		catch(Exception ex)
  		 {
  			ex.printStackTrace();
  		 }
  	 }
-	public void onResume()
+	public void lineDown()
  	 {
  		try
  		 {
  			if(mtv!=null)
- 				mtv.onResume();
+ 				mtv.lineDown();
  		 }
  		catch(Exception ex)
  		 {
  			ex.printStackTrace();
  		 }
  	 }	
-	public void onDestroy()
+	public void lineUp()
  	 {
  		try
  		 {
  			if(mtv!=null)
- 				mtv.onDestroy();
+ 				mtv.lineUp();
  		 }
  		catch(Exception ex)
  		 {
