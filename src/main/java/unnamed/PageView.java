@@ -22,8 +22,8 @@ public abstract class PageView
   	public abstract void animateTo(boolean changePic,int w,int h);
    	public abstract long getOffset();
    	public abstract boolean start();
-   	public abstract int getPageCount();
-   	public abstract int getCurrentPage();
+   	public abstract int getBackgroundColor();
+   	public abstract int getTextColor();
   	public abstract String getTitle();
  	public abstract boolean release();
   	public abstract boolean isAtBottom();

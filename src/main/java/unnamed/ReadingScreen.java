@@ -236,8 +236,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     colorPanel.setPosition(0, height - super.commandBar.getHeight2() - this.colorPanel.getHeight2());
                     this.colorPanel.setVisible(false);
                 }
-                this.colorPanel.setBackgroundColor(this.readEngine.getPageCount());
-                this.colorPanel.setTextColor(this.readEngine.getCurrentPage());
+                this.colorPanel.setBackgroundColor(this.readEngine.getBackgroundColor());
+                this.colorPanel.setTextColor(this.readEngine.getTextColor());
                 this.colorPanel.setVisible(true);
                 skinBackup = AppConfig.hashCodes;
                 break;

@@ -953,11 +953,11 @@ public final class TextPager extends PageView {
       this.previewBuffer = null;
    }
 
-   public final int getCurrentPage() {
+   public final int getTextColor() {
       return this.textColor;
    }
 
-   public final int getPageCount() {
+   public final int getBackgroundColor() {
       return this.backgroundColor;
    }
 

@@ -198,13 +198,13 @@ public final class ViewHolder
  		 }
  	 }
 	
-	public final int getCurrentPage()
+	public final int getTextColor()
   	 {
- 		return mtv.getCurrentPage();
+ 		return mtv.getTextColor();
  	 }
-  	public final int getPageCount()
+  	public final int getBackgroundColor()
  	 {
- 		return mtv.getPageCount();		
+ 		return mtv.getBackgroundColor();		
  	 }
 	
 	public void zoomTo(int dir,int h)
