@@ -16,7 +16,7 @@ implements Listener
 	private static javax.microedition.rms.RecordStore recordStore = null;
 	public static int pendingStatus = -1;
 	public static String sourceTag = null;
-	public static boolean autoCheckEnabled = true;
+	public static boolean firstRun = true;
 	public static int attemptCount = 0;
 	public static boolean enabledFlag = true;
 	private static int defaultMode = 1;
@@ -133,7 +133,7 @@ implements Listener
 	public static AppConfig getInstance() {
 		if (instance == null) {
 			instance = new AppConfig();
-			if (autoCheckEnabled)
+			if (firstRun)
 				lastCheckTime = System.currentTimeMillis();
 		}
 		return instance;
@@ -144,7 +144,7 @@ implements Listener
 		errorCode = 0;
 		sourceTag = null;
 		checkedFlag = false;
-		autoCheckEnabled = true;
+		firstRun = true;
 		attemptCount = 0;
 		enabledFlag = true;
 		maxLevel = 6;
@@ -191,7 +191,7 @@ implements Listener
 
 			writeString(sourceTag, dataOut);
 			dataOut.writeBoolean(checkedFlag);
-			dataOut.writeBoolean(autoCheckEnabled);
+			dataOut.writeBoolean(firstRun);
 			dataOut.writeInt(attemptCount);
 			dataOut.writeBoolean(enabledFlag);
 			dataOut.writeInt(maxLevel);
@@ -296,7 +296,7 @@ implements Listener
 
 			sourceTag = readString(dataIn);
 			checkedFlag = dataIn.readBoolean();
-			autoCheckEnabled = dataIn.readBoolean();
+			firstRun = dataIn.readBoolean();
 
 			attemptCount = dataIn.readInt();
 			if (attemptCount > 1) {

@@ -86,7 +86,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
       String str = AppConfig2.indexUrl;
       byte[] arrayOfByte = null;
       try {
-        if (AppConfig.autoCheckEnabled)
+        if (AppConfig.firstRun)
         {
           arrayOfByte = readResource("/res/index.xml");
           saveToRecordStore(arrayOfByte);
@@ -117,7 +117,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
       try {
         if (arrayOfByte != null)
         {
-          if (AppConfig.autoCheckEnabled) {
+          if (AppConfig.firstRun) {
             AppConfig.deviceName = "unknown";
           }
           loadCurrentPage(false);

@@ -15,7 +15,7 @@ public final class BookshelfStore {
     public static void initBookshelf() {
         bookshelf = new BookIndex("myShelvesBooksDB", 50);
         bookshelf.load();
-        if (AppConfig.autoCheckEnabled) {
+        if (AppConfig.firstRun) {
             String helpPath = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("help.txt").toString();
             DownloadItem helpBook = new DownloadItem(1);
             helpBook.title = "新手提示";

@@ -262,7 +262,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g2.setColor(16777215);
                 g2.drawString(hint, w2 / 2, s2 - 10, 33);
             }
-            if (AppConfig.autoCheckEnabled && instance.initStep <= 1) {
+            if (AppConfig.firstRun && instance.initStep <= 1) {
                 showingNotice = true;
                 try {
                     waiting = true;
@@ -325,7 +325,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             break;
                         default: // 初始化完成
                             self.splashImage = null;
-                            AppConfig.autoCheckEnabled = false;
+                            AppConfig.firstRun = false;
                             initStep = initStepCount;
                             continue;
                     }
