@@ -55,7 +55,7 @@ implements Listener
 	public static int updateChecked;
 	public static String modelName;
 	public static boolean showDialogs;
-	public static long totalBytes;
+	public static long indexTime;
 	public static int skin;
 	public static int savedSkin;
 	public static String hashCodes;
@@ -100,7 +100,7 @@ implements Listener
 		updateChecked = 1;
 		modelName = null;
 		showDialogs = false;
-		totalBytes = 0L;
+		indexTime = 0L;
 		skin = 0;
 		savedSkin = -1;
 		hashCodes = null;
@@ -161,7 +161,7 @@ implements Listener
 		channel = null;
 		counterValue = initialCounter;
 		offsetValue = 0;
-		totalBytes = 0L;
+		indexTime = 0L;
 		netCodeD = AppConfig2.on;
 		lastType = 0;
 		netCodeE = AppConfig2.on;
@@ -222,7 +222,7 @@ implements Listener
 
 			dataOut.writeInt(offsetValue);
 			dataOut.writeInt(counterValue);
-			dataOut.writeLong(totalBytes);
+			dataOut.writeLong(indexTime);
 			dataOut.writeInt(netCodeD);
 			dataOut.writeInt(lastType);
 			dataOut.writeInt(netCodeE);
@@ -359,7 +359,7 @@ implements Listener
 
 			offsetValue = dataIn.readInt();
 			counterValue = dataIn.readInt();
-			totalBytes = dataIn.readLong();
+			indexTime = dataIn.readLong();
 			netCodeD = dataIn.readInt();
 			lastType = dataIn.readInt();
 			netCodeE = dataIn.readInt();
@@ -391,7 +391,7 @@ implements Listener
 			} else if (!loadedNew) {
 				counterValue = initialCounter;
 				offsetValue = 0;
-				totalBytes = 0L;
+				indexTime = 0L;
 				netCodeD = AppConfig2.on;
 				lastType = 0;
 				netCodeE = AppConfig2.on;

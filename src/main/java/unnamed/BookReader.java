@@ -177,13 +177,13 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
     {
       if (str.equals("index")) {
         Calendar localCalendar = Calendar.getInstance();
-        if (AppConfig.totalBytes <= 0L) {
+        if (AppConfig.indexTime <= 0L) {
           this.delayNoticeShown = true;
           loadUrl(AppConfig2.indexUrl, "正在联网，请稍候", null, false);
           return;
         }
         // reload the index once the stored day has passed
-        localCalendar.setTime(new Date(AppConfig.totalBytes));
+        localCalendar.setTime(new Date(AppConfig.indexTime));
         int i = localCalendar.get(1) * 400 + localCalendar.get(2) * 32 + localCalendar.get(5);
         localCalendar.setTime(new Date(System.currentTimeMillis()));
         int j = localCalendar.get(1) * 400 + localCalendar.get(2) * 32 + localCalendar.get(5);
@@ -901,7 +901,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
 
         if (str6.equals("index".toLowerCase())) {
           saveToRecordStore(arrayOfByte);
-          AppConfig.totalBytes = System.currentTimeMillis();
+          AppConfig.indexTime = System.currentTimeMillis();
         }
 
         AppConfig.deviceName = this.pageParser.page.getAttribute("userid").toString().toLowerCase();

@@ -138,13 +138,13 @@ public class StoreJobsTest {
 	 * start a kept index without rows gives way to the bundled one; one fetched on this day last month is fetched again. */
 	@Test
 	public void c1_homePage() throws Exception {
-		assertEquals(0, AppConfig.totalBytes);
+		assertEquals(0, AppConfig.indexTime);
 		assertTrue(rows(), rows().contains("[a:水浒传]")); // /res/index.xml
 		Emulator.press(Emulator.RIGHT);
 		assertEquals(1, TabPanel.selectedTab);
 		Emulator.waitFor("the fetched index", new Emulator.Condition() {
 			public boolean holds() {
-				return AppConfig.totalBytes > 0;
+				return AppConfig.indexTime > 0;
 			}
 		});
 		waitPage("index");
@@ -163,12 +163,12 @@ public class StoreJobsTest {
 		shown.setBoolean(store(), false); // as a new BookReader has it
 		Calendar lastMonth = Calendar.getInstance();
 		lastMonth.add(Calendar.MONTH, -1);
-		AppConfig.totalBytes = lastMonth.getTimeInMillis();
+		AppConfig.indexTime = lastMonth.getTimeInMillis();
 		store().blur(); // the store's set-up at a start (TabPanel.addTab)
 		assertTrue(rows(), rows().contains("[a:水浒传]")); // /res/index.xml
 		Emulator.waitFor("the index fetched again", new Emulator.Condition() {
 			public boolean holds() {
-				return AppConfig.totalBytes > System.currentTimeMillis() - 60000;
+				return AppConfig.indexTime > System.currentTimeMillis() - 60000;
 			}
 		});
 		waitPage("index");
@@ -202,11 +202,11 @@ public class StoreJobsTest {
 		waitPage("index");
 		assertEquals("退出", store().getRightLabel());
 		moveTo("刷新");
-		final long fetched = AppConfig.totalBytes;
+		final long fetched = AppConfig.indexTime;
 		Emulator.press(FIRE);
 		Emulator.waitFor("the index again", new Emulator.Condition() {
 			public boolean holds() {
-				return AppConfig.totalBytes != fetched;
+				return AppConfig.indexTime != fetched;
 			}
 		});
 		waitPage("index");
