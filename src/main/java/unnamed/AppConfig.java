@@ -45,7 +45,7 @@ implements Listener
 	public static Vector entries;
 	private static long lastCheckTime;
 	public static boolean weeklyDue;
-	public static String deviceName;
+	public static String userId;
 	public static String channel;
 	public static int updateType;
 	private static int errorCode;
@@ -90,7 +90,7 @@ implements Listener
 		entries = null;
 		lastCheckTime = 0L;
 		weeklyDue = false;
-		deviceName = null;
+		userId = null;
 		channel = null;
 		updateType = 0;
 		errorCode = 0;
@@ -120,7 +120,7 @@ implements Listener
 		updateUrl = null;
 		updateVersion = null;
 		entries = null;
-		deviceName = "unknown";
+		userId = "unknown";
 		channel = null;
 		counterValue = initialCounter;
 		offsetValue = 0;
@@ -157,7 +157,7 @@ implements Listener
 		extraInfo = null;
 		entries = new Vector();
 		lastCheckTime = 0L;
-		deviceName = "unknown";
+		userId = "unknown";
 		channel = null;
 		counterValue = initialCounter;
 		offsetValue = 0;
@@ -180,7 +180,7 @@ implements Listener
 		java.io.DataOutputStream dataOut = new java.io.DataOutputStream(out);
 
 		try {
-			writeString(deviceName, dataOut);
+			writeString(userId, dataOut);
 
 			if (ShelfCanvas.currentBook == null) {
 				sourceTag = null;
@@ -289,9 +289,9 @@ implements Listener
 			inStream = new java.io.ByteArrayInputStream(data);
 			dataIn = new java.io.DataInputStream(inStream);
 
-			deviceName = readString(dataIn);
-			if (deviceName == null || deviceName.equals("")) {
-				deviceName = "unknown";
+			userId = readString(dataIn);
+			if (userId == null || userId.equals("")) {
+				userId = "unknown";
 			}
 
 			sourceTag = readString(dataIn);

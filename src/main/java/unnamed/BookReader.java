@@ -118,7 +118,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
         if (arrayOfByte != null)
         {
           if (AppConfig.firstRun) {
-            AppConfig.deviceName = "unknown";
+            AppConfig.userId = "unknown";
           }
           loadCurrentPage(false);
           this.currentPage.setTitle(str);
@@ -904,7 +904,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
           AppConfig.indexTime = System.currentTimeMillis();
         }
 
-        AppConfig.deviceName = this.pageParser.page.getAttribute("userid").toString().toLowerCase();
+        AppConfig.userId = this.pageParser.page.getAttribute("userid").toString().toLowerCase();
       }
     }
     catch (Exception localException1)

@@ -134,8 +134,8 @@ public final class HttpCommunicator {
                 }
             }
 
-            if (AppConfig.deviceName != null && !AppConfig.deviceName.equals("unknown")) {
-                connection.setRequestProperty(userIdHeader, AppConfig.deviceName);
+            if (AppConfig.userId != null && !AppConfig.userId.equals("unknown")) {
+                connection.setRequestProperty(userIdHeader, AppConfig.userId);
             }
 
             connection.setRequestProperty(readerVersionHeader, "examplereader_1.4.0.0014_java_common");

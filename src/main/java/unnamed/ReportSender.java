@@ -32,7 +32,7 @@ public final class ReportSender {
 				HttpRequest reportRequest = new HttpRequest(
 						AppConfig2.reportUrl, null, UserStatStore.getInstance(),
 						false);
-				if (AppConfig.deviceName == null || AppConfig.deviceName.equals(
+				if (AppConfig.userId == null || AppConfig.userId.equals(
 						"unknown"))
 					reportRequest.setHeader(HttpCommunicator.userIdHeader,
 							"" + System.currentTimeMillis());

@@ -100,7 +100,7 @@ public class DownloadJobsTest {
 		for (int i = 0; i < 5 && !"index".equals(pageId()); i++) {
 			Emulator.press(R); // 后退
 		}
-		Emulator.waitFor("the home page", () -> "index".equals(pageId()) && "u10001".equals(AppConfig.deviceName)
+		Emulator.waitFor("the home page", () -> "index".equals(pageId()) && "u10001".equals(AppConfig.userId)
 				&& !ShelfCanvas.progressBar.isVisible());
 		ScrollList page = (ScrollList) Emulator.get(store(), "pageView");
 		for (int i = 0; i < 8 && page.getFocusIndex() != 2 + n; i++) {
