@@ -46,7 +46,7 @@ implements Listener
 	private static long lastCheckTime;
 	public static boolean weeklyDue;
 	public static String userId;
-	public static String channel;
+	public static String prePageId;
 	public static int updateType;
 	private static int errorCode;
 	private static String updateIntro;
@@ -91,7 +91,7 @@ implements Listener
 		lastCheckTime = 0L;
 		weeklyDue = false;
 		userId = null;
-		channel = null;
+		prePageId = null;
 		updateType = 0;
 		errorCode = 0;
 		updateIntro = null;
@@ -121,7 +121,7 @@ implements Listener
 		updateVersion = null;
 		entries = null;
 		userId = "unknown";
-		channel = null;
+		prePageId = null;
 		counterValue = initialCounter;
 		offsetValue = 0;
 		netCodeD = AppConfig2.on;
@@ -158,7 +158,7 @@ implements Listener
 		entries = new Vector();
 		lastCheckTime = 0L;
 		userId = "unknown";
-		channel = null;
+		prePageId = null;
 		counterValue = initialCounter;
 		offsetValue = 0;
 		indexTime = 0L;

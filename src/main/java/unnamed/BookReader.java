@@ -758,12 +758,12 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
         if (str != null)
         {
           if (!paramBoolean)
-            AppConfig.channel = str.toString().toLowerCase();
+            AppConfig.prePageId = str.toString().toLowerCase();
           else
-            AppConfig.channel = "histo";
+            AppConfig.prePageId = "histo";
         }
         else {
-          AppConfig.channel = null;
+          AppConfig.prePageId = null;
         }
       }
 
@@ -1323,7 +1323,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
     }
     else {
       boolean bool = false;
-      if ("histo".equals(AppConfig.channel)) {
+      if ("histo".equals(AppConfig.prePageId)) {
         bool = true;
       }
       loadUrl(this.currentRequest.getUrl(), "正在联网，请稍候", null, bool);

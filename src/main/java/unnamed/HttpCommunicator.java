@@ -146,8 +146,8 @@ public final class HttpCommunicator {
                 connection.setRequestProperty(sessionIdHeader, LoginScreen.getUsid());
             }
 
-            if (AppConfig.channel != null) {
-                connection.setRequestProperty(prePageIdHeader, AppConfig.channel);
+            if (AppConfig.prePageId != null) {
+                connection.setRequestProperty(prePageIdHeader, AppConfig.prePageId);
             }
 
             byte[] body;
