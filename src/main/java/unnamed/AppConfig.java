@@ -18,7 +18,7 @@ implements Listener
 	public static String sourceTag = null;
 	public static boolean firstRun = true;
 	public static int attemptCount = 0;
-	public static boolean enabledFlag = true;
+	public static boolean fullScreen = true;
 	private static int defaultMode = 1;
 	private static int defaultLimit = 5;
 	public static int mode;
@@ -146,7 +146,7 @@ implements Listener
 		checkedFlag = false;
 		firstRun = true;
 		attemptCount = 0;
-		enabledFlag = true;
+		fullScreen = true;
 		maxLevel = 6;
 		level = 0;
 		mode = defaultMode;
@@ -193,7 +193,7 @@ implements Listener
 			dataOut.writeBoolean(checkedFlag);
 			dataOut.writeBoolean(firstRun);
 			dataOut.writeInt(attemptCount);
-			dataOut.writeBoolean(enabledFlag);
+			dataOut.writeBoolean(fullScreen);
 			dataOut.writeInt(maxLevel);
 			dataOut.writeInt(level);
 			dataOut.writeInt(mode);
@@ -305,7 +305,7 @@ implements Listener
 				attemptCount = 1 / 0;
 			}
 
-			enabledFlag = dataIn.readBoolean();
+			fullScreen = dataIn.readBoolean();
 			maxLevel = dataIn.readInt();
 
 			if (maxLevel > 6) {

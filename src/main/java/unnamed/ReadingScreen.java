@@ -76,8 +76,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         commandBar.setRightLabel("返回");
         commandBar.setListener((Checkable) this);
         setCommandBar(commandBar);
-        super.statusBar.setVisible(!AppConfig.enabledFlag);
-        super.commandBar.setVisible(!AppConfig.enabledFlag);
+        super.statusBar.setVisible(!AppConfig.fullScreen);
+        super.commandBar.setVisible(!AppConfig.fullScreen);
         super.statusBar.enableClock(true);
 
         pageMenu = new PopupMenu(getWidth() / 2, AppConfig2.baseSize, this);
@@ -113,7 +113,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
     }
 
     private int availableHeight() {
-        if (AppConfig.enabledFlag) {
+        if (AppConfig.fullScreen) {
             return getHeight2();
         }
         int height = getHeight2();
@@ -199,8 +199,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     chapter.lastReadTime = System.currentTimeMillis();
                     super.statusBar.setText(chapter.title);
                 }
-                super.statusBar.setVisible(!AppConfig.enabledFlag);
-                super.commandBar.setVisible(!AppConfig.enabledFlag);
+                super.statusBar.setVisible(!AppConfig.fullScreen);
+                super.commandBar.setVisible(!AppConfig.fullScreen);
             }
             return ok;
         } catch (Exception ex) {
@@ -331,7 +331,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 this.readEngine.lastPage();
                 break;
             case 12:
-                setNightMode(!AppConfig.enabledFlag);
+                setNightMode(!AppConfig.fullScreen);
                 break;
             case 201:
                 new SettingsForm().showPage(1);
@@ -398,7 +398,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
     public final void paint(Graphics graphics) {
         ViewHolder readEngine = this.readEngine;
         int offsetY;
-        if (busy || !AppConfig.enabledFlag) {
+        if (busy || !AppConfig.fullScreen) {
             offsetY = super.statusBar.getHeight2();
         } else {
             offsetY = 0;
@@ -690,7 +690,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             } else if (busy) {
                 return false;
             } else if (MainCanvas.isFireKey(keyCode)) {
-                setNightMode(!AppConfig.enabledFlag);
+                setNightMode(!AppConfig.fullScreen);
                 return true;
             } else if (keyCode == 53) {
                 if (currentChapter != null && !currentChapter.paused) {
@@ -1004,7 +1004,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
     }
 
     private void setNightMode(boolean enabled) {
-        AppConfig.enabledFlag = enabled;
+        AppConfig.fullScreen = enabled;
         if (enabled) {
             readEngine.scrollBy(getWidth(), availableHeight(), true);
             statusBar.setVisible(false);
@@ -1102,8 +1102,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             readEngine.load(chapterItem, getWidth(), availableHeight());
             currentChapter = chapterItem;
             super.statusBar.setText(chapterItem.title);
-            super.statusBar.setVisible(!AppConfig.enabledFlag);
-            super.commandBar.setVisible(!AppConfig.enabledFlag);
+            super.statusBar.setVisible(!AppConfig.fullScreen);
+            super.commandBar.setVisible(!AppConfig.fullScreen);
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();
@@ -1263,14 +1263,14 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     return false;
                 }
             }
-        } else if (commandBar != null && MainCanvas.isLeftSoftkeyArea(x, y + (AppConfig.enabledFlag ? this.y : 0))) {
+        } else if (commandBar != null && MainCanvas.isLeftSoftkeyArea(x, y + (AppConfig.fullScreen ? this.y : 0))) {
             if (commandBar.getFocused() != null) {
                 commandBar.getFocused().isSelected();
                 MainCanvas.requestRepaint();
                 return true;
             }
             return false;
-        } else if (commandBar != null && MainCanvas.isRightSoftkeyArea(x, y + (AppConfig.enabledFlag ? this.y : 0))) {
+        } else if (commandBar != null && MainCanvas.isRightSoftkeyArea(x, y + (AppConfig.fullScreen ? this.y : 0))) {
             if (commandBar.getFocused() != null) {
                 commandBar.getFocused().isEnabled();
                 MainCanvas.requestRepaint();
@@ -1283,7 +1283,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             return handleKey(-4);
         } else {
             if (!busy) {
-                setNightMode(!AppConfig.enabledFlag);
+                setNightMode(!AppConfig.fullScreen);
             }
             return true;
         }

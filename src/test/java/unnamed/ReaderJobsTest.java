@@ -132,7 +132,7 @@ public class ReaderJobsTest {
 			assertEquals(page2, offset());
 		}
 		int w = MainCanvas.getInstance().getScreenWidth(), h = MainCanvas.getInstance().getScreenHeight();
-		assertTrue(AppConfig.enabledFlag); // 全屏阅读, the first-run setting: only the band at the bottom is the soft keys
+		assertTrue(AppConfig.fullScreen); // 全屏阅读, the first-run setting: only the band at the bottom is the soft keys
 		for (int y : new int[] { 100, h / 2 - 1 }) {
 			Emulator.tap(w / 6, y);
 			Emulator.waitFor("a tap on the left third", () -> offset() < page2);
@@ -152,16 +152,16 @@ public class ReaderJobsTest {
 		open("xiyouji_gbk");
 		Emulator.press(Emulator.RIGHT);
 		long at = offset();
-		boolean full = AppConfig.enabledFlag;
+		boolean full = AppConfig.fullScreen;
 		Emulator.press(L, '5');
-		assertEquals(!full, AppConfig.enabledFlag);
+		assertEquals(!full, AppConfig.fullScreen);
 		assertEquals(full, rs().statusBar.isVisible());
 		assertEquals(full, rs().commandBar.isVisible());
 		Emulator.press(Emulator.FIRE);
-		assertEquals(full, AppConfig.enabledFlag);
+		assertEquals(full, AppConfig.fullScreen);
 		assertEquals(!full, rs().statusBar.isVisible());
 		Emulator.tap(MainCanvas.getInstance().getScreenWidth() / 2, 100);
-		Emulator.waitFor("a tap in the centre", () -> AppConfig.enabledFlag != full);
+		Emulator.waitFor("a tap in the centre", () -> AppConfig.fullScreen != full);
 		assertEquals(at, offset());
 		int lines = (Integer) Emulator.get(pager(), "linesPerPage");
 		Emulator.press(Emulator.FIRE);
