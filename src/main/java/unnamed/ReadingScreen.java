@@ -331,7 +331,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 this.readEngine.lastPage();
                 break;
             case 12:
-                setNightMode(!AppConfig.fullScreen);
+                setFullScreen(!AppConfig.fullScreen);
                 break;
             case 201:
                 new SettingsForm().showPage(1);
@@ -690,7 +690,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             } else if (busy) {
                 return false;
             } else if (MainCanvas.isFireKey(keyCode)) {
-                setNightMode(!AppConfig.fullScreen);
+                setFullScreen(!AppConfig.fullScreen);
                 return true;
             } else if (keyCode == 53) {
                 if (currentChapter != null && !currentChapter.paused) {
@@ -1003,7 +1003,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         MainCanvas.requestRepaint();
     }
 
-    private void setNightMode(boolean enabled) {
+    private void setFullScreen(boolean enabled) {
         AppConfig.fullScreen = enabled;
         if (enabled) {
             readEngine.scrollBy(getWidth(), availableHeight(), true);
@@ -1283,7 +1283,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             return handleKey(-4);
         } else {
             if (!busy) {
-                setNightMode(!AppConfig.fullScreen);
+                setFullScreen(!AppConfig.fullScreen);
             }
             return true;
         }
