@@ -33,10 +33,10 @@ implements Listener
 	private static int offsetValue;
 	private static int counterValue;
 	private static int initialCounter;
-	public static int netCodeA;
-	public static int netCodeB;
+	public static int connectionMode;
+	public static int remindAfterDownload;
 	public static int netCodeC;
-	public static int lastCode;
+	public static int autoUpdate;
 	public static int netCodeD;
 	private static int lastType;
 	public static int netCodeE;
@@ -79,10 +79,10 @@ implements Listener
 		offsetValue = 0;
 		counterValue = 0;
 		initialCounter = 5;
-		netCodeA = HttpCommunicator.DEFAULT_TYPE;
-		netCodeB = AppConfig2.on;
+		connectionMode = HttpCommunicator.DEFAULT_TYPE;
+		remindAfterDownload = AppConfig2.on;
 		netCodeC = AppConfig2.on;
-		lastCode = AppConfig2.on;
+		autoUpdate = AppConfig2.on;
 		netCodeD = AppConfig2.on;
 		lastType = 0;
 		netCodeE = AppConfig2.on;
@@ -127,7 +127,7 @@ implements Listener
 		netCodeD = AppConfig2.on;
 		lastType = 0;
 		hashCodes = "001122";
-		lastCode = AppConfig2.on;
+		autoUpdate = AppConfig2.on;
 	}
 
 	public static AppConfig getInstance() {
@@ -168,7 +168,7 @@ implements Listener
 		skin = 0;
 		hashCodes = "001122";
 		updateChannel = null;
-		lastCode = AppConfig2.on;
+		autoUpdate = AppConfig2.on;
 	}
 
 	public static void save() {
@@ -202,8 +202,8 @@ implements Listener
 			dataOut.writeBoolean(pendingFlag);
 			dataOut.writeInt(retryCount);
 			dataOut.writeLong(lastCheckTime);
-			dataOut.writeInt(netCodeA);
-			dataOut.writeInt(netCodeB);
+			dataOut.writeInt(connectionMode);
+			dataOut.writeInt(remindAfterDownload);
 			dataOut.writeInt(errorCode);
 			writeString(updateUrl, dataOut);
 			writeString(extraInfo, dataOut);
@@ -229,7 +229,7 @@ implements Listener
 			dataOut.writeInt(skin);
 			writeString(hashCodes, dataOut);
 			writeString("qqreader_1.4.0.0014_java_common", dataOut);
-			dataOut.writeInt(lastCode);
+			dataOut.writeInt(autoUpdate);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -325,10 +325,10 @@ implements Listener
 			pendingFlag = dataIn.readBoolean();
 			retryCount = dataIn.readInt();
 			lastCheckTime = dataIn.readLong();
-			netCodeA = dataIn.readInt();
+			connectionMode = dataIn.readInt();
 
-			netCodeB = dataIn.readInt();
-			if (netCodeB > 1) {
+			remindAfterDownload = dataIn.readInt();
+			if (remindAfterDownload > 1) {
 				loadedOk = loadedFull = false;
 				maxLevel = 1 / 0;
 			}
@@ -378,7 +378,7 @@ implements Listener
 			}
 
 			loadedNew = true;
-			lastCode = dataIn.readInt();
+			autoUpdate = dataIn.readInt();
 
 			recordStore.closeRecordStore();
 			recordStore = null;
@@ -398,7 +398,7 @@ implements Listener
 				skin = 0;
 				entries.removeAllElements();
 			} else {
-				lastCode = AppConfig2.on;
+				autoUpdate = AppConfig2.on;
 			}
 		} finally {
 			try { dataIn.close(); } catch (Exception e) {}
@@ -791,7 +791,7 @@ implements Listener
 			long now = System.currentTimeMillis();
 
 			if (now - lastCheckTime > 604800000L && lastCheckTime > 0L
-					&& lastCode == AppConfig2.on) {
+					&& autoUpdate == AppConfig2.on) {
 				buildUpdateRequest();
 				weeklyDue = true;
 			}

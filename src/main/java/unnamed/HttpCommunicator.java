@@ -52,7 +52,7 @@ public final class HttpCommunicator {
 
     private static String sessionIdHeader = "sid";
 
-    private int connectionMode = AppConfig.netCodeA;
+    private int connectionMode = AppConfig.connectionMode;
 
     boolean responded = false;
 
@@ -609,7 +609,7 @@ public final class HttpCommunicator {
                     worker.running = false;
                     comm.responded = true;
                     comm.modeSwitchPending = true;
-                    comm.connectionMode = AppConfig.netCodeA == MODE_PROXY ? MODE_DIRECT : MODE_PROXY;
+                    comm.connectionMode = AppConfig.connectionMode == MODE_PROXY ? MODE_DIRECT : MODE_PROXY;
 
                     try {
                         Thread.sleep(100L);

@@ -61,13 +61,13 @@ public final class SettingsForm extends Form implements CommandListener {
         }
         switch (page) {
         case 0:
-            if (AppConfig.netCodeA == HttpCommunicator.MODE_DIRECT) {
+            if (AppConfig.connectionMode == HttpCommunicator.MODE_DIRECT) {
                 this.connectionGroup.setSelectedIndex(0, true);
             } else {
                 this.connectionGroup.setSelectedIndex(1, true);
             }
-            this.notifyGroup.setSelectedIndex(AppConfig.netCodeB == AppConfig2.on ? 0 : 1, true);
-            this.autoUpdateGroup.setSelectedIndex(AppConfig.lastCode == AppConfig2.on ? 0 : 1, true);
+            this.notifyGroup.setSelectedIndex(AppConfig.remindAfterDownload == AppConfig2.on ? 0 : 1, true);
+            this.autoUpdateGroup.setSelectedIndex(AppConfig.autoUpdate == AppConfig2.on ? 0 : 1, true);
 
             this.deleteAll();
 
@@ -96,12 +96,12 @@ public final class SettingsForm extends Form implements CommandListener {
                 switch (currentPage) {
                 case 0:
                     // 设置接入点
-                    AppConfig.netCodeA = this.connectionGroup.getSelectedIndex() == 0 ? HttpCommunicator.MODE_DIRECT : HttpCommunicator.MODE_PROXY;
-                    ReportSender.getInstance().setEnabled(AppConfig.netCodeA);
+                    AppConfig.connectionMode = this.connectionGroup.getSelectedIndex() == 0 ? HttpCommunicator.MODE_DIRECT : HttpCommunicator.MODE_PROXY;
+                    ReportSender.getInstance().setEnabled(AppConfig.connectionMode);
 
-                    AppConfig.netCodeB = this.notifyGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
+                    AppConfig.remindAfterDownload = this.notifyGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
 
-                    AppConfig.lastCode = this.autoUpdateGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
+                    AppConfig.autoUpdate = this.autoUpdateGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
                     break;
                 case 1:
                     AppConfig.netCodeD = this.shortcutGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;

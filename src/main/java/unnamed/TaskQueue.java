@@ -79,7 +79,7 @@ public class TaskQueue implements TaskListener {
 
 				if (MainCanvas.getInstance().tabIndex == 0
 						&& MainCanvas.pendingDisplay == null
-						&& AppConfig.netCodeB == AppConfig2.on) {
+						&& AppConfig.remindAfterDownload == AppConfig2.on) {
 
 					AppContext context = AppContext.getInstance();
 					if (ShelfCanvas.progressBar.isVisible()) {

@@ -150,7 +150,7 @@ public class DownloadJobsTest {
 	@Test
 	public void b5PauseRetry() throws Exception {
 		DownloadItem item = leftover("1003", "儒林外史", 102, new byte[0]);
-		AppConfig.netCodeB = 0; // 系统设置: 下载完成后提醒阅读 关
+		AppConfig.remindAfterDownload = 0; // 系统设置: 下载完成后提醒阅读 关
 		selectRow(item);
 		Emulator.stall(true);
 		try {
@@ -172,7 +172,7 @@ public class DownloadJobsTest {
 		assertEquals("下载失败,确定要重新开始?", dialog());
 		Emulator.press(L);
 		Emulator.waitFor("the download", () -> item.state == 105);
-		AppConfig.netCodeB = AppConfig2.on;
+		AppConfig.remindAfterDownload = AppConfig2.on;
 		assertNull(dialog());
 		assertTrue(item.finished); // sent gzip: "未解压"
 	}

@@ -111,7 +111,7 @@ public class NetworkRulesTest {
 		checkForUpdates();
 		waitForToast("当前版本为最新版");
 		// set to the gateway, yet the URL came in absolute form: through the JVM proxy, i.e. direct mode
-		assertEquals(HttpCommunicator.MODE_PROXY, AppConfig.netCodeA);
+		assertEquals(HttpCommunicator.MODE_PROXY, AppConfig.connectionMode);
 		assertEquals("GET http://books.example/update/updateVersion.sc", seen.get(0));
 		update(0);
 		checkForUpdates();
@@ -205,10 +205,10 @@ public class NetworkRulesTest {
 		last.setAccessible(true);
 		long weekAgo = System.currentTimeMillis() - 8 * 24 * 3600 * 1000L;
 		last.setLong(null, weekAgo);
-		AppConfig.lastCode = AppConfig2.off;
+		AppConfig.autoUpdate = AppConfig2.off;
 		AppConfig.checkWeekly();
 		assertFalse(AppConfig.weeklyDue);
-		AppConfig.lastCode = AppConfig2.on;
+		AppConfig.autoUpdate = AppConfig2.on;
 		int n = seen.size();
 		update(0);
 		AppConfig.checkWeekly();

@@ -143,10 +143,10 @@ public class SettingsJobsTest {
 		update.setSelectedIndex(1, true);
 		Emulator.command(null, "保存");
 		waitForDisplay(MainCanvas.class);
-		assertEquals(HttpCommunicator.MODE_DIRECT, AppConfig.netCodeA);
+		assertEquals(HttpCommunicator.MODE_DIRECT, AppConfig.connectionMode);
 		assertEquals(HttpCommunicator.MODE_DIRECT, Emulator.get(Emulator.get(ReportSender.getInstance(), "buffer"), "connectionMode"));
-		assertEquals(0, AppConfig.netCodeB);
-		assertEquals(0, AppConfig.lastCode);
+		assertEquals(0, AppConfig.remindAfterDownload);
+		assertEquals(0, AppConfig.autoUpdate);
 
 		Emulator.press(L, '6');
 		waitForDisplay(SettingsForm.class);
@@ -162,11 +162,11 @@ public class SettingsJobsTest {
 		assertEquals(0, update.getSelectedIndex());
 		Emulator.command(null, "返回"); // nothing saved
 		waitForDisplay(MainCanvas.class);
-		AppConfig.netCodeA = AppConfig.netCodeB = AppConfig.lastCode = -1;
+		AppConfig.connectionMode = AppConfig.remindAfterDownload = AppConfig.autoUpdate = -1;
 		AppConfig.load();
-		assertEquals(HttpCommunicator.MODE_DIRECT, AppConfig.netCodeA);
-		assertEquals(0, AppConfig.netCodeB);
-		assertEquals(0, AppConfig.lastCode);
+		assertEquals(HttpCommunicator.MODE_DIRECT, AppConfig.connectionMode);
+		assertEquals(0, AppConfig.remindAfterDownload);
+		assertEquals(0, AppConfig.autoUpdate);
 
 		openBook();
 		int lpp = ((Integer) Emulator.get(Emulator.get(Emulator.get(ReadingScreen.getInstance(), "readEngine"), "mtv"), "linesPerPage")).intValue();
@@ -269,10 +269,10 @@ public class SettingsJobsTest {
 		java.lang.reflect.Field last = AppConfig.class.getDeclaredField("lastCheckTime");
 		last.setAccessible(true);
 		last.setLong(null, System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
-		AppConfig.lastCode = 0;
+		AppConfig.autoUpdate = 0;
 		AppConfig.checkWeekly();
 		assertFalse(AppConfig.weeklyDue);
-		AppConfig.lastCode = AppConfig2.on;
+		AppConfig.autoUpdate = AppConfig2.on;
 		AppConfig.checkWeekly();
 		assertTrue(AppConfig.weeklyDue);
 
