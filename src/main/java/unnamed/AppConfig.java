@@ -37,9 +37,9 @@ implements Listener
 	public static int remindAfterDownload;
 	public static int netCodeC;
 	public static int autoUpdate;
-	public static int netCodeD;
+	public static int pageKeys14;
 	private static int lastType;
-	public static int netCodeE;
+	public static int keepLine;
 	public static boolean enabledB;
 	public static String storePath;
 	public static Vector entries;
@@ -83,9 +83,9 @@ implements Listener
 		remindAfterDownload = AppConfig2.on;
 		netCodeC = AppConfig2.on;
 		autoUpdate = AppConfig2.on;
-		netCodeD = AppConfig2.on;
+		pageKeys14 = AppConfig2.on;
 		lastType = 0;
-		netCodeE = AppConfig2.on;
+		keepLine = AppConfig2.on;
 		enabledB = true;
 		entries = null;
 		lastCheckTime = 0L;
@@ -124,7 +124,7 @@ implements Listener
 		prePageId = null;
 		counterValue = initialCounter;
 		offsetValue = 0;
-		netCodeD = AppConfig2.on;
+		pageKeys14 = AppConfig2.on;
 		lastType = 0;
 		hashCodes = "001122";
 		autoUpdate = AppConfig2.on;
@@ -162,9 +162,9 @@ implements Listener
 		counterValue = initialCounter;
 		offsetValue = 0;
 		indexTime = 0L;
-		netCodeD = AppConfig2.on;
+		pageKeys14 = AppConfig2.on;
 		lastType = 0;
-		netCodeE = AppConfig2.on;
+		keepLine = AppConfig2.on;
 		skin = 0;
 		hashCodes = "001122";
 		updateChannel = null;
@@ -223,9 +223,9 @@ implements Listener
 			dataOut.writeInt(offsetValue);
 			dataOut.writeInt(counterValue);
 			dataOut.writeLong(indexTime);
-			dataOut.writeInt(netCodeD);
+			dataOut.writeInt(pageKeys14);
 			dataOut.writeInt(lastType);
-			dataOut.writeInt(netCodeE);
+			dataOut.writeInt(keepLine);
 			dataOut.writeInt(skin);
 			writeString(hashCodes, dataOut);
 			writeString("qqreader_1.4.0.0014_java_common", dataOut);
@@ -360,9 +360,9 @@ implements Listener
 			offsetValue = dataIn.readInt();
 			counterValue = dataIn.readInt();
 			indexTime = dataIn.readLong();
-			netCodeD = dataIn.readInt();
+			pageKeys14 = dataIn.readInt();
 			lastType = dataIn.readInt();
-			netCodeE = dataIn.readInt();
+			keepLine = dataIn.readInt();
 			skin = dataIn.readInt();
 			hashCodes = readString(dataIn);
 			loadedFull = true;
@@ -392,9 +392,9 @@ implements Listener
 				counterValue = initialCounter;
 				offsetValue = 0;
 				indexTime = 0L;
-				netCodeD = AppConfig2.on;
+				pageKeys14 = AppConfig2.on;
 				lastType = 0;
-				netCodeE = AppConfig2.on;
+				keepLine = AppConfig2.on;
 				skin = 0;
 				entries.removeAllElements();
 			} else {

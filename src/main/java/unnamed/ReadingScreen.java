@@ -667,7 +667,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 }
                 return true;
             }
-            else if (MainCanvas.isLeftKey(keyCode) || (AppConfig.netCodeD == AppConfig2.on && keyCode == 49) || (AppConfig.netCodeD == 0 && keyCode == 52)) {
+            else if (MainCanvas.isLeftKey(keyCode) || (AppConfig.pageKeys14 == AppConfig2.on && keyCode == 49) || (AppConfig.pageKeys14 == 0 && keyCode == 52)) {
                 if (readEngine.isAtTop()) {
                     gotoPrevPage();
                 } else {
@@ -677,7 +677,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     }
                 }
                 return true;
-            } else if (MainCanvas.isRightKey(keyCode) || (AppConfig.netCodeD == AppConfig2.on && keyCode == 52) || (AppConfig.netCodeD == 0 && keyCode == 54)) {
+            } else if (MainCanvas.isRightKey(keyCode) || (AppConfig.pageKeys14 == AppConfig2.on && keyCode == 52) || (AppConfig.pageKeys14 == 0 && keyCode == 54)) {
                 if (readEngine.isAtBottom()) {
                     gotoNextPage();
                 } else {

@@ -77,8 +77,8 @@ public final class SettingsForm extends Form implements CommandListener {
             this.append(autoUpdateGroup);
             break;
         case 1:
-            this.shortcutGroup.setSelectedIndex(AppConfig.netCodeD == AppConfig2.on ? 0 : 1, true);
-            this.keepLineGroup.setSelectedIndex(AppConfig.netCodeE == AppConfig2.on ? 0 : 1, true);
+            this.shortcutGroup.setSelectedIndex(AppConfig.pageKeys14 == AppConfig2.on ? 0 : 1, true);
+            this.keepLineGroup.setSelectedIndex(AppConfig.keepLine == AppConfig2.on ? 0 : 1, true);
 
             this.deleteAll();
 
@@ -104,9 +104,9 @@ public final class SettingsForm extends Form implements CommandListener {
                     AppConfig.autoUpdate = this.autoUpdateGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
                     break;
                 case 1:
-                    AppConfig.netCodeD = this.shortcutGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
+                    AppConfig.pageKeys14 = this.shortcutGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
 
-                    AppConfig.netCodeE = this.keepLineGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
+                    AppConfig.keepLine = this.keepLineGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
                     break;
                 }
                 currentPage = -1;

@@ -430,7 +430,7 @@ public final class TextPager extends PageView {
    public final void pageDown() {
       this.atStart = false;
       this.atTop = false;
-      int extra = AppConfig.netCodeE == AppConfig2.on?0:1;
+      int extra = AppConfig.keepLine == AppConfig2.on?0:1;
       int target;
       if(this.lineIndex + 2 * this.linesPerPage - 1 + extra > this.lines.size()) {
          Bookmark line = null;
@@ -473,7 +473,7 @@ public final class TextPager extends PageView {
 
    public final void pageUp() {
       this.atBottom = false;
-      int extra = AppConfig.netCodeE == AppConfig2.on?0:1;
+      int extra = AppConfig.keepLine == AppConfig2.on?0:1;
       int newIndex;
       long firstPosition;
       if(this.lineIndex - this.linesPerPage + 1 - extra < 0) {

@@ -183,10 +183,10 @@ public class SettingsJobsTest {
 		((ChoiceGroup) f.get(1)).setSelectedIndex(1, true); // 翻页保留一行: 关
 		Emulator.command(null, "保存");
 		waitForDisplay(MainCanvas.class);
-		AppConfig.netCodeD = AppConfig.netCodeE = -1;
+		AppConfig.pageKeys14 = AppConfig.keepLine = -1;
 		AppConfig.load();
-		assertEquals(0, AppConfig.netCodeD);
-		assertEquals(0, AppConfig.netCodeE);
+		assertEquals(0, AppConfig.pageKeys14);
+		assertEquals(0, AppConfig.keepLine);
 		Emulator.press('6');
 		assertEquals(lpp, line());
 		Emulator.press('1'); // no longer a page key
