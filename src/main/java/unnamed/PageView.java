@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class PageView
  {
-  	public abstract boolean handleEvent(DownloadItem book,int type,int fileSize,int cNight,int cDay,int width,int height);
+  	public abstract boolean open(DownloadItem book,int fontSize,int spacing,int textColor,int backgroundColor,int width,int height);
 	public abstract void paint(Graphics g,int state);
    	public abstract void firstPage();
    	public abstract void pageDown();

@@ -167,7 +167,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             int height = getHeight2();
             int contentHeight = height - super.statusBar.getHeight2();
             boolean ok;
-            if (ok = readEngine.handleEvent(chapter, width, contentHeight - super.commandBar.getHeight2())) {
+            if (ok = readEngine.open(chapter, width, contentHeight - super.commandBar.getHeight2())) {
                 savedState = MainCanvas.getInstance().tabIndex;
                 this.currentChapter = chapter;
                 statusBar.setText(chapter.title);
@@ -190,7 +190,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             busy = false;
             ViewHolder readEngine = this.readEngine;
             boolean ok;
-            if (ok = readEngine.handleEvent(chapter, getWidth(), availableHeight())) {
+            if (ok = readEngine.open(chapter, getWidth(), availableHeight())) {
                 savedState = MainCanvas.getInstance().tabIndex;
                 this.currentChapter = chapter;
                 if (this.currentChapter.paused) {

@@ -66,7 +66,7 @@ public final class TextPager extends PageView {
       this.previewing = false;
    }
 
-   public final boolean handleEvent(DownloadItem item, int fontSize, int spacing, int textColor, int backgroundColor, int width, int height) {
+   public final boolean open(DownloadItem item, int fontSize, int spacing, int textColor, int backgroundColor, int width, int height) {
       if(item != null && item.filePath != null && !item.filePath.equals("")) {
          System.currentTimeMillis();
 

@@ -6,7 +6,7 @@ public final class ViewHolder
  {
  	private PageView mtv = null;
  	
- 	public final boolean handleEvent(DownloadItem book,int width,int height)
+ 	public final boolean open(DownloadItem book,int width,int height)
  	 {
  		if(book==null) return false;
  		boolean returnBool = false;
@@ -19,7 +19,7 @@ public final class ViewHolder
  			  	 {
  			  	 	if(mtv == null)
  		  			 	mtv = new TextPager();	
-  		  			returnBool = mtv.handleEvent(book,AppConfig.mode,AppConfig.limit,AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)],AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)],width,height);
+  		  			returnBool = mtv.open(book,AppConfig.mode,AppConfig.limit,AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)],AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)],width,height);
  		   	  	  	break;
  			  	 }
 				default:
@@ -278,7 +278,7 @@ public final class ViewHolder
   	 	 {
  		if(mtv == null)
  			mtv = new TextPager();	
- 		mtv.handleEvent(book,AppConfig.mode,AppConfig.limit,AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)],AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)],width,height);
+ 		mtv.open(book,AppConfig.mode,AppConfig.limit,AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)],AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)],width,height);
 	}
 	final public void paint(Graphics g,int offset) 
  	 {

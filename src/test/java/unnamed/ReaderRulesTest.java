@@ -118,7 +118,7 @@ public class ReaderRulesTest {
 		stored.setData(data);
 		assertEquals(at, stored.endTime);
 		ViewHolder again = new ViewHolder();
-		assertTrue(again.handleEvent(stored, w, 200));
+		assertTrue(again.open(stored, w, 200));
 		assertEquals(at, again.getOffset());
 	}
 }
