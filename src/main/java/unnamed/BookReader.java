@@ -758,7 +758,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
         if (str != null)
         {
           if (!paramBoolean)
-            AppConfig.prePageId = str.toString().toLowerCase();
+            AppConfig.prePageId = str.toLowerCase();
           else
             AppConfig.prePageId = "histo";
         }
