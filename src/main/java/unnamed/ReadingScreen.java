@@ -4,6 +4,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -667,7 +668,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 }
                 return true;
             }
-            else if (MainCanvas.isLeftKey(keyCode) || (AppConfig.pageKeys14 == AppConfig2.on && keyCode == 49) || (AppConfig.pageKeys14 == 0 && keyCode == 52)) {
+            else if (MainCanvas.isLeftKey(keyCode) || (AppConfig.pageKeys14 == AppConfig2.on && keyCode == Canvas.KEY_NUM1) || (AppConfig.pageKeys14 == 0 && keyCode == Canvas.KEY_NUM4)) {
                 if (readEngine.isAtTop()) {
                     gotoPrevPage();
                 } else {
@@ -677,7 +678,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     }
                 }
                 return true;
-            } else if (MainCanvas.isRightKey(keyCode) || (AppConfig.pageKeys14 == AppConfig2.on && keyCode == 52) || (AppConfig.pageKeys14 == 0 && keyCode == 54)) {
+            } else if (MainCanvas.isRightKey(keyCode) || (AppConfig.pageKeys14 == AppConfig2.on && keyCode == Canvas.KEY_NUM4) || (AppConfig.pageKeys14 == 0 && keyCode == Canvas.KEY_NUM6)) {
                 if (readEngine.isAtBottom()) {
                     gotoNextPage();
                 } else {
