@@ -46,12 +46,12 @@ public final class MarkupReader {
 	}
 
 	/** 当前标签名 */
-	public final String nextText() {
+	public final String getName() {
 		return parser.getName();
 	}
 
 	/** 叶子标签的文本内容，读到结束标签为止 */
-	public final String getText() throws PositionedException {
+	public final String nextText() throws PositionedException {
 		try {
 			return parser.nextText();
 		} catch (XmlPullParserException e) {

@@ -31,7 +31,7 @@ public final class PageParser {
                     } else if (tagName.equals("cmd")) {
                     	String cmd = null;
                     	try {
-                    		cmd = markupReader.getText().toLowerCase();	
+                    		cmd = markupReader.nextText().toLowerCase();	
 						} catch (Exception e) {
 							
 							e.printStackTrace();
@@ -142,7 +142,7 @@ public final class PageParser {
 					"margin"));
 			paragraph.setSpan(parseIntOrDefault(iReader.attribute(null, "span")));
 
-			String content = iReader.getText();
+			String content = iReader.nextText();
 
 			// 如果解析到了页数信息
 			if (content.indexOf("/") != -1) {
@@ -178,7 +178,7 @@ public final class PageParser {
 			item.setHint(iReader.attribute(null, "url"));
 			String fosuc = iReader.attribute(null, "focus");
 			item.setPressed("true".equals(fosuc));
-			item.setText(iReader.getText());
+			item.setText(iReader.nextText());
 			return item;
 		} catch (Exception e) {
 			
@@ -202,7 +202,7 @@ public final class PageParser {
 			String url = iReader.attribute(null, "url");
 			String focus = iReader.attribute(null, "focus");
 			ButtonWidget button = new ButtonWidget();
-			String text = iReader.getText();
+			String text = iReader.nextText();
 
 			// 如果解析到“开通vip” 则直接忽略
 			if (text.equals("开通vip")) {
@@ -242,7 +242,7 @@ public final class PageParser {
             String phone = iReader.attribute(null,"phone");
             String smsport = iReader.attribute(null,"smsport");
             String smscontent = iReader.attribute(null,"smscontent");
-			String text = iReader.getText();
+			String text = iReader.nextText();
 			if ("search".equalsIgnoreCase(style)) {
 				SearchElement element = new SearchElement();
 				element.setLabel(align);
@@ -395,10 +395,10 @@ public final class PageParser {
 
 					if ("const".equals(currentTag)) {
 						String key = iReader.attribute(null, "key");
-						String value = iReader.getText();
+						String value = iReader.nextText();
 						page.setAttribute(key, value);
 					} else {
-						String value = iReader.getText();
+						String value = iReader.nextText();
 						page.setAttribute(currentTag, value);
 					}
 				}
@@ -490,7 +490,7 @@ public final class PageParser {
 
 	private static String readTagName(MarkupReader iReader) {
 		try {
-			String tagName = iReader.nextText().toLowerCase();
+			String tagName = iReader.getName().toLowerCase();
 			return tagName != null
 					&& !tagName.equals("")
 					&& (iReader.eventType() == 3 || iReader.eventType() == 2) ? tagName
