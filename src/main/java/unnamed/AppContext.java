@@ -4,7 +4,7 @@ import com.tencent.mqqreader.MQQReader;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AppContext extends BaseScreen implements MenuHost, Checkable {
+public final class AppContext extends BaseScreen implements MenuHost, SoftKeyListener {
 	/** 当前界面 */
 	public TabPanel tabs = null;
 	/** 我的书架 */
@@ -34,7 +34,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		this.commandBar = new CommandBar(this);
 		this.commandBar.setLeftLabel("菜单");
 		this.commandBar.setRightLabel("退出");
-		this.commandBar.setListener((Checkable) this);
+		this.commandBar.setListener((SoftKeyListener) this);
 		setCommandBar(this.commandBar);
 		tabs = new TabPanel(getX(), getY(), getWidth(), getHeight2() - this.commandBar.getHeight2());
 		bookshelfTab = new ShelfCanvas();
@@ -67,14 +67,14 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 		return super.handleKey(keyCode);
 	}
 
-	/* @see unnamed.Checkable#isSelected() */
-	public final boolean isSelected() {
-		return ((Checkable) tabs.getCurrentTab()).isSelected();
+	/* @see unnamed.SoftKeyListener#onLeftSoftKey() */
+	public final boolean onLeftSoftKey() {
+		return ((SoftKeyListener) tabs.getCurrentTab()).onLeftSoftKey();
 	}
 
-	/** @see unnamed.Checkable#isEnabled() */
-	public final boolean isEnabled() {
-		return ((Checkable) tabs.getCurrentTab()).isEnabled();
+	/** @see unnamed.SoftKeyListener#onRightSoftKey() */
+	public final boolean onRightSoftKey() {
+		return ((SoftKeyListener) tabs.getCurrentTab()).onRightSoftKey();
 	}
 	
 	/* @see unnamed.MenuHost#onCommand(int, unnamed.Widget) */

@@ -71,10 +71,10 @@ public abstract class BaseScreen extends Container {
 			return true;
 		}
 		if (MainCanvas.isLeftSoftKey(keyCode)) {
-			this.commandBar.getFocused().isSelected();
+			this.commandBar.getListener().onLeftSoftKey();
 		} else if (MainCanvas.isRightSoftKey(keyCode)) {
 			if (this.menu == null) {
-				this.commandBar.getFocused().isEnabled();
+				this.commandBar.getListener().onRightSoftKey();
 			} else if (!this.menu.back()) {
 				showMenu(null);
 			}

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-public final class BookReader extends TabPage implements MenuHost, ScreenListener, CommandListener, Checkable, Listener {
+public final class BookReader extends TabPage implements MenuHost, ScreenListener, CommandListener, SoftKeyListener, Listener {
   private HttpRequest currentRequest = null;
   private PageParser pageParser = null;
   private ScreenNavigator currentPage = null;
@@ -429,7 +429,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
     }
   }
 
-  public final boolean isSelected()
+  public final boolean onLeftSoftKey()
   {
     if (this.historyList.isVisible())
     {
@@ -470,7 +470,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
     return true;
   }
 
-  public final boolean isEnabled()
+  public final boolean onRightSoftKey()
   {
     if (this.historyList.isVisible()) {
       this.historyList.setVisible(false);

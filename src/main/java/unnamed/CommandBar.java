@@ -9,7 +9,7 @@ public final class CommandBar extends Component {
 	String leftLabel;
 	String rightLabel;
 	/** 左软键调用isSelected，右软键调用isEnabled */
-	private Checkable listener;
+	private SoftKeyListener listener;
 
 	public CommandBar(BaseScreen owner) {
 		this.owner = owner;
@@ -27,11 +27,11 @@ public final class CommandBar extends Component {
 		rightLabel = label;
 	}
 
-	public final void setListener(Checkable listener) {
+	public final void setListener(SoftKeyListener listener) {
 		this.listener = listener;
 	}
 
-	public final Checkable getFocused() {
+	public final SoftKeyListener getListener() {
 		return listener;
 	}
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenListener, CommandListener, SelectionListener, Checkable, Listener {
+public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenListener, CommandListener, SelectionListener, SoftKeyListener, Listener {
 
     private static ReadingScreen instance = null;
 
@@ -74,7 +74,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         commandBar = new CommandBar(this);
         commandBar.setLeftLabel("菜单");
         commandBar.setRightLabel("返回");
-        commandBar.setListener((Checkable) this);
+        commandBar.setListener((SoftKeyListener) this);
         setCommandBar(commandBar);
         super.statusBar.setVisible(!AppConfig.enabledFlag);
         super.commandBar.setVisible(!AppConfig.enabledFlag);
@@ -350,7 +350,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         }
     }
 
-    public final boolean isSelected() {
+    public final boolean onLeftSoftKey() {
         try {
             if (busy) {
                 return true;
@@ -376,7 +376,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         return true;
     }
 
-    public final boolean isEnabled() {
+    public final boolean onRightSoftKey() {
         try {
             if (super.menu == null) {
                 if (savedState == 3) {
@@ -1264,15 +1264,15 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 }
             }
         } else if (commandBar != null && MainCanvas.isLeftSoftkeyArea(x, y + (AppConfig.enabledFlag ? this.y : 0))) {
-            if (commandBar.getFocused() != null) {
-                commandBar.getFocused().isSelected();
+            if (commandBar.getListener() != null) {
+                commandBar.getListener().onLeftSoftKey();
                 MainCanvas.requestRepaint();
                 return true;
             }
             return false;
         } else if (commandBar != null && MainCanvas.isRightSoftkeyArea(x, y + (AppConfig.enabledFlag ? this.y : 0))) {
-            if (commandBar.getFocused() != null) {
-                commandBar.getFocused().isEnabled();
+            if (commandBar.getListener() != null) {
+                commandBar.getListener().onRightSoftKey();
                 MainCanvas.requestRepaint();
                 return true;
             }

@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 
-public final class ShelfCanvas extends TabPage implements MenuHost, ResultListener, ScreenListener, Checkable {
+public final class ShelfCanvas extends TabPage implements MenuHost, ResultListener, ScreenListener, SoftKeyListener {
    private int scrollOffset = 0;
    public boolean inBookView = false;
    private int visibleCount = 0;
@@ -605,7 +605,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
       this.resetScroll();
    }
 
-   public boolean isSelected() {
+   public boolean onLeftSoftKey() {
       if (AppContext.overlay != null && AppContext.overlay.isVisible()) {
          AppContext.overlay.confirm();
          AppContext.overlay = null;
@@ -655,7 +655,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
       }
    }
 
-   public boolean isEnabled() {
+   public boolean onRightSoftKey() {
       if(AppContext.overlay != null && AppContext.overlay.isVisible()) {
          AppContext.overlay.cancel();
          AppContext.overlay = null;

@@ -1,7 +1,0 @@
-package unnamed;
-
-public interface Checkable {
-	boolean isSelected();
-
-	boolean isEnabled();
-}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface SoftKeyListener {
+	boolean onLeftSoftKey();
+
+	boolean onRightSoftKey();
+}
