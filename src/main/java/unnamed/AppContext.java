@@ -34,7 +34,7 @@ public final class AppContext extends BaseScreen implements MenuHost, SoftKeyLis
 		this.commandBar = new CommandBar(this);
 		this.commandBar.setLeftLabel("菜单");
 		this.commandBar.setRightLabel("退出");
-		this.commandBar.setListener((SoftKeyListener) this);
+		this.commandBar.setListener(this);
 		setCommandBar(this.commandBar);
 		tabs = new TabPanel(getX(), getY(), getWidth(), getHeight2() - this.commandBar.getHeight2());
 		bookshelfTab = new ShelfCanvas();
