@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Component {
    public Font font;
-   public Font smallFont;
+   public Font boldFont;
    public int x;
    public int y;
    public int height;
@@ -26,7 +26,7 @@ public class Component {
 
    public Component() {
       this.font = AppConfig2.smallFont;
-      this.smallFont = AppConfig2.boldSmallFont;
+      this.boldFont = AppConfig2.boldSmallFont;
       this.properties = null;
       this.visible = true;
       this.focused = false;

@@ -31,7 +31,7 @@ public final class TextItem extends Component {
          String prefix = (String)this.getProperty("prefix");
          String fontStyle = (String)this.getProperty("font-style");
          pointPrefix = prefix != null && prefix.equals("point");
-         this.font = fontStyle != null && fontStyle.equals("Bold")?this.smallFont:this.font;
+         this.font = fontStyle != null && fontStyle.equals("Bold")?this.boldFont:this.font;
          color = fontColor != null?Integer.parseInt(fontColor, 16):this.defaultColor;
       } catch (Exception e) {
       }
@@ -79,7 +79,7 @@ public final class TextItem extends Component {
          String prefix = (String)this.getProperty("prefix");
          String fontStyle = (String)this.getProperty("font-style");
          pointPrefix = prefix != null && prefix.equals("point");
-         this.font = fontStyle != null && fontStyle.equals("Bold")?this.smallFont:this.font;
+         this.font = fontStyle != null && fontStyle.equals("Bold")?this.boldFont:this.font;
       } catch (Exception e) {
          ;
       }
