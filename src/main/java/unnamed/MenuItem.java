@@ -165,7 +165,7 @@ public final class MenuItem extends Component {
 		if (showIcon){
 			if (listView != null){
 				//带子菜单时绘制图标
-				Icons.drawCheck(g, _x + 2, y + (((getHeight2() - 5) >> 1)));
+				Icons.drawArrow(g, _x + 2, y + (((getHeight2() - 5) >> 1)));
 			}
 		}
 	}
