@@ -61,7 +61,7 @@ public final class AppContext extends BaseScreen implements MenuHost, SoftKeyLis
 		if (this.handleMenuKey(keyCode)) {
 			return true;
 		}
-		if ((overlay == null || !overlay.isVisible()) && isDismissKey(keyCode)) {
+		if ((overlay == null || !overlay.isVisible()) && handleSkinKey(keyCode)) {
 			return true;
 		}
 		return super.handleKey(keyCode);

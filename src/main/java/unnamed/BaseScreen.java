@@ -168,7 +168,7 @@ public abstract class BaseScreen extends Container {
 	}
 
 	/** 0键：循环更换皮肤 */
-	public static boolean isDismissKey(int keyCode) {
+	public static boolean handleSkinKey(int keyCode) {
 		if (keyCode != Canvas.KEY_NUM0) {
 			return false;
 		}

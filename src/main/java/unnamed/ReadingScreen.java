@@ -538,7 +538,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             }
             reloadChapter(currentChapter);
             return true;
-        } else if (percentPanel == null && BaseScreen.isDismissKey(keyCode)) {
+        } else if (percentPanel == null && BaseScreen.handleSkinKey(keyCode)) {
             readEngine.animateTo(true, AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)], AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)]);
             return true;
         } else if (toastPanel != null && toastPanel.isVisible()) {
