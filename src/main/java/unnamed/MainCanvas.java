@@ -148,7 +148,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (handleMenuKey(keyCode)) {
+        if (handleUpdateKey(keyCode)) {
             if (waiting) {
                 synchronized (lock) {
                     lock.notifyAll();
@@ -171,12 +171,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 处理菜单键事件
+     * 处理更新提示框的按键
      * 更新弹窗时的左右软键/确认键行为
      * @param key 键值
      * @return true 表示已处理
      */
-    private boolean handleMenuKey(int key) {
+    private boolean handleUpdateKey(int key) {
         if (AppConfig.updateType > 0) {
             if (isLeftSoftKey(key) || isFireKey(key)) {
                 getCurrentScreen().showDialog(null);
