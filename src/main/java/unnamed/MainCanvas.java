@@ -64,7 +64,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public final BaseScreen getCurrentScreen() {
         if (tabIndex >= 0 && tabIndex < 2) {
-            return createScreen(tabIndex);
+            return getScreen(tabIndex);
         }
         return null;
     }
@@ -74,7 +74,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * @param index Tab 索引
      * @return 对应的 BaseScreen 实例，其他索引返回 null
      */
-    private static BaseScreen createScreen(int index) {
+    private static BaseScreen getScreen(int index) {
         switch (index) {
             case 0: return AppContext.getInstance();
             case 1: return ReadingScreen.getInstance();
@@ -92,13 +92,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         // 通知旧 Tab 退出
-        BaseScreen oldScreen = createScreen(tabIndex);
+        BaseScreen oldScreen = getScreen(tabIndex);
         if (oldScreen != null) {
             oldScreen.saveAndClose();
         }
         tabIndex = index;
         // 通知新 Tab 进入
-        BaseScreen newScreen = createScreen(index);
+        BaseScreen newScreen = getScreen(index);
         if (newScreen != null) {
             newScreen.onEnter();
         }
