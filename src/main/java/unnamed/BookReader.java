@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-public final class BookReader extends TabPage implements MenuHost, ScreenListener, CommandListener, SoftKeyListener, Listener {
+public final class BookReader extends TabPage implements MenuHost, MenuListener, CommandListener, SoftKeyListener, Listener {
   private HttpRequest currentRequest = null;
   private PageParser pageParser = null;
   private ScreenNavigator currentPage = null;

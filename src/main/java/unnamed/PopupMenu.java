@@ -11,7 +11,7 @@ public final class PopupMenu extends Container {
 	/** 请求屏幕关闭菜单 */
 	public boolean closeRequested = false;
 	private int minWidth;
-	private ScreenListener listener;
+	private MenuListener listener;
 	/** 与子对象对应的命令编号 */
 	private Vector commands = new Vector();
 	private int anchorX;
@@ -20,7 +20,7 @@ public final class PopupMenu extends Container {
 	/** 打开着的子菜单 */
 	private PopupMenu sub;
 
-	public PopupMenu(int minWidth, int iconSize, ScreenListener listener) {
+	public PopupMenu(int minWidth, int iconSize, MenuListener listener) {
 		this.minWidth = minWidth;
 		this.listener = listener;
 		setVisible(false);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenListener, CommandListener, SelectionListener, SoftKeyListener, Listener {
+public final class ReadingScreen extends BaseScreen implements MenuHost, MenuListener, CommandListener, SelectionListener, SoftKeyListener, Listener {
 
     private static ReadingScreen instance = null;
 

@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 
-public final class ShelfCanvas extends TabPage implements MenuHost, ResultListener, ScreenListener, SoftKeyListener {
+public final class ShelfCanvas extends TabPage implements MenuHost, ResultListener, MenuListener, SoftKeyListener {
    private int scrollOffset = 0;
    public boolean inBookView = false;
    private int visibleCount = 0;

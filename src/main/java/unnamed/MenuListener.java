@@ -1,6 +1,6 @@
 package unnamed;
 
 /** 菜单项选中的回调 */
-public interface ScreenListener {
+public interface MenuListener {
 	void onMenuItem(PopupMenu menu, int commandId);
 }
