@@ -7,15 +7,15 @@ public final class MessageBox extends Widget {
 	private int lineH = 2;
 	public Object tag = null;
 
-	public MessageBox(int type, String text, String title, String text2, MenuHost handler) {
-		super(title, text2);
+	public MessageBox(int type, String text, String leftLabel, String rightLabel, MenuHost handler) {
+		super(leftLabel, rightLabel);
 		this.kind = type;
 		this.menuHost = handler;
 
 		try {
-			BaseScreen previousScreen = MainCanvas.getInstance().getCurrentScreen();
+			BaseScreen screen = MainCanvas.getInstance().getCurrentScreen();
 
-			int width = previousScreen.getWidth();
+			int width = screen.getWidth();
 			setWidth(width);
 
 			if (text == null || text.equals("")) {
@@ -23,9 +23,9 @@ public final class MessageBox extends Widget {
 			}
 			lines = TextUtil.wrapText(text, AppConfig2.smallFont, getWidth() - 10, true);
 			int textHeight = (AppConfig2.smallFont.getHeight() + lineH) * lines.length;
-			setHeight(Math.max(previousScreen.getHeight2() / 4, textHeight + lineH));
+			setHeight(Math.max(screen.getHeight2() / 4, textHeight + lineH));
 			setX(0);
-			setY(previousScreen.commandBar.getY() - getHeight2());
+			setY(screen.commandBar.getY() - getHeight2());
 
 		} catch (Exception e) {
 			e.printStackTrace();
