@@ -9,7 +9,7 @@ public final class AlertDialog  extends Widget
 	private int w=10;
 	private int h = 10;
 	private String[] warningLines;
-	public AlertDialog(int lineLimit,String title,String _url,String label,String label2,MenuHost menuHost)
+	public AlertDialog(int kind,String title,String checkText,String leftLabel,String rightLabel,MenuHost menuHost)
 	 {
 		this.kind = 7;
 		this.menuHost = menuHost;
@@ -21,15 +21,15 @@ public final class AlertDialog  extends Widget
 			
 		}
 		warningLines = TextUtil.wrapText(title, AppConfig2.smallFont, getWidth()-10,true);
-		if(_url==null || _url.equals("")) _url="error";
-		this.alertLines = TextUtil.wrapText(_url, AppConfig2.smallFont, getWidth()-12-w,true);
+		if(checkText==null || checkText.equals("")) checkText="error";
+		this.alertLines = TextUtil.wrapText(checkText, AppConfig2.smallFont, getWidth()-12-w,true);
 		int k = warningLines.length+alertLines.length;
 		int dy = (AppConfig2.smallFont.getHeight()+this.spacing)*k;
 		this.setHeight(Math.max(frame.getHeight2()/4,dy+this.spacing));
 		this.setX(0);
 		this.setY(frame.commandBar.getY()-this.getHeight2());
- 		this.setLeftLabel(label);
- 		this.setRightLabel(label2);
+ 		this.setLeftLabel(leftLabel);
+ 		this.setRightLabel(rightLabel);
 	}
  	
  	public final void paint(Graphics g)
