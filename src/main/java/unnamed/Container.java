@@ -11,7 +11,7 @@ public class Container extends Component {
 	/** 叠加层表 */
 	public Vector overlays = new Vector();
 	/** 聚焦的对象 */
-	protected Component focused2;
+	protected Component focusedChild;
 	/** 对焦的索引 */
 	public int focusIndex = 0;
 	/** 等待获取焦点的对象 */
@@ -19,23 +19,23 @@ public class Container extends Component {
 	
 	/** 设置焦点 */
 	public final void setFocused(Component view){
-		if(this.focused2 == view){
+		if(this.focusedChild == view){
 			this.focusIndex = indexOfFocused();
 			return;
 		}
-		if(this.focused2 != null) {
-			this.focused2.setFocused(false);
+		if(this.focusedChild != null) {
+			this.focusedChild.setFocused(false);
 		}
 		// 设置焦点
-		this.focused2 = view;
-		if(this.focused2 != null) this.focused2.setFocused(true);
+		this.focusedChild = view;
+		if(this.focusedChild != null) this.focusedChild.setFocused(true);
 		// 更改焦点的索引
 		this.focusIndex = indexOfFocused();
 	}
 	
 	/** 获取当前焦点的索引 */
 	public final int indexOfFocused(){
-		if (this.focused2 == null) {
+		if (this.focusedChild == null) {
 			return -1;
 		}
 		int size = this.children.size();
@@ -43,7 +43,7 @@ public class Container extends Component {
 		int result = 0;
 		while (enumeration.hasMoreElements()) {
 			Component e = (Component) enumeration.nextElement();
-			if(this.focused2 == e) return result;
+			if(this.focusedChild == e) return result;
 			result++;
 		}
 		if (result == size) {
@@ -69,7 +69,7 @@ public class Container extends Component {
 	
 	/** 获取焦点对象 */
 	public final Component getFocused(){
-		return focused2;
+		return focusedChild;
 	}
 	
 	/** 插入一个子对象 */
@@ -85,7 +85,7 @@ public class Container extends Component {
 			Component localView = (Component) enumeration.nextElement();
 			if (MainCanvas.isPointerInRect(localView.x, localView.y, localView.width, localView.height)) {
 				if (!(localView instanceof Container)) {
-					if (localView == this.focused2) return false;
+					if (localView == this.focusedChild) return false;
 					setFocused(localView);
 					return true;
 				}
@@ -137,7 +137,7 @@ public class Container extends Component {
 	
 	/* @see unnamed.Component#onKeyReleased(int) */
 	public boolean onKeyReleased(int keyCode) {
-		if(this.focused2 != null && this.focused2.onKeyReleased(keyCode)) return true;
+		if(this.focusedChild != null && this.focusedChild.onKeyReleased(keyCode)) return true;
 		else return false;
 	}
 
@@ -170,7 +170,7 @@ public class Container extends Component {
 	
 	/* @see unnamed.Component#onPointerPressed(int, int) */
 	public boolean onPointerPressed(int x, int y) {
-		if (this.focused2 != null && this.focused2.onPointerPressed(x, y)) return true;
+		if (this.focusedChild != null && this.focusedChild.onPointerPressed(x, y)) return true;
 		else return false;
 	}
 }

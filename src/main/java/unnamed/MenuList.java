@@ -29,7 +29,7 @@ public final class MenuList extends Container {
         if (component.isTouchable()) {
           setFocused(component);
           this.focusIndex = j;
-          this.focused2 = component;
+          this.focusedChild = component;
           return true;
         } 
       } 
@@ -40,7 +40,7 @@ public final class MenuList extends Container {
         if (component.isTouchable()) {
           setFocused(component);
           this.focusIndex = j;
-          this.focused2 = component;
+          this.focusedChild = component;
           return true;
         } 
       } 
@@ -87,9 +87,9 @@ public final class MenuList extends Container {
 
   public final boolean draw(Graphics paramGraphics) {
 
-    if (this.focused2 != null) {
-      this.focused2.setPosition(this.focused2.x, this.y);
-      return this.focused2.draw(paramGraphics);
+    if (this.focusedChild != null) {
+      this.focusedChild.setPosition(this.focusedChild.x, this.y);
+      return this.focusedChild.draw(paramGraphics);
     } 
 
     return false;

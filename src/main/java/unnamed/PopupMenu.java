@@ -103,7 +103,7 @@ public final class PopupMenu extends Container {
 			closeRequested = sub.closeRequested;
 			return;
 		}
-		MenuItem item = (MenuItem) focused2;
+		MenuItem item = (MenuItem) focusedChild;
 		if (item == null) {
 			return;
 		}

@@ -47,7 +47,7 @@ public final class TableElement extends Container {
 	}
 
 	public final boolean draw(Graphics g) {
-		return focused2 != null && focused2.draw(g);
+		return focusedChild != null && focusedChild.draw(g);
 	}
 
 	/** 先交给聚焦的列，左右键在列之间移动 */

@@ -10,8 +10,8 @@ public final class WidgetPanel extends Container {
 	}
 
 	public final boolean draw(Graphics g) {
-		if (focused2 != null) {
-			return focused2.draw(g);
+		if (focusedChild != null) {
+			return focusedChild.draw(g);
 		}
 		return false;
 	}
@@ -60,7 +60,7 @@ public final class WidgetPanel extends Container {
 					((Component)children.elementAt(focusIndex)).setFocused(false);
 					next.setFocused(true);
 					focusIndex = i;
-					focused2 = next;
+					focusedChild = next;
 					handled = true;
 					break;
 				}
@@ -72,7 +72,7 @@ public final class WidgetPanel extends Container {
 					((Component)children.elementAt(focusIndex)).setFocused(false);
 					next.setFocused(true);
 					focusIndex = i;
-					focused2 = next;
+					focusedChild = next;
 					handled = true;
 					break;
 				}
