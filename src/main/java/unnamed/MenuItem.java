@@ -17,7 +17,7 @@ public final class MenuItem extends Component {
 	
 	private static int padding;
 	
-	boolean visible2 = true;
+	boolean shown = true;
 
 
 	private boolean showIndex = false;
@@ -76,7 +76,7 @@ public final class MenuItem extends Component {
 
 		setWidth(_width);
 		setHeight(height3);
-		visible2 = true;
+		shown = true;
 	}
 	
 	public final void setLabel(String _label){

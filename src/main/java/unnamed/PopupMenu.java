@@ -45,7 +45,7 @@ public final class PopupMenu extends Container {
 
 	/** 显示或隐藏一行 */
 	public final void setItemEnabled(int i, boolean on) {
-		getItem(i).visible2 = on;
+		getItem(i).shown = on;
 	}
 
 	public final void setLocation(int x, int y, PopupMenu parent, int anchor) {
@@ -60,7 +60,7 @@ public final class PopupMenu extends Container {
 		int h = 2;
 		for (int i = 0; i < children.size(); i++) {
 			MenuItem item = getItem(i);
-			if (item.visible2) {
+			if (item.shown) {
 				w = Math.max(w, item.getWidth() + 2);
 				h += item.getHeight2();
 			}
@@ -75,7 +75,7 @@ public final class PopupMenu extends Container {
 			MenuItem item = getItem(i);
 			item.setPosition(this.x + 1, cy);
 			item.setWidth(w - 2);
-			if (item.visible2) {
+			if (item.shown) {
 				cy += item.getHeight2();
 			}
 		}
@@ -86,7 +86,7 @@ public final class PopupMenu extends Container {
 		int n = children.size();
 		for (int s = 0; s < n; s++, index += step) {
 			MenuItem item = getItem((index % n + n) % n);
-			if (item.visible2) {
+			if (item.shown) {
 				setFocused(item);
 				return;
 			}
@@ -148,7 +148,7 @@ public final class PopupMenu extends Container {
 			// 数字键选择对应编号的行
 			for (int i = 0; i < children.size(); i++) {
 				MenuItem item = getItem(i);
-				if (item.visible2 && item.depth == keyCode - 48) {
+				if (item.shown && item.depth == keyCode - 48) {
 					setFocused(item);
 					selectCurrent();
 					break;
@@ -166,7 +166,7 @@ public final class PopupMenu extends Container {
 		}
 		for (int i = 0; i < children.size(); i++) {
 			MenuItem item = getItem(i);
-			if (item.visible2 && item.containsPoint(px, py)) {
+			if (item.shown && item.containsPoint(px, py)) {
 				while (back()) {
 					// 先关闭打开的子菜单
 				}
@@ -186,7 +186,7 @@ public final class PopupMenu extends Container {
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 		for (int i = 0; i < children.size(); i++) {
 			MenuItem item = getItem(i);
-			if (item.visible2) {
+			if (item.shown) {
 				item.paint(g);
 			}
 		}

@@ -334,8 +334,8 @@ public class StoreJobsTest {
 		assertEquals("个人中心\n[openvip:短信开通]\n[logout:退出登录]\n", rows());
 		Emulator.press(L); // the store's menu, signed in: 个人中心 and not 登录
 		PopupMenu menu = (PopupMenu) Emulator.get(store(), "mainMenu");
-		assertFalse(menu.getItem(4).visible2);
-		assertTrue(menu.getItem(5).visible2);
+		assertFalse(menu.getItem(4).shown);
+		assertTrue(menu.getItem(5).shown);
 		Emulator.press(R);
 	}
 
