@@ -57,7 +57,7 @@ public final class MenuItem extends Component {
 			_width += (_labelWidth + padding);
 		}
 		else
-			_width += (parent2.gutterWidth + padding);
+			_width += (parent2.maxLabelWidth + padding);
 		
 		showIcon = _showIcon;
 		if (_showIcon)
@@ -160,7 +160,7 @@ public final class MenuItem extends Component {
 		{
 			g.drawString(label, _x, y + _y, Graphics.TOP | Graphics.LEFT);
 		}
-		_x += (parent2.gutterWidth + padding);
+		_x += (parent2.maxLabelWidth + padding);
 		
 		if (showIcon){
 			if (listView != null){

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /** 弹出菜单，子对象为MenuItem，菜单项可带子菜单 */
 public final class PopupMenu extends Container {
 	/** 文字列的宽度 */
-	public int gutterWidth = 0;
+	public int maxLabelWidth = 0;
 	/** 请求屏幕关闭菜单 */
 	public boolean closeRequested = false;
 	private int minWidth;
@@ -34,8 +34,8 @@ public final class PopupMenu extends Container {
 		int labelWidth = AppConfig2.smallFont.stringWidth(label);
 		addChild(new MenuItem(depth, showIndex, index, showCheck, label, labelWidth, this, submenu, showIcon));
 		commands.addElement(new Integer(commandId));
-		if (labelWidth > gutterWidth) {
-			gutterWidth = labelWidth;
+		if (labelWidth > maxLabelWidth) {
+			maxLabelWidth = labelWidth;
 		}
 	}
 
