@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuItem extends Component {
-	int depth = 0;
+	int number = 0;
 	
 	private int index = -1;
 	
@@ -28,8 +28,8 @@ public final class MenuItem extends Component {
 	
 	private boolean selected = false;
 	
-	public MenuItem(int _depth, boolean _showIndex, int _index, boolean _showCheck, String _label, int _labelWidth, PopupMenu _parent, PopupMenu _listView, boolean _showIcon){
-		depth = _depth;
+	public MenuItem(int _number, boolean _showIndex, int _index, boolean _showCheck, String _label, int _labelWidth, PopupMenu _parent, PopupMenu _listView, boolean _showIcon){
+		number = _number;
 		index = _index;
 		label = _label;
 		parent2 = _parent;
@@ -40,8 +40,8 @@ public final class MenuItem extends Component {
 		
 		
 		if (_showIndex){
-			if (depth > 0)
-				_width += (AppConfig2.smallFont.stringWidth(depth+".") +  padding);
+			if (number > 0)
+				_width += (AppConfig2.smallFont.stringWidth(number+".") +  padding);
 			else
 				_width += (AppConfig2.smallFont.stringWidth("8.") + padding);
 		}
@@ -142,10 +142,10 @@ public final class MenuItem extends Component {
 		_x += (padding << 1);
 		
 		if (showIndex){
-			if (depth > 0)
+			if (number > 0)
 			{
-				g.drawString(depth+".", _x, y + _y, Graphics.TOP | Graphics.LEFT);
-				_x += (AppConfig2.smallFont.stringWidth(depth+".") + padding);
+				g.drawString(number+".", _x, y + _y, Graphics.TOP | Graphics.LEFT);
+				_x += (AppConfig2.smallFont.stringWidth(number+".") + padding);
 			}
 			else
 				_x += (AppConfig2.smallFont.stringWidth("8.") + padding);

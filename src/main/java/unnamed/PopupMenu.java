@@ -26,13 +26,13 @@ public final class PopupMenu extends Container {
 		setVisible(false);
 	}
 
-	/** depth为-1时按行号编号 */
-	public final void addItem(int depth, boolean showIndex, int index, boolean showCheck, String label, PopupMenu submenu, boolean showIcon, int commandId) {
-		if (depth == -1) {
-			depth = children.size() + 1;
+	/** number为-1时按行号编号 */
+	public final void addItem(int number, boolean showIndex, int index, boolean showCheck, String label, PopupMenu submenu, boolean showIcon, int commandId) {
+		if (number == -1) {
+			number = children.size() + 1;
 		}
 		int labelWidth = AppConfig2.smallFont.stringWidth(label);
-		addChild(new MenuItem(depth, showIndex, index, showCheck, label, labelWidth, this, submenu, showIcon));
+		addChild(new MenuItem(number, showIndex, index, showCheck, label, labelWidth, this, submenu, showIcon));
 		commands.addElement(new Integer(commandId));
 		if (labelWidth > maxLabelWidth) {
 			maxLabelWidth = labelWidth;
@@ -148,7 +148,7 @@ public final class PopupMenu extends Container {
 			// 数字键选择对应编号的行
 			for (int i = 0; i < children.size(); i++) {
 				MenuItem item = getItem(i);
-				if (item.shown && item.depth == keyCode - 48) {
+				if (item.shown && item.number == keyCode - 48) {
 					setFocused(item);
 					selectCurrent();
 					break;
