@@ -11,7 +11,7 @@ public final class MenuItem extends Component {
 	
 	private PopupMenu parent2;
 	
-	PopupMenu listView;
+	PopupMenu submenu;
 	
 	private int height3;
 	
@@ -28,12 +28,12 @@ public final class MenuItem extends Component {
 	
 	private boolean selected = false;
 	
-	public MenuItem(int _number, boolean _showIndex, int _index, boolean _showCheck, String _label, int _labelWidth, PopupMenu _parent, PopupMenu _listView, boolean _showIcon){
+	public MenuItem(int _number, boolean _showIndex, int _index, boolean _showCheck, String _label, int _labelWidth, PopupMenu _parent, PopupMenu _submenu, boolean _showIcon){
 		number = _number;
 		index = _index;
 		label = _label;
 		parent2 = _parent;
-		listView = _listView;
+		submenu = _submenu;
 		padding = 2;
 		int _width = padding;
 		height3 = AppConfig2.smallFont.getHeight() + padding * 3;
@@ -62,7 +62,7 @@ public final class MenuItem extends Component {
 		showIcon = _showIcon;
 		if (_showIcon)
 		{
-			if (listView != null)
+			if (submenu != null)
 			{
 				_width += (AppConfig2.paddingSize);
 			}
@@ -85,7 +85,7 @@ public final class MenuItem extends Component {
 	
 	final void layout(){
 		int _width;
-		int _height = listView.getHeight2();
+		int _height = submenu.getHeight2();
 		_height = Math.min(_height, MainCanvas.getInstance().getHeight()-4-20);
 		int _y;
 		
@@ -94,7 +94,7 @@ public final class MenuItem extends Component {
 		_y = Math.max(_y, 2);
 		_y = Math.min(_y, getY());
 		
-		_width = listView.getWidth();
+		_width = submenu.getWidth();
 		_width = Math.min(_width, MainCanvas.getInstance().getScreenWidth() - 4);
 		
 		int _x;
@@ -102,12 +102,12 @@ public final class MenuItem extends Component {
 		_x = Math.min(_x, MainCanvas.getInstance().getScreenWidth() - _width - 10);
 		_x = Math.max(_x, 2);
 		
-		listView.setX(_x);
-		listView.setY(_y);
-		listView.setLocation(_x, _y, null, 20);
+		submenu.setX(_x);
+		submenu.setY(_y);
+		submenu.setLocation(_x, _y, null, 20);
 
-		listView.setFocus(listView.children.size()/2);
-		listView.layout();
+		submenu.setFocus(submenu.children.size()/2);
+		submenu.layout();
 	}
 	
 	private static int[] normalColors = {
@@ -163,7 +163,7 @@ public final class MenuItem extends Component {
 		_x += (parent2.maxLabelWidth + padding);
 		
 		if (showIcon){
-			if (listView != null){
+			if (submenu != null){
 				//带子菜单时绘制图标
 				Icons.drawArrow(g, _x + 2, y + (((getHeight2() - 5) >> 1)));
 			}

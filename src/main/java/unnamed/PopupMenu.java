@@ -107,9 +107,9 @@ public final class PopupMenu extends Container {
 		if (item == null) {
 			return;
 		}
-		if (item.listView != null) {
+		if (item.submenu != null) {
 			// 打开子菜单
-			sub = item.listView;
+			sub = item.submenu;
 			sub.closeRequested = false;
 			sub.layout();
 			item.layout();
