@@ -18,8 +18,8 @@ public final class ImageDecorator extends AbstractWidget {
     /** 图片高度 */
     private int height2;
 
-    /** 格式类型 */
-    private String formatType;
+    /** 本地图片名 */
+    private String localName;
 
     public ImageDecorator() {
         this.setTouchable(false);
@@ -76,12 +76,12 @@ public final class ImageDecorator extends AbstractWidget {
         this.height2 = height;
     }
 
-    public final String getFormatType() {
-        return this.formatType;
+    public final String getLocalName() {
+        return this.localName;
     }
 
-    public final void setFormatType(String formatType) {
-        this.formatType = formatType;
+    public final void setLocalName(String localName) {
+        this.localName = localName;
     }
 
     public final int measureWidth() {

@@ -334,17 +334,17 @@ public final class PageParser {
 			}
 			image.setLabel(iReader.attribute(null, "align"));
 			image.setValue(iReader.attribute(null, "style"));
-			image.setFormatType(iReader.attribute(null, "local"));
+			image.setLocalName(iReader.attribute(null, "local"));
 			iReader.attribute(null, "url");
 			image.index = parseIntOrDefault(iReader.attribute(null, "margin"));
-			String labelname = image.getFormatType();
+			String localName = image.getLocalName();
 
-			if (labelname == null || labelname.trim().length() == 0) {
+			if (localName == null || localName.trim().length() == 0) {
 
 				image.image = null;
 			} else {
 				// 设置好Label，在ImageCache的地址，加载图片
-				image.image = ImageCache.loadCachedImage("/res/" + labelname);
+				image.image = ImageCache.loadCachedImage("/res/" + localName);
 			}
 
 			return image;
