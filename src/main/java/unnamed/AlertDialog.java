@@ -39,36 +39,36 @@ public final class AlertDialog  extends Widget
  		if(warningLines==null) return;
  		g.setColor(AppConfig2.sepiaPalette[AppConfig.skin]);
  		g.setFont(AppConfig2.smallFont);
- 		int right1 = 0;
+ 		int maxWidth = 0;
  		for(int i=0;i<warningLines.length;i++)
  		 {
  			int _w = AppConfig2.smallFont.stringWidth(warningLines[i]);
- 			if(_w>right1) right1=_w;
+ 			if(_w>maxWidth) maxWidth=_w;
  		 }
  		for(int i=0;i<alertLines.length;i++)
   		 {
   			int _w = AppConfig2.smallFont.stringWidth(alertLines[i]);
-  			if(_w>right1) right1=_w;
+  			if(_w>maxWidth) maxWidth=_w;
   		 }
    		int j = (warningLines.length+alertLines.length)*(AppConfig2.smallFont.getHeight()+this.spacing);
   		int dy = (this.getHeight2()-j)/2+ this.getY();
-  		int right = (this.getWidth()-right1)/2+this.getX();
- 		for(int i=0;i<(warningLines.length);i++) 	  g.drawString(warningLines[i], right, dy+i*(AppConfig2.smallFont.getHeight()+this.spacing), Graphics.TOP|Graphics.LEFT);
+  		int left = (this.getWidth()-maxWidth)/2+this.getX();
+ 		for(int i=0;i<(warningLines.length);i++) 	  g.drawString(warningLines[i], left, dy+i*(AppConfig2.smallFont.getHeight()+this.spacing), Graphics.TOP|Graphics.LEFT);
  		dy +=warningLines.length*(AppConfig2.smallFont.getHeight()+this.spacing);
  		
   		// draw text
-  		int x = right+this.w+2;
+  		int x = left+this.w+2;
   		for(int i=0;i<alertLines.length;i++) 	  g.drawString(alertLines[i], x, dy+i*(AppConfig2.smallFont.getHeight()+this.spacing),Graphics.TOP| Graphics.LEFT);		 	
    		dy +=(AppConfig2.smallFont.getHeight()-this.h)/2;
    		// check box
    		g.setColor(AppConfig2.readerPalette[AppConfig.skin]);
-   		g.drawRect(right, dy, this.w-1, this.h-1);
+   		g.drawRect(left, dy, this.w-1, this.h-1);
    		g.setColor(AppConfig2.pageBgPalette[AppConfig.skin]);
-   		g.fillRect(right+1,dy+1,this.w-2, this.h-2);
+   		g.fillRect(left+1,dy+1,this.w-2, this.h-2);
    		if(AppConfig.enabledB)
    			{
    				g.setColor(AppConfig2.readerPalette[AppConfig.skin]);
-   				g.fillRect(right+2,dy+2,this.w-4, this.h-4);
+   				g.fillRect(left+2,dy+2,this.w-4, this.h-4);
    			}
    		 
    	}
