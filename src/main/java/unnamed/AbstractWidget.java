@@ -4,7 +4,7 @@ public abstract class AbstractWidget extends Component {
 	private String widthPercent;
     private String label;
     protected String value;
-    /**当前选择项的索引**/
+    /**左边距，取自页面的margin属性**/
 	public int index;
 
 
