@@ -71,10 +71,10 @@ public abstract class BaseScreen extends Container {
 			return true;
 		}
 		if (MainCanvas.isLeftSoftKey(keyCode)) {
-			this.commandBar.getFocused().isSelected();
+			this.commandBar.getListener().onLeftSoftKey();
 		} else if (MainCanvas.isRightSoftKey(keyCode)) {
 			if (this.menu == null) {
-				this.commandBar.getFocused().isEnabled();
+				this.commandBar.getListener().onRightSoftKey();
 			} else if (!this.menu.back()) {
 				showMenu(null);
 			}
@@ -168,7 +168,7 @@ public abstract class BaseScreen extends Container {
 	}
 
 	/** 0键：循环更换皮肤 */
-	public static boolean isDismissKey(int keyCode) {
+	public static boolean handleSkinKey(int keyCode) {
 		if (keyCode != Canvas.KEY_NUM0) {
 			return false;
 		}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuItem extends Component {
-	int depth = 0;
+	int number = 0;
 	
 	private int index = -1;
 	
@@ -11,13 +11,13 @@ public final class MenuItem extends Component {
 	
 	private PopupMenu parent2;
 	
-	PopupMenu listView;
+	PopupMenu submenu;
 	
 	private int height3;
 	
 	private static int padding;
 	
-	boolean visible2 = true;
+	boolean shown = true;
 
 
 	private boolean showIndex = false;
@@ -28,20 +28,20 @@ public final class MenuItem extends Component {
 	
 	private boolean selected = false;
 	
-	public MenuItem(int _depth, boolean _showIndex, int _index, boolean _showCheck, String _label, int _labelWidth, PopupMenu _parent, PopupMenu _listView, boolean _showIcon){
-		depth = _depth;
+	public MenuItem(int _number, boolean _showIndex, int _index, boolean _showCheck, String _label, int _labelWidth, PopupMenu _parent, PopupMenu _submenu, boolean _showIcon){
+		number = _number;
 		index = _index;
 		label = _label;
 		parent2 = _parent;
-		listView = _listView;
+		submenu = _submenu;
 		padding = 2;
 		int _width = padding;
 		height3 = AppConfig2.smallFont.getHeight() + padding * 3;
 		
 		
 		if (_showIndex){
-			if (depth > 0)
-				_width += (AppConfig2.smallFont.stringWidth(depth+".") +  padding);
+			if (number > 0)
+				_width += (AppConfig2.smallFont.stringWidth(number+".") +  padding);
 			else
 				_width += (AppConfig2.smallFont.stringWidth("8.") + padding);
 		}
@@ -57,12 +57,12 @@ public final class MenuItem extends Component {
 			_width += (_labelWidth + padding);
 		}
 		else
-			_width += (parent2.gutterWidth + padding);
+			_width += (parent2.maxLabelWidth + padding);
 		
 		showIcon = _showIcon;
 		if (_showIcon)
 		{
-			if (listView != null)
+			if (submenu != null)
 			{
 				_width += (AppConfig2.paddingSize);
 			}
@@ -76,7 +76,7 @@ public final class MenuItem extends Component {
 
 		setWidth(_width);
 		setHeight(height3);
-		visible2 = true;
+		shown = true;
 	}
 	
 	public final void setLabel(String _label){
@@ -85,7 +85,7 @@ public final class MenuItem extends Component {
 	
 	final void layout(){
 		int _width;
-		int _height = listView.getHeight2();
+		int _height = submenu.getHeight2();
 		_height = Math.min(_height, MainCanvas.getInstance().getHeight()-4-20);
 		int _y;
 		
@@ -94,7 +94,7 @@ public final class MenuItem extends Component {
 		_y = Math.max(_y, 2);
 		_y = Math.min(_y, getY());
 		
-		_width = listView.getWidth();
+		_width = submenu.getWidth();
 		_width = Math.min(_width, MainCanvas.getInstance().getScreenWidth() - 4);
 		
 		int _x;
@@ -102,12 +102,12 @@ public final class MenuItem extends Component {
 		_x = Math.min(_x, MainCanvas.getInstance().getScreenWidth() - _width - 10);
 		_x = Math.max(_x, 2);
 		
-		listView.setX(_x);
-		listView.setY(_y);
-		listView.setLocation(_x, _y, null, 20);
+		submenu.setX(_x);
+		submenu.setY(_y);
+		submenu.setLocation(_x, _y, null, 20);
 
-		listView.setFocus(listView.children.size()/2);
-		listView.layout();
+		submenu.setFocus(submenu.children.size()/2);
+		submenu.layout();
 	}
 	
 	private static int[] normalColors = {
@@ -142,10 +142,10 @@ public final class MenuItem extends Component {
 		_x += (padding << 1);
 		
 		if (showIndex){
-			if (depth > 0)
+			if (number > 0)
 			{
-				g.drawString(depth+".", _x, y + _y, Graphics.TOP | Graphics.LEFT);
-				_x += (AppConfig2.smallFont.stringWidth(depth+".") + padding);
+				g.drawString(number+".", _x, y + _y, Graphics.TOP | Graphics.LEFT);
+				_x += (AppConfig2.smallFont.stringWidth(number+".") + padding);
 			}
 			else
 				_x += (AppConfig2.smallFont.stringWidth("8.") + padding);
@@ -160,12 +160,12 @@ public final class MenuItem extends Component {
 		{
 			g.drawString(label, _x, y + _y, Graphics.TOP | Graphics.LEFT);
 		}
-		_x += (parent2.gutterWidth + padding);
+		_x += (parent2.maxLabelWidth + padding);
 		
 		if (showIcon){
-			if (listView != null){
+			if (submenu != null){
 				//带子菜单时绘制图标
-				Icons.drawCheck(g, _x + 2, y + (((getHeight2() - 5) >> 1)));
+				Icons.drawArrow(g, _x + 2, y + (((getHeight2() - 5) >> 1)));
 			}
 		}
 	}

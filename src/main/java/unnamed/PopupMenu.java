@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 /** 弹出菜单，子对象为MenuItem，菜单项可带子菜单 */
 public final class PopupMenu extends Container {
 	/** 文字列的宽度 */
-	public int gutterWidth = 0;
+	public int maxLabelWidth = 0;
 	/** 请求屏幕关闭菜单 */
 	public boolean closeRequested = false;
 	private int minWidth;
-	private ScreenListener listener;
+	private MenuListener listener;
 	/** 与子对象对应的命令编号 */
 	private Vector commands = new Vector();
 	private int anchorX;
@@ -20,22 +20,22 @@ public final class PopupMenu extends Container {
 	/** 打开着的子菜单 */
 	private PopupMenu sub;
 
-	public PopupMenu(int minWidth, int iconSize, ScreenListener listener) {
+	public PopupMenu(int minWidth, int iconSize, MenuListener listener) {
 		this.minWidth = minWidth;
 		this.listener = listener;
 		setVisible(false);
 	}
 
-	/** depth为-1时按行号编号 */
-	public final void addItem(int depth, boolean showIndex, int index, boolean showCheck, String label, PopupMenu submenu, boolean showIcon, int commandId) {
-		if (depth == -1) {
-			depth = children.size() + 1;
+	/** number为-1时按行号编号 */
+	public final void addItem(int number, boolean showIndex, int index, boolean showCheck, String label, PopupMenu submenu, boolean showIcon, int commandId) {
+		if (number == -1) {
+			number = children.size() + 1;
 		}
 		int labelWidth = AppConfig2.smallFont.stringWidth(label);
-		addChild(new MenuItem(depth, showIndex, index, showCheck, label, labelWidth, this, submenu, showIcon));
+		addChild(new MenuItem(number, showIndex, index, showCheck, label, labelWidth, this, submenu, showIcon));
 		commands.addElement(new Integer(commandId));
-		if (labelWidth > gutterWidth) {
-			gutterWidth = labelWidth;
+		if (labelWidth > maxLabelWidth) {
+			maxLabelWidth = labelWidth;
 		}
 	}
 
@@ -45,7 +45,7 @@ public final class PopupMenu extends Container {
 
 	/** 显示或隐藏一行 */
 	public final void setItemEnabled(int i, boolean on) {
-		getItem(i).visible2 = on;
+		getItem(i).shown = on;
 	}
 
 	public final void setLocation(int x, int y, PopupMenu parent, int anchor) {
@@ -60,7 +60,7 @@ public final class PopupMenu extends Container {
 		int h = 2;
 		for (int i = 0; i < children.size(); i++) {
 			MenuItem item = getItem(i);
-			if (item.visible2) {
+			if (item.shown) {
 				w = Math.max(w, item.getWidth() + 2);
 				h += item.getHeight2();
 			}
@@ -75,7 +75,7 @@ public final class PopupMenu extends Container {
 			MenuItem item = getItem(i);
 			item.setPosition(this.x + 1, cy);
 			item.setWidth(w - 2);
-			if (item.visible2) {
+			if (item.shown) {
 				cy += item.getHeight2();
 			}
 		}
@@ -86,7 +86,7 @@ public final class PopupMenu extends Container {
 		int n = children.size();
 		for (int s = 0; s < n; s++, index += step) {
 			MenuItem item = getItem((index % n + n) % n);
-			if (item.visible2) {
+			if (item.shown) {
 				setFocused(item);
 				return;
 			}
@@ -103,13 +103,13 @@ public final class PopupMenu extends Container {
 			closeRequested = sub.closeRequested;
 			return;
 		}
-		MenuItem item = (MenuItem) focused2;
+		MenuItem item = (MenuItem) focusedChild;
 		if (item == null) {
 			return;
 		}
-		if (item.listView != null) {
+		if (item.submenu != null) {
 			// 打开子菜单
-			sub = item.listView;
+			sub = item.submenu;
 			sub.closeRequested = false;
 			sub.layout();
 			item.layout();
@@ -148,7 +148,7 @@ public final class PopupMenu extends Container {
 			// 数字键选择对应编号的行
 			for (int i = 0; i < children.size(); i++) {
 				MenuItem item = getItem(i);
-				if (item.visible2 && item.depth == keyCode - 48) {
+				if (item.shown && item.number == keyCode - 48) {
 					setFocused(item);
 					selectCurrent();
 					break;
@@ -166,7 +166,7 @@ public final class PopupMenu extends Container {
 		}
 		for (int i = 0; i < children.size(); i++) {
 			MenuItem item = getItem(i);
-			if (item.visible2 && item.containsPoint(px, py)) {
+			if (item.shown && item.containsPoint(px, py)) {
 				while (back()) {
 					// 先关闭打开的子菜单
 				}
@@ -186,7 +186,7 @@ public final class PopupMenu extends Container {
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 		for (int i = 0; i < children.size(); i++) {
 			MenuItem item = getItem(i);
-			if (item.visible2) {
+			if (item.shown) {
 				item.paint(g);
 			}
 		}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenListener, CommandListener, SelectionListener, Checkable, Listener {
+public final class ReadingScreen extends BaseScreen implements MenuHost, MenuListener, CommandListener, SelectionListener, SoftKeyListener, Listener {
 
     private static ReadingScreen instance = null;
 
@@ -75,7 +75,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         commandBar = new CommandBar(this);
         commandBar.setLeftLabel("菜单");
         commandBar.setRightLabel("返回");
-        commandBar.setListener((Checkable) this);
+        commandBar.setListener(this);
         setCommandBar(commandBar);
         super.statusBar.setVisible(!AppConfig.fullScreen);
         super.commandBar.setVisible(!AppConfig.fullScreen);
@@ -351,7 +351,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         }
     }
 
-    public final boolean isSelected() {
+    public final boolean onLeftSoftKey() {
         try {
             if (busy) {
                 return true;
@@ -377,7 +377,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         return true;
     }
 
-    public final boolean isEnabled() {
+    public final boolean onRightSoftKey() {
         try {
             if (super.menu == null) {
                 if (savedState == 3) {
@@ -539,7 +539,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             }
             reloadChapter(currentChapter);
             return true;
-        } else if (percentPanel == null && BaseScreen.isDismissKey(keyCode)) {
+        } else if (percentPanel == null && BaseScreen.handleSkinKey(keyCode)) {
             readEngine.animateTo(true, AppConfig2.nightPalette[AppConfig.getHashOdd(AppConfig.skin)], AppConfig2.dayPalette[AppConfig.getHashEven(AppConfig.skin)]);
             return true;
         } else if (toastPanel != null && toastPanel.isVisible()) {
@@ -1265,15 +1265,15 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 }
             }
         } else if (commandBar != null && MainCanvas.isLeftSoftkeyArea(x, y + (AppConfig.fullScreen ? this.y : 0))) {
-            if (commandBar.getFocused() != null) {
-                commandBar.getFocused().isSelected();
+            if (commandBar.getListener() != null) {
+                commandBar.getListener().onLeftSoftKey();
                 MainCanvas.requestRepaint();
                 return true;
             }
             return false;
         } else if (commandBar != null && MainCanvas.isRightSoftkeyArea(x, y + (AppConfig.fullScreen ? this.y : 0))) {
-            if (commandBar.getFocused() != null) {
-                commandBar.getFocused().isEnabled();
+            if (commandBar.getListener() != null) {
+                commandBar.getListener().onRightSoftKey();
                 MainCanvas.requestRepaint();
                 return true;
             }
