@@ -194,7 +194,7 @@ public final class BookIndex implements BookList {
 
 			byte[] data;
 			if (recordID == -1)
-				item.lastErrorCode = store.getNextRecordID();
+				item.recordId = store.getNextRecordID();
 			
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);

@@ -41,12 +41,12 @@ public final class BookshelfStore {
     public static void saveAllBooks() {
         for (int i = 0; i < bookshelf.getCount(); i++) {
             DownloadItem item = (DownloadItem) bookshelf.getItem(i);
-            BookIndex.saveRecord(item.lastErrorCode, item);
+            BookIndex.saveRecord(item.recordId, item);
         }
     }
 
     public static void saveBook(DownloadItem item) {
-        BookIndex.saveRecord(item.lastErrorCode, item);
+        BookIndex.saveRecord(item.recordId, item);
     }
 
     public static int addOrUpdateBook(int mode, DownloadItem item, boolean needInit) {
@@ -57,7 +57,7 @@ public final class BookshelfStore {
             result = bookshelf.insertAt(mode, item);
         }
         if (needInit) {
-            BookIndex.saveRecord(item.lastErrorCode, item);
+            BookIndex.saveRecord(item.recordId, item);
             if (item.state == 106 || item.state == 105) {
                 try { HttpRequest.createStores(item); } catch (Exception e) { e.printStackTrace(); }
             }
@@ -67,7 +67,7 @@ public final class BookshelfStore {
 
     public static void deleteBook(DownloadItem item) {
         bookshelf.remove(item);
-        BookIndex.deleteRecord(item.lastErrorCode);
+        BookIndex.deleteRecord(item.recordId);
         if (item.state != 106 && item.state != 105) {
             return;
         }

@@ -31,7 +31,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public long endTime = 0;
 
 	/** 在 myShelvesBooksDB 中的记录号 */
-	public int lastErrorCode = -1;
+	public int recordId = -1;
 
 	/** 最后阅读的一行 */
 	public String url2 = null;
@@ -74,7 +74,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public DownloadItem(int fileType) {
 		this.fileType = fileType;
 		this.state = 106;
-		this.lastErrorCode = -1;
+		this.recordId = -1;
 		this.totalChunks = 1;
 	}
 
@@ -128,7 +128,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			out.writeInt(errorCode);
 			out.writeLong(startTime);
 			out.writeLong(endTime);
-			out.writeInt(lastErrorCode);
+			out.writeInt(recordId);
 			out.writeLong(lastReadTime);
 			out.writeLong(addedTime);
 			out.writeBoolean(finished);
@@ -169,7 +169,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			errorCode = in.readInt();
 			startTime = in.readLong();
 			endTime = in.readLong();
-			lastErrorCode = in.readInt();
+			recordId = in.readInt();
 			lastReadTime = in.readLong();
 			addedTime = in.readLong();
 			finished = in.readBoolean();

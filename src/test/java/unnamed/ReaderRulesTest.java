@@ -110,7 +110,7 @@ public class ReaderRulesTest {
 		MQQReader.instance.saveApp(); // as 退出 does
 		assertEquals(b.filePath, AppConfig.sourceTag);
 		RecordStore store = RecordStore.openRecordStore("myShelvesBooksDB", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(b.lastErrorCode)));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(b.recordId)));
 		byte[] data = new byte[in.readInt()];
 		in.readFully(data);
 		store.closeRecordStore();
