@@ -921,7 +921,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
     this.currentBook.chapterIndex = paramInt1;
     this.currentBook.chapterCount = paramInt2;
     this.currentBook.downUrl = paramString3;
-    this.currentBook.verified = "1".equals(paramString4);
+    this.currentBook.encoded = "1".equals(paramString4);
   }
 
   private void closeDownloadStreams()
@@ -1038,7 +1038,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
             }
             try {
               str = paramHttpRequest2.getHeader("Content-Encoding");
-              boolean bool = this.currentBook.verified;
+              boolean bool = this.currentBook.encoded;
               if ((str == null) || (str.indexOf("zip") == -1) || (Util.unzip(this.currentBook.filePath, this.currentBook.filePath, true, bool)))
               {
                 if (ReadingScreen.getInstance().reloadChapter(this.currentBook)) {

@@ -64,7 +64,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public String downUrl = null;
 
 	/** encode == "1" */
-	public boolean verified = false;
+	public boolean encoded = false;
 
 	/** 书签记录号、章节记录号、书签数 */
 	private int first = 0;
@@ -147,7 +147,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			out.writeInt(chapterCount);
 			writeStr(out, chapterTitle);
 			writeStr(out, downUrl);
-			out.writeBoolean(verified);
+			out.writeBoolean(encoded);
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -188,7 +188,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			chapterCount = in.readInt();
 			chapterTitle = readStr(in);
 			downUrl = readStr(in);
-			verified = in.readBoolean();
+			encoded = in.readBoolean();
 		} catch (EOFException e) {
 			// 旧记录：其余字段保持默认值
 		} catch (IOException e) {

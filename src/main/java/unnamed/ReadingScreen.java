@@ -912,7 +912,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     Util.moveFile(new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("tmp.down").toString(), new StringBuffer().append(AppConfig.storePath).append("QQReader/").append(fileName).toString());
                 }
                 String encoding = response.getHeader("Content-Encoding");
-                boolean isVerified = currentChapter.verified;
+                boolean isVerified = currentChapter.encoded;
                 if (encoding != null && encoding.indexOf("zip") != -1 && !Util.unzip(currentChapter.filePath, currentChapter.filePath, true, isVerified)) {
                     loadingPanel.setVisible(false);
                     MainCanvas.requestRepaint();
@@ -980,7 +980,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     currentChapter.downUrl = parser.page.getAttribute((Object) "down_url").toString();
                     Object encodeValue = parser.page.getAttribute((Object) "encode");
                     boolean verified = encodeValue != null ? encodeValue.toString().equals("1") : false;
-                    currentChapter.verified = verified;
+                    currentChapter.encoded = verified;
                 }
             }
         } catch (Exception ex) {
