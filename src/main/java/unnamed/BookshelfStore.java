@@ -19,7 +19,7 @@ public final class BookshelfStore {
             String helpPath = new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("help.txt").toString();
             DownloadItem helpBook = new DownloadItem(1);
             helpBook.title = "新手提示";
-            helpBook.url2 = "新手提示";
+            helpBook.lastLine = "新手提示";
             helpBook.errorCode = 4;
             helpBook.filePath = helpPath;
             helpBook.startTime = 2128L;

@@ -34,7 +34,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public int recordId = -1;
 
 	/** 最后阅读的一行 */
-	public String url2 = null;
+	public String lastLine = null;
 
 	/** 最后阅读时间 */
 	public long lastReadTime = 0;
@@ -124,7 +124,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			writeStr(out, filePath);
 			writeStr(out, url);
 			writeStr(out, bookId);
-			writeStr(out, url2);
+			writeStr(out, lastLine);
 			out.writeInt(errorCode);
 			out.writeLong(startTime);
 			out.writeLong(endTime);
@@ -165,7 +165,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			filePath = readStr(in);
 			url = readStr(in);
 			bookId = readStr(in);
-			url2 = readStr(in);
+			lastLine = readStr(in);
 			errorCode = in.readInt();
 			startTime = in.readLong();
 			endTime = in.readLong();

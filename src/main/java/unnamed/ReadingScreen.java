@@ -763,7 +763,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 long offset;
                 if ((offset = readEngine.getOffset()) >= 0L) {
                     currentChapter.endTime = offset;
-                    currentChapter.url2 = readEngine.getTitle();
+                    currentChapter.lastLine = readEngine.getTitle();
                 }
             }
         } catch (Exception ex) {

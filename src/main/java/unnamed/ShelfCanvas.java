@@ -174,7 +174,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             gfx.setColor(this.textColors[AppConfig.skin]);
             gfx.drawString(currentBook.title, left + 5, top + rowOffset + 2, 20);
             gfx.setColor(this.secondaryColors[AppConfig.skin]);
-            subtitle = currentBook.url2 == null?"":currentBook.url2;
+            subtitle = currentBook.lastLine == null?"":currentBook.lastLine;
             gfx.drawString(subtitle, left + 5, top + rowOffset + 2 + AppConfig2.smallFont.getHeight() + 2, 20);
          } else {
             gfx.setColor(this.secondaryColors[AppConfig.skin]);
