@@ -27,8 +27,8 @@ public class BookDownloadInfo {
     /** 已下载的大小 */
     public long downloadedBytes = 0;
 
-    /** 是否已完成 */
-    public boolean complete = false;
+    /** 是否按章节分块下载 */
+    public boolean byChapter = false;
 
     /** 是否已取消下载 */
     public boolean cancelled = false;

@@ -251,7 +251,7 @@ public final class DownloadHandler implements Listener {
 
 	private void requestChapter(BookDownloadInfo task) {
 		String url = null;
-		if (!task.complete) {
+		if (!task.byChapter) {
 			url = task.url;
 		} else {
 			url = task.url + "&chapterId=" + (task.downloadedChunks + 1);

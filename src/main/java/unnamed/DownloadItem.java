@@ -134,7 +134,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			out.writeBoolean(finished);
 			out.writeBoolean(usesLocalName);
 			out.writeBoolean(cancelled);
-			out.writeBoolean(complete);
+			out.writeBoolean(byChapter);
 			out.writeInt(downloadedChunks);
 			out.writeInt(totalChunks);
 			out.writeLong(totalBytes);
@@ -175,7 +175,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			finished = in.readBoolean();
 			usesLocalName = in.readBoolean();
 			cancelled = in.readBoolean();
-			complete = in.readBoolean();
+			byChapter = in.readBoolean();
 			downloadedChunks = in.readInt();
 			totalChunks = in.readInt();
 			totalBytes = in.readLong();
