@@ -30,8 +30,8 @@ public class BookDownloadInfo {
     /** 是否按章节分块下载 */
     public boolean byChapter = false;
 
-    /** 是否已取消下载 */
-    public boolean cancelled = false;
+    /** 服务器是否以 gzip 发送（下载的文件须解压） */
+    public boolean gzipped = false;
 
     /** 是否使用本地ID作为文件名称 */
     public boolean usesLocalName = true;

@@ -126,7 +126,7 @@ public final class DownloadHandler implements Listener {
 					String ce = response.getHeader("Content-Encoding");
 					if ((ce != null) && (ce.indexOf("zip") != -1)) {
 						// Not good, response is GZIP encoded not raw file
-						task.cancelled = true;
+						task.gzipped = true;
 					}
 					// update offset for HttpRequest
 					request.setOffset(task.downloadedBytes);

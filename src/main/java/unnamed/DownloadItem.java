@@ -133,7 +133,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			out.writeLong(addedTime);
 			out.writeBoolean(finished);
 			out.writeBoolean(usesLocalName);
-			out.writeBoolean(cancelled);
+			out.writeBoolean(gzipped);
 			out.writeBoolean(byChapter);
 			out.writeInt(downloadedChunks);
 			out.writeInt(totalChunks);
@@ -174,7 +174,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			addedTime = in.readLong();
 			finished = in.readBoolean();
 			usesLocalName = in.readBoolean();
-			cancelled = in.readBoolean();
+			gzipped = in.readBoolean();
 			byChapter = in.readBoolean();
 			downloadedChunks = in.readInt();
 			totalChunks = in.readInt();

@@ -35,14 +35,14 @@ public class TaskQueue implements TaskListener {
 			case 4:
 				items.removeElement(item);
 				item.addedTime = System.currentTimeMillis();
-				if (item.cancelled) {
+				if (item.gzipped) {
 					item.finished = true;
 				}
 				if (!item.usesLocalName) {
 					BookIndex.removeItem(item);
 					item.filePath = task.getTempFilePath();
 				}
-				if (!item.cancelled) {
+				if (!item.gzipped) {
 					BookIndex.removeItem(item);
 					FileConnection fc = null;
 					try {
@@ -67,7 +67,7 @@ public class TaskQueue implements TaskListener {
 				item.state = 105;
 				item.startTime = task.totalBytes;
 
-				if (!item.cancelled) {
+				if (!item.gzipped) {
 					BookIndex.putItem(item);
 				}
 
