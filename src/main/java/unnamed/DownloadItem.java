@@ -47,7 +47,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public boolean isNew = false;
 
 	/** 仍是 gzip，阅读前须解压 */
-	public boolean finished = false;
+	public boolean zipped = false;
 
 	/** 在线章节（阅读历史），不是书架上的书 */
 	public boolean paused = false;
@@ -131,7 +131,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			out.writeInt(recordId);
 			out.writeLong(lastReadTime);
 			out.writeLong(addedTime);
-			out.writeBoolean(finished);
+			out.writeBoolean(zipped);
 			out.writeBoolean(usesLocalName);
 			out.writeBoolean(gzipped);
 			out.writeBoolean(byChapter);
@@ -172,7 +172,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			recordId = in.readInt();
 			lastReadTime = in.readLong();
 			addedTime = in.readLong();
-			finished = in.readBoolean();
+			zipped = in.readBoolean();
 			usesLocalName = in.readBoolean();
 			gzipped = in.readBoolean();
 			byChapter = in.readBoolean();
@@ -214,7 +214,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 		case 107:
 			return "未解压";
 		case 105:
-			if (finished) {
+			if (zipped) {
 				return "未解压";
 			}
 		}

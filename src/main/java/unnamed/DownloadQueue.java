@@ -159,7 +159,7 @@ public final class DownloadQueue
         {
             FileConnection conn;
             String path;
-            if (task.state == 105 && !((DownloadItem) task).finished)
+            if (task.state == 105 && !((DownloadItem) task).zipped)
             {
                 path = task.getFilePath();
             }

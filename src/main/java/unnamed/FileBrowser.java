@@ -177,7 +177,7 @@ public final class FileBrowser implements CommandListener {
          }
 
          if(result == -1) {
-            if(openNow && (item.state == 106 || item.state == 105 && !item.finished)) {
+            if(openNow && (item.state == 106 || item.state == 105 && !item.zipped)) {
                if(ReadingScreen.getInstance().reloadChapter(item)) {
                   MainCanvas.getInstance().switchScreen(1);
                }
@@ -268,7 +268,7 @@ public final class FileBrowser implements CommandListener {
                      if((url = (new StringBuffer()).append("file:///").append(this.currentPath).append(name).toString()).indexOf("QQReader/") != -1) {
                         // hide files under QQReader/ that belong to indexed books of type 106 or unfinished type 105
                         DownloadItem item;
-                        if((item = BookIndex.getItem(url)) != null && (item.state == 106 || item.state == 105 && !item.finished)) {
+                        if((item = BookIndex.getItem(url)) != null && (item.state == 106 || item.state == 105 && !item.zipped)) {
                            continue;
                         }
                      }

@@ -485,7 +485,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                   this.unzipTask.start(item);
                }
             } else {
-               if (item.finished) {
+               if (item.zipped) {
                   this.shelfAdapter.clear();
                   this.progress = 0;
                   progressBar.setText("正在解压缩本书");
@@ -1054,7 +1054,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
          case 4:
             MessageBox msgBox = (MessageBox)source;
             DownloadItem tagged;
-            if((tagged = (DownloadItem)msgBox.tag).finished) {
+            if((tagged = (DownloadItem)msgBox.tag).zipped) {
                this.shelfAdapter.clear();
                this.progress = 0;
                progressBar.setText("正在解压缩本书");
@@ -1195,7 +1195,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                   } else {
                      AppContext.toast.setMessage("已达到书架上限50个，请删除一些后重试");
                   }
-               } else if(tempItem != null && tempItem.finished) {
+               } else if(tempItem != null && tempItem.zipped) {
                   MessageBox box = new MessageBox(4, "本书已在书架中存在", "立即阅读", "取消", this);
                   box.tag = tempItem;
                   MainCanvas.getInstance().getCurrentScreen().showDialog(box);
@@ -1302,7 +1302,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             BookIndex.removeItem(item = task.getItem());
             item.state = 105;
             item.startTime = task.getBytesCopied();
-            item.finished = false;
+            item.zipped = false;
             item.filePath = path;
             BookIndex.putItem(item);
             int index = bookList.indexOf((Object)item);

@@ -36,7 +36,7 @@ public class TaskQueue implements TaskListener {
 				items.removeElement(item);
 				item.addedTime = System.currentTimeMillis();
 				if (item.gzipped) {
-					item.finished = true;
+					item.zipped = true;
 				}
 				if (!item.usesLocalName) {
 					BookIndex.removeItem(item);

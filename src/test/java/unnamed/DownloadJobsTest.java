@@ -174,7 +174,7 @@ public class DownloadJobsTest {
 		Emulator.waitFor("the download", () -> item.state == 105);
 		AppConfig.netCodeB = AppConfig2.on;
 		assertNull(dialog());
-		assertTrue(item.finished); // sent gzip: "未解压"
+		assertTrue(item.zipped); // sent gzip: "未解压"
 	}
 
 	/** C5 + B8: 下载全本 → "已添加至书架，正在下载..." → QQReader/西游记.txt → "西游记已下载完毕" → 立即阅读 opens it. A paused entry
@@ -287,7 +287,7 @@ public class DownloadJobsTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the failure", () -> "解压缩图书失败".equals(toast()));
 		assertTrue(tmp.exists());
-		assertTrue(item.finished);
+		assertTrue(item.zipped);
 		Emulator.file("QQReader/儒林外史.txt.tmp", gzip);
 		selectRow(item);
 		Emulator.press(Emulator.FIRE);
@@ -295,7 +295,7 @@ public class DownloadJobsTest {
 		Emulator.waitFor("the reader", () -> MainCanvas.getInstance().tabIndex == 1);
 		assertSame(item, readerBook());
 		assertEquals("\uFEFF第1章 说楔子敷陈大义", readerTitle()); // after the BOM (not drawn)
-		assertFalse(item.finished);
+		assertFalse(item.zipped);
 		assertSame(item, onShelf("儒林外史.txt"));
 		assertFalse(tmp.exists());
 		assertArrayEquals(book("1003", "UTF-16LE"), Files.readAllBytes(new File(Emulator.root, "QQReader/儒林外史.txt").toPath()));
