@@ -148,7 +148,7 @@ public class TaskQueue implements TaskListener {
 	}
 
 	public void submitItem(DownloadItem item) {
-		scheduler.cancelTask(item);
+		scheduler.pauseTask(item);
 	}
 
 	public void clear() {
