@@ -90,7 +90,7 @@ public final class AppContext extends BaseScreen implements MenuHost, Checkable 
 			break;
 		case 101:
 			DownloadItem book = BookIndex.getItem(AppConfig.extraInfo);
-			this.bookshelfTab.shelfAdapter.cancelItem(book);
+			this.bookshelfTab.shelfAdapter.startItem(book);
 			break;
 		default:
 			break;

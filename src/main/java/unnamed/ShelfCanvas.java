@@ -466,9 +466,9 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
          if ((item = (DownloadItem)this.bookListView.getItem()) != null) {
             if (item.state != 106 && item.state != 105) {
                if (item.state == 101 || item.state == 100) {
-                  this.shelfAdapter.submitItem(item);
+                  this.shelfAdapter.pauseItem(item);
                } else if (item.state == 102) {
-                  this.shelfAdapter.cancelItem(item);
+                  this.shelfAdapter.startItem(item);
                } else if (item.state == 104) {
                   this.showDialog(5, "下载失败,确定要重新开始?", "确定", "取消", this);
                } else if (item.state == 107) {
@@ -1073,15 +1073,15 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             }
             break;
          case 5:
-            this.shelfAdapter.cancelItem(selection);
+            this.shelfAdapter.startItem(selection);
             break;
          case 6:
-            this.shelfAdapter.retryItem(selection);
+            this.shelfAdapter.deleteItem(selection);
             this.removeCurrent();
             break;
          case 7:
             if(AppConfig.enabledB) {
-               this.shelfAdapter.retryItem(selection);
+               this.shelfAdapter.deleteItem(selection);
             }
 
             this.removeCurrent();
@@ -1190,7 +1190,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                      this.adjustScroll();
                      this.bookListView.resetScroll();
                      this.shelfAdapter.addItem(newItem);
-                     this.shelfAdapter.cancelItem(newItem);
+                     this.shelfAdapter.startItem(newItem);
                      AppContext.toast.setMessage("已添加至书架，正在下载...");
                   } else {
                      AppContext.toast.setMessage("已达到书架上限50个，请删除一些后重试");
@@ -1207,7 +1207,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                }
             } else if(tempInShelf && tempItem != null) {
                AppContext.toast.setMessage("已添加至书架，正在下载...");
-               this.shelfAdapter.cancelItem(tempItem);
+               this.shelfAdapter.startItem(tempItem);
             } else if(bookList.getCount() < bookList.size()) {
                DownloadItem newItem;
                (newItem = new DownloadItem(1)).title = newItem.bookId = bookName;
@@ -1224,7 +1224,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                this.adjustScroll();
                this.bookListView.resetScroll();
                this.shelfAdapter.addItem(newItem);
-               this.shelfAdapter.cancelItem(newItem);
+               this.shelfAdapter.startItem(newItem);
                AppContext.toast.setMessage("已添加至书架，正在下载...");
             } else {
                AppContext.toast.setMessage("已达到书架上限50个，请删除一些后重试");

@@ -143,11 +143,11 @@ public class TaskQueue implements TaskListener {
 		items.removeElement(item);
 	}
 
-	public void cancelItem(DownloadItem item) {
+	public void startItem(DownloadItem item) {
 		scheduler.resumeTask(item);
 	}
 
-	public void submitItem(DownloadItem item) {
+	public void pauseItem(DownloadItem item) {
 		scheduler.pauseTask(item);
 	}
 
@@ -160,7 +160,7 @@ public class TaskQueue implements TaskListener {
 		}
 	}
 
-	public void retryItem(DownloadItem item) {
+	public void deleteItem(DownloadItem item) {
 		scheduler.deleteTask(item);
 	}
 }
