@@ -349,7 +349,7 @@ implements Listener
 					dataIn.read(packed, 0, size);
 
 					DownloadItem item = new DownloadItem(1);
-					item.paused = true;
+					item.online = true;
 					item.setData(packed);
 					entries.addElement(item);
 				}

@@ -880,7 +880,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
           fillBookInfo(paramHttpRequest1.getUrl(), str3, m, Integer.parseInt(this.pageParser.page.getAttribute("book_max_chapter").toString()), this.pageParser.page.getAttribute("down_url").toString(), str5);
         }
 
-        this.currentBook.paused = true;
+        this.currentBook.online = true;
       }
       else if (str.equals("page".toLowerCase())) {
         String str6 = this.pageParser.page.getAttribute("pageid").toString().toLowerCase();

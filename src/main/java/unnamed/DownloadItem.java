@@ -50,7 +50,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public boolean zipped = false;
 
 	/** 在线章节（阅读历史），不是书架上的书 */
-	public boolean paused = false;
+	public boolean online = false;
 
 	/** 在线章节号 */
 	public int chapterIndex = 0;
@@ -142,7 +142,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			out.writeInt(first);
 			out.writeInt(second);
 			out.writeInt(third);
-			out.writeBoolean(paused);
+			out.writeBoolean(online);
 			out.writeInt(chapterIndex);
 			out.writeInt(chapterCount);
 			writeStr(out, chapterTitle);
@@ -183,7 +183,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			first = in.readInt();
 			second = in.readInt();
 			third = in.readInt();
-			paused = in.readBoolean();
+			online = in.readBoolean();
 			chapterIndex = in.readInt();
 			chapterCount = in.readInt();
 			chapterTitle = readStr(in);

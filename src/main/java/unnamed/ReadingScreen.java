@@ -128,7 +128,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 busy = false;
                 return;
             }
-            if (!currentChapter.paused) {
+            if (!currentChapter.online) {
                 saveProgress();
                 ShelfCanvas shelfCanvas = AppContext.getInstance().bookshelfTab;
 
@@ -193,7 +193,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             if (ok = readEngine.handleEvent(chapter, getWidth(), availableHeight())) {
                 savedState = MainCanvas.getInstance().tabIndex;
                 this.currentChapter = chapter;
-                if (this.currentChapter.paused) {
+                if (this.currentChapter.online) {
                     super.statusBar.setText(chapter.chapterTitle);
                 } else {
                     chapter.lastReadTime = System.currentTimeMillis();
@@ -278,7 +278,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 break;
             }
             case 7: {
-                if (currentChapter.paused) {
+                if (currentChapter.online) {
                     if (currentChapter.chapterIndex <= 1) {
                         showToast("已至本书第一章");
                         break;
@@ -293,7 +293,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 }
             }
             case 8: {
-                if (currentChapter.paused) {
+                if (currentChapter.online) {
                     if (currentChapter.chapterIndex >= currentChapter.chapterCount) {
                         showToast("已至本书最后一章");
                         break;
@@ -356,7 +356,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 return true;
             }
             if (super.menu == null) {
-                if (currentChapter.paused) {
+                if (currentChapter.online) {
                     this.mainMenu.setItemEnabled(0, false);
                     this.mainMenu.setItemEnabled(1, false);
                     this.mainMenu.setItemEnabled(2, false);
@@ -693,7 +693,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                 setNightMode(!AppConfig.enabledFlag);
                 return true;
             } else if (keyCode == 53) {
-                if (currentChapter != null && !currentChapter.paused) {
+                if (currentChapter != null && !currentChapter.online) {
                     onMenuItem(mainMenu, 5);
                 }
                 return true;
@@ -711,7 +711,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             if (loadState == progressLimitAlt || loadState == progressLimit) {
                 return;
             }
-            if (currentChapter != null && currentChapter.paused && currentChapter.chapterIndex > 1) {
+            if (currentChapter != null && currentChapter.online && currentChapter.chapterIndex > 1) {
                 loadChapter(6);
                 return;
             }
@@ -724,7 +724,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             if (loadState == progressLimitAlt || loadState == progressLimit) {
                 return;
             }
-            if (currentChapter != null && currentChapter.paused && currentChapter.chapterIndex < currentChapter.chapterCount) {
+            if (currentChapter != null && currentChapter.online && currentChapter.chapterIndex < currentChapter.chapterCount) {
                 loadChapter(7);
                 return;
             }

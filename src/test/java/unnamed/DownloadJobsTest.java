@@ -207,7 +207,7 @@ public class DownloadJobsTest {
 		Emulator.press(Emulator.RIGHT, Emulator.FIRE); // 在线阅读
 		Emulator.waitFor("the reader", () -> MainCanvas.getInstance().tabIndex == 1);
 		DownloadItem chapter = readerBook();
-		assertTrue(chapter.paused);
+		assertTrue(chapter.online);
 		assertEquals(1, chapter.chapterIndex);
 		assertEquals("第1章 灵根孕育源流出", readerTitle());
 		Emulator.press(L, '4', '5'); // 全文跳转 → 下一章节

@@ -232,7 +232,7 @@ public class ShelfJobsTest {
 			titles[i] = ((DownloadItem) ShelfCanvas.bookList.getItem(i)).title;
 		}
 		DownloadItem online = new DownloadItem(1); // an entry of the online reading history
-		online.paused = true;
+		online.online = true;
 		online.title = "在线章节";
 		AppConfig.entries.addElement(online);
 		Emulator.press(Emulator.RIGHT_SOFT); // 退出
