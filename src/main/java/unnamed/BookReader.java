@@ -864,7 +864,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
           if ((this.currentBook.chapterIndex == m) && (k != 0)) {
             paramHttpRequest1.state = this.stateFile;
           } else {
-            this.currentBook.endTime = 0L;
+            this.currentBook.readOffset = 0L;
             fillBookInfo(paramHttpRequest1.getUrl(), str3, m, Integer.parseInt(this.pageParser.page.getAttribute("book_max_chapter").toString()), this.pageParser.page.getAttribute("down_url").toString(), str5);
           }
 

@@ -28,7 +28,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public long startTime = 0;
 
 	/** 阅读位置 */
-	public long endTime = 0;
+	public long readOffset = 0;
 
 	/** 在 myShelvesBooksDB 中的记录号 */
 	public int recordId = -1;
@@ -127,7 +127,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			writeStr(out, lastLine);
 			out.writeInt(errorCode);
 			out.writeLong(startTime);
-			out.writeLong(endTime);
+			out.writeLong(readOffset);
 			out.writeInt(recordId);
 			out.writeLong(lastReadTime);
 			out.writeLong(addedTime);
@@ -168,7 +168,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			lastLine = readStr(in);
 			errorCode = in.readInt();
 			startTime = in.readLong();
-			endTime = in.readLong();
+			readOffset = in.readLong();
 			recordId = in.readInt();
 			lastReadTime = in.readLong();
 			addedTime = in.readLong();

@@ -762,7 +762,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
             if (currentChapter != null) {
                 long offset;
                 if ((offset = readEngine.getOffset()) >= 0L) {
-                    currentChapter.endTime = offset;
+                    currentChapter.readOffset = offset;
                     currentChapter.lastLine = readEngine.getTitle();
                 }
             }
@@ -870,7 +870,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                     ex.printStackTrace();
                 }
                 currentChapter.startTime = 0L;
-                currentChapter.endTime = 0L;
+                currentChapter.readOffset = 0L;
                 String fileName = currentChapter.filePath.substring(currentChapter.filePath.lastIndexOf(47) + 1, currentChapter.filePath.length());
                 try {
                     FileConnection connection;
@@ -1095,7 +1095,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
     private void openChapterItem(Triplet item, long offset) {
         try {
             DownloadItem chapterItem;
-            (chapterItem = (DownloadItem) item).endTime = offset;
+            (chapterItem = (DownloadItem) item).readOffset = offset;
             chapterItem.lastReadTime = System.currentTimeMillis();
             savedState = MainCanvas.getInstance().tabIndex;
             ViewHolder readEngine = this.readEngine;

@@ -941,7 +941,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             op.title = "操作指南";
             op.startTime = 0L;
             op.errorCode = 4;
-            op.endTime = 0L;
+            op.readOffset = 0L;
             if (!BookshelfStore.bookFileExists(op) || !"qqreader_1.4.0.0014_java_common".equals(AppConfig.updateChannel) && !this.operationLoaded) {
                this.operationLoaded = true;
                if (this.helpLoaded && this.aboutLoaded && this.operationLoaded) {
@@ -968,7 +968,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             about.title = "关于产品";
             about.startTime = 0L;
             about.errorCode = 4;
-            about.endTime = 0L;
+            about.readOffset = 0L;
             if (!BookshelfStore.bookFileExists(about) || !"qqreader_1.4.0.0014_java_common".equals(AppConfig.updateChannel) && !this.aboutLoaded) {
                this.aboutLoaded = true;
                if (this.helpLoaded && this.aboutLoaded && this.operationLoaded) {

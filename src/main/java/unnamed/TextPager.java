@@ -136,11 +136,11 @@ public final class TextPager extends PageView {
             this.height = height;
             this.topMargin = (this.height - this.lineSpacing) % (this.lineHeight + this.lineSpacing) / 2;
             this.linesPerPage = this.height / (this.lineHeight + this.lineSpacing);
-            if(item.endTime >= this.fileSize) {
-               item.endTime = 0L;
+            if(item.readOffset >= this.fileSize) {
+               item.readOffset = 0L;
             }
 
-            this.offset = item.endTime;
+            this.offset = item.readOffset;
             if(this.offset > 0L) {
                this.atStart = false;
                this.atTop = false;

@@ -248,7 +248,7 @@ public class ReaderJobsTest {
 		Emulator.press('5', '0', '0', Emulator.FIRE);
 		assertNull(panel("percentPanel"));
 		assertEquals(50, engine().getZoom(), 5);
-		assertEquals(offset(), book().endTime);
+		assertEquals(offset(), book().readOffset);
 		Emulator.press(L, '4', '2');
 		assertEquals(0, offset());
 		assertTrue(engine().isAtTop());
@@ -316,7 +316,7 @@ public class ReaderJobsTest {
 		Emulator.press(R);
 		assertTrue(MQQReader.display.getCurrent() instanceof List);
 		assertEquals(0, MainCanvas.getInstance().tabIndex);
-		assertEquals(at, b.endTime);
+		assertEquals(at, b.readOffset);
 		ShelfItem recent = HttpRequest.loadMarker(b)[0];
 		assertEquals("最近阅读", recent.getDisplayName());
 		assertEquals(at, recent.getTimestamp());

@@ -116,7 +116,7 @@ public class ReaderRulesTest {
 		store.closeRecordStore();
 		DownloadItem stored = new DownloadItem(1);
 		stored.setData(data);
-		assertEquals(at, stored.endTime);
+		assertEquals(at, stored.readOffset);
 		ViewHolder again = new ViewHolder();
 		assertTrue(again.handleEvent(stored, w, 200));
 		assertEquals(at, again.getOffset());
