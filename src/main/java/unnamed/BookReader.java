@@ -489,7 +489,7 @@ public final class BookReader extends TabPage implements MenuHost, ScreenListene
       if (ShelfCanvas.progressBar.isVisible())
       {
         if (this.currentRequest != null)
-          ReportSender.getInstance().setCapacity(this.currentRequest.getRedirectCount());
+          ReportSender.getInstance().cancel(this.currentRequest.getRedirectCount());
 
         ShelfCanvas.progressBar.setVisible(false);
 

@@ -235,12 +235,12 @@ public final class DownloadHandler implements Listener {
 					}
 				}
 			} catch (SecurityException dse) {
-				signer.setCapacity(request.getRedirectCount());
+				signer.cancel(request.getRedirectCount());
                 MainCanvas.showNotice();
 				return true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				signer.setCapacity(request.getRedirectCount());
+				signer.cancel(request.getRedirectCount());
 				onFailure(request, response);
 				return true;
 			}
@@ -338,7 +338,7 @@ public final class DownloadHandler implements Listener {
 		if (cancelled) {
 			closeStreams();
 			observer.onWorkerResult(this, 8);
-			signer.setCapacity(request.getRedirectCount());
+			signer.cancel(request.getRedirectCount());
 			return true;
 		}
 
@@ -355,7 +355,7 @@ public final class DownloadHandler implements Listener {
 			fileConn = null;
 
 			observer.onWorkerResult(this, 9);
-			signer.setCapacity(request.getRedirectCount());
+			signer.cancel(request.getRedirectCount());
 			return true;
 		}
 

@@ -632,7 +632,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
                         }
                     } else {
                         loadState = -1;
-                        ReportSender.getInstance().setCapacity(httpRequest.getRedirectCount());
+                        ReportSender.getInstance().cancel(httpRequest.getRedirectCount());
                         loadingPanel.setVisible(false);
                         if (scrollProgress != maxProgress) {
                             readEngine.clearCache();

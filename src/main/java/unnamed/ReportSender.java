@@ -51,8 +51,8 @@ public final class ReportSender {
 		return buffer.enqueue(request);
 	}
 
-	public final void setCapacity(int capacity) {
-		buffer.cancel(capacity);
+	public final void cancel(int id) {
+		buffer.cancel(id);
 	}
 
 	public final void reset() {

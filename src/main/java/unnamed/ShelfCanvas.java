@@ -666,7 +666,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             if(progressBar.isVisible()) {
                String text = progressBar.getText();
                if("正在检查更新...".equals(text)) {
-                  ReportSender.getInstance().setCapacity(this.updateInfo.getRedirectCount());
+                  ReportSender.getInstance().cancel(this.updateInfo.getRedirectCount());
                   progressBar.setVisible(false);
                } else if("正在解压缩本书".equals(text)) {
                   this.unzipTask.cancel(true);
