@@ -60,8 +60,8 @@ public final class ReportSender {
 		buffer.dispose();
 	}
 
-	public final void setEnabled(int enabled) {
-		buffer.setConnectionMode(enabled);
+	public final void setConnectionMode(int mode) {
+		buffer.setConnectionMode(mode);
 		buffer.responded = false;
 	}
 }

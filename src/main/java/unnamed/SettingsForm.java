@@ -97,7 +97,7 @@ public final class SettingsForm extends Form implements CommandListener {
                 case 0:
                     // 设置接入点
                     AppConfig.netCodeA = this.connectionGroup.getSelectedIndex() == 0 ? HttpCommunicator.MODE_DIRECT : HttpCommunicator.MODE_PROXY;
-                    ReportSender.getInstance().setEnabled(AppConfig.netCodeA);
+                    ReportSender.getInstance().setConnectionMode(AppConfig.netCodeA);
 
                     AppConfig.netCodeB = this.notifyGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
 
