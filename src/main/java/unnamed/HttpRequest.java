@@ -261,7 +261,7 @@ public class HttpRequest {
 	}
 	
 	/* 返回值：已满 3，重复 0，失败 2，成功 4 */
-	public static int addChapter(Triplet category, ShelfItem item)
+	public static int addBookmark(Triplet category, ShelfItem item)
 	{
 		if (category.getThird()==10)
 		{

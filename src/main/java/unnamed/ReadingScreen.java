@@ -1055,7 +1055,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, ScreenL
         item.setCover(new StringBuffer().append(String.valueOf(zoom)).append("%").toString());
         item.setTimestamp(offset);
         item.setAuthor(AppConfig.formatDate(System.currentTimeMillis()));
-        switch (HttpRequest.addChapter(currentChapter, item)) {
+        switch (HttpRequest.addBookmark(currentChapter, item)) {
             case 0:
                 showDialog(new MessageBox(0, "此书签名已存在，需重新命名才能添加，是否继续?", "确定", "取消", this));
                 MainCanvas.repaintNeeded = true;
