@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface TaskListener {
-	void onStateChanged(BookDownloadInfo slice,int TaskState);
+	void onStateChanged(BookDownloadInfo task,int state);
 }
