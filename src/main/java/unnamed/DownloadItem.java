@@ -67,9 +67,9 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public boolean encoded = false;
 
 	/** 书签记录号、章节记录号、书签数 */
-	private int first = 0;
-	private int second = 0;
-	private int third = 0;
+	private int bookmarkRecord = 0;
+	private int chapterRecord = 0;
+	private int bookmarkCount = 0;
 
 	public DownloadItem(int fileType) {
 		this.fileType = fileType;
@@ -79,27 +79,27 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	}
 
 	public int getFirst() {
-		return first;
+		return bookmarkRecord;
 	}
 
-	public void setFirst(int first) {
-		this.first = first;
+	public void setFirst(int bookmarkRecord) {
+		this.bookmarkRecord = bookmarkRecord;
 	}
 
 	public int getSecond() {
-		return second;
+		return chapterRecord;
 	}
 
-	public void setSecond(int second) {
-		this.second = second;
+	public void setSecond(int chapterRecord) {
+		this.chapterRecord = chapterRecord;
 	}
 
 	public int getThird() {
-		return third;
+		return bookmarkCount;
 	}
 
-	public void setThird(int third) {
-		this.third = third;
+	public void setThird(int bookmarkCount) {
+		this.bookmarkCount = bookmarkCount;
 	}
 
 	private static void writeStr(DataOutputStream out, String s) throws IOException {
@@ -139,9 +139,9 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			out.writeInt(totalChunks);
 			out.writeLong(totalBytes);
 			out.writeLong(downloadedBytes);
-			out.writeInt(first);
-			out.writeInt(second);
-			out.writeInt(third);
+			out.writeInt(bookmarkRecord);
+			out.writeInt(chapterRecord);
+			out.writeInt(bookmarkCount);
 			out.writeBoolean(online);
 			out.writeInt(chapterIndex);
 			out.writeInt(chapterCount);
@@ -180,9 +180,9 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			totalChunks = in.readInt();
 			totalBytes = in.readLong();
 			downloadedBytes = in.readLong();
-			first = in.readInt();
-			second = in.readInt();
-			third = in.readInt();
+			bookmarkRecord = in.readInt();
+			chapterRecord = in.readInt();
+			bookmarkCount = in.readInt();
 			online = in.readBoolean();
 			chapterIndex = in.readInt();
 			chapterCount = in.readInt();
