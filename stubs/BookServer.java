@@ -1,6 +1,6 @@
 /*
  * BookServer — a small working stand-in for QQ阅读's book server (http://books.example/), which can't be had.
- * It speaks the protocol the client code expects (shared/GAPS.md §8): markup pages built from the catalogue
+ * It speaks the protocol the client code expects: markup pages built from the catalogue
  * in stubs/books/, search, chapter lists, ranged book files, read-online chapters, the update check, the feedback and
  * usage-report receivers (kept in files under the data folder, as is files.log: each book file asked for, with its
  * range), a sign-in stand-in and a billing stand-in that always answers unpaid. The client reaches it unchanged
@@ -134,7 +134,7 @@ public class BookServer {
 		return b;
 	}
 
-	// ---- pages (GAPS.md §8.4) ----
+	// ---- pages: the store's markup (<page>, rows of <line>/<multiline>) and the <datapage> answers ----
 
 	String head(String pageid, String extra) {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<page><cmd>page</cmd>\n<data><pageid>" + pageid
