@@ -115,7 +115,7 @@ public final class DownloadQueue
     }
 	
 	
-	public final void pauseTask(BookDownloadInfo task)
+	public final void cancelTask(BookDownloadInfo task)
     {
 		task.state = 102;
     	DownloadHandler worker = (DownloadHandler)this.workers.get(task);

@@ -148,7 +148,7 @@ public class TaskQueue implements TaskListener {
 	}
 
 	public void pauseItem(DownloadItem item) {
-		scheduler.pauseTask(item);
+		scheduler.cancelTask(item);
 	}
 
 	public void clear() {
