@@ -158,7 +158,7 @@ public final class HttpCommunicator {
                 output.write(body);
             }
 
-            if (worker.running) {
+            if (worker.cancelled) {
                 result = 2;
 
                 return result;
@@ -183,7 +183,7 @@ public final class HttpCommunicator {
 
             modeSwitchPending = false;
 
-            if (worker.running) {
+            if (worker.cancelled) {
                 result = 2;
 
                 return result;
@@ -306,7 +306,7 @@ public final class HttpCommunicator {
                         return result;
                     }
 
-                    if (worker.running) {
+                    if (worker.cancelled) {
                         result = 2;
                         return result;
                     }
@@ -323,7 +323,7 @@ public final class HttpCommunicator {
                     request.contentLength = response.contentLength;
                     request.timestamp = 0L;
 
-                    if (worker.running) {
+                    if (worker.cancelled) {
                         result = 2;
                         return result;
                     }
@@ -346,7 +346,7 @@ public final class HttpCommunicator {
                         int read;
 
                         while ((read = input.read(chunk)) > 0) {
-                            if (!running || worker.running) {
+                            if (!running || worker.cancelled) {
                                 result = 2;
                                 return result;
                             }
@@ -368,7 +368,7 @@ public final class HttpCommunicator {
                         int read;
 
                         while ((read = input.read(chunk)) > 0) {
-                            if (!running || worker.running) {
+                            if (!running || worker.cancelled) {
                                 result = 2;
                                 return result;
                             }
@@ -525,7 +525,7 @@ public final class HttpCommunicator {
 
         for (int i = 0; i < lastWorkerIndex + 1; ++i) {
             if (workers[i].queueIndex == id) {
-                workers[i].running = true;
+                workers[i].cancelled = true;
                 return;
             }
         }
@@ -540,7 +540,7 @@ public final class HttpCommunicator {
         }
 
         for (int i = 0; i < lastWorkerIndex + 1; ++i) {
-            workers[i].running = true;
+            workers[i].cancelled = true;
         }
 
     }
@@ -572,7 +572,7 @@ public final class HttpCommunicator {
             HttpRequest response = new HttpRequest(null, null, null);
 
             if ((requestStatus = comm.performRequest(request, response, worker, quiet)) == 0) {
-                worker.running = false;
+                worker.cancelled = false;
                 notifyProgress(request, response, 6, quiet);
                 break;
             }
@@ -587,26 +587,26 @@ public final class HttpCommunicator {
                     continue;
                 }
 
-                worker.running = false;
+                worker.cancelled = false;
                 request.callback.onFailure(request, response);
                 break;
             }
 
             if (requestStatus == 2) {
-                worker.running = false;
+                worker.cancelled = false;
                 notifyProgress(request, response, 7, quiet);
                 break;
             }
 
             if (requestStatus == 3) {
-                worker.running = false;
+                worker.cancelled = false;
                 request.callback.onFailure(request, response);
                 break;
             }
 
             if (requestStatus == 4) {
-                if (!worker.running) {
-                    worker.running = false;
+                if (!worker.cancelled) {
+                    worker.cancelled = false;
                     comm.responded = true;
                     comm.modeSwitchPending = true;
                     comm.connectionMode = AppConfig.netCodeA == MODE_PROXY ? MODE_DIRECT : MODE_PROXY;
@@ -619,7 +619,7 @@ public final class HttpCommunicator {
                     continue;
                 }
 
-                worker.running = false;
+                worker.cancelled = false;
                 notifyProgress(request, response, 7, quiet);
                 break;
             }
@@ -629,11 +629,11 @@ public final class HttpCommunicator {
                     PageParser parser = new PageParser();
                     parser.parse(response.getBody());
                     AppConfig.parseUpdateInfo(parser);
-                    worker.running = false;
+                    worker.cancelled = false;
                     notifyProgress(request, response, 6, quiet);
                 } catch (Exception exception2) {
                     exception2.printStackTrace();
-                    worker.running = false;
+                    worker.cancelled = false;
                     request.callback.onFailure(request, response);
                 } finally {
                     break;

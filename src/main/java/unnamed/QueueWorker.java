@@ -5,12 +5,12 @@ final class QueueWorker
 {
     private final HttpCommunicator manager;
     int queueIndex;
-    volatile boolean running;
+    volatile boolean cancelled;
 
     QueueWorker(HttpCommunicator manager) {
         this.manager = manager;
         this.queueIndex = -1;
-        running = false;
+        cancelled = false;
     }
 
     public final void run() {
@@ -40,7 +40,7 @@ final class QueueWorker
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
             }
-            running = false;
+            cancelled = false;
             HttpCommunicator.runRequest(manager, request, this, false);
             queueIndex = -1;
         }
