@@ -489,7 +489,7 @@ public final class BookReader extends TabPage implements MenuHost, MenuListener,
       if (ShelfCanvas.progressBar.isVisible())
       {
         if (this.currentRequest != null)
-          ReportSender.getInstance().setCapacity(this.currentRequest.getRedirectCount());
+          ReportSender.getInstance().cancel(this.currentRequest.getRedirectCount());
 
         ShelfCanvas.progressBar.setVisible(false);
 
@@ -864,7 +864,7 @@ public final class BookReader extends TabPage implements MenuHost, MenuListener,
           if ((this.currentBook.chapterIndex == m) && (k != 0)) {
             paramHttpRequest1.state = this.stateFile;
           } else {
-            this.currentBook.endTime = 0L;
+            this.currentBook.readOffset = 0L;
             fillBookInfo(paramHttpRequest1.getUrl(), str3, m, Integer.parseInt(this.pageParser.page.getAttribute("book_max_chapter").toString()), this.pageParser.page.getAttribute("down_url").toString(), str5);
           }
 
@@ -880,7 +880,7 @@ public final class BookReader extends TabPage implements MenuHost, MenuListener,
           fillBookInfo(paramHttpRequest1.getUrl(), str3, m, Integer.parseInt(this.pageParser.page.getAttribute("book_max_chapter").toString()), this.pageParser.page.getAttribute("down_url").toString(), str5);
         }
 
-        this.currentBook.paused = true;
+        this.currentBook.online = true;
       }
       else if (str.equals("page".toLowerCase())) {
         String str6 = this.pageParser.page.getAttribute("pageid").toString().toLowerCase();
@@ -921,7 +921,7 @@ public final class BookReader extends TabPage implements MenuHost, MenuListener,
     this.currentBook.chapterIndex = paramInt1;
     this.currentBook.chapterCount = paramInt2;
     this.currentBook.downUrl = paramString3;
-    this.currentBook.verified = "1".equals(paramString4);
+    this.currentBook.encoded = "1".equals(paramString4);
   }
 
   private void closeDownloadStreams()
@@ -1038,7 +1038,7 @@ public final class BookReader extends TabPage implements MenuHost, MenuListener,
             }
             try {
               str = paramHttpRequest2.getHeader("Content-Encoding");
-              boolean bool = this.currentBook.verified;
+              boolean bool = this.currentBook.encoded;
               if ((str == null) || (str.indexOf("zip") == -1) || (Util.unzip(this.currentBook.filePath, this.currentBook.filePath, true, bool)))
               {
                 if (ReadingScreen.getInstance().reloadChapter(this.currentBook)) {

@@ -126,7 +126,7 @@ public final class DownloadHandler implements Listener {
 					String ce = response.getHeader("Content-Encoding");
 					if ((ce != null) && (ce.indexOf("zip") != -1)) {
 						// Not good, response is GZIP encoded not raw file
-						task.cancelled = true;
+						task.gzipped = true;
 					}
 					// update offset for HttpRequest
 					request.setOffset(task.downloadedBytes);
@@ -235,12 +235,12 @@ public final class DownloadHandler implements Listener {
 					}
 				}
 			} catch (SecurityException dse) {
-				signer.setCapacity(request.getRedirectCount());
+				signer.cancel(request.getRedirectCount());
                 MainCanvas.showNotice();
 				return true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				signer.setCapacity(request.getRedirectCount());
+				signer.cancel(request.getRedirectCount());
 				onFailure(request, response);
 				return true;
 			}
@@ -251,7 +251,7 @@ public final class DownloadHandler implements Listener {
 
 	private void requestChapter(BookDownloadInfo task) {
 		String url = null;
-		if (!task.complete) {
+		if (!task.byChapter) {
 			url = task.url;
 		} else {
 			url = task.url + "&chapterId=" + (task.downloadedChunks + 1);
@@ -338,7 +338,7 @@ public final class DownloadHandler implements Listener {
 		if (cancelled) {
 			closeStreams();
 			observer.onWorkerResult(this, 8);
-			signer.setCapacity(request.getRedirectCount());
+			signer.cancel(request.getRedirectCount());
 			return true;
 		}
 
@@ -355,7 +355,7 @@ public final class DownloadHandler implements Listener {
 			fileConn = null;
 
 			observer.onWorkerResult(this, 9);
-			signer.setCapacity(request.getRedirectCount());
+			signer.cancel(request.getRedirectCount());
 			return true;
 		}
 

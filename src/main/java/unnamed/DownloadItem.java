@@ -28,13 +28,13 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public long startTime = 0;
 
 	/** 阅读位置 */
-	public long endTime = 0;
+	public long readOffset = 0;
 
 	/** 在 myShelvesBooksDB 中的记录号 */
-	public int lastErrorCode = -1;
+	public int recordId = -1;
 
 	/** 最后阅读的一行 */
-	public String url2 = null;
+	public String lastLine = null;
 
 	/** 最后阅读时间 */
 	public long lastReadTime = 0;
@@ -47,10 +47,10 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public boolean isNew = false;
 
 	/** 仍是 gzip，阅读前须解压 */
-	public boolean finished = false;
+	public boolean zipped = false;
 
 	/** 在线章节（阅读历史），不是书架上的书 */
-	public boolean paused = false;
+	public boolean online = false;
 
 	/** 在线章节号 */
 	public int chapterIndex = 0;
@@ -64,42 +64,42 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 	public String downUrl = null;
 
 	/** encode == "1" */
-	public boolean verified = false;
+	public boolean encoded = false;
 
 	/** 书签记录号、章节记录号、书签数 */
-	private int first = 0;
-	private int second = 0;
-	private int third = 0;
+	private int bookmarkRecord = 0;
+	private int chapterRecord = 0;
+	private int bookmarkCount = 0;
 
 	public DownloadItem(int fileType) {
 		this.fileType = fileType;
 		this.state = 106;
-		this.lastErrorCode = -1;
+		this.recordId = -1;
 		this.totalChunks = 1;
 	}
 
 	public int getFirst() {
-		return first;
+		return bookmarkRecord;
 	}
 
-	public void setFirst(int first) {
-		this.first = first;
+	public void setFirst(int bookmarkRecord) {
+		this.bookmarkRecord = bookmarkRecord;
 	}
 
 	public int getSecond() {
-		return second;
+		return chapterRecord;
 	}
 
-	public void setSecond(int second) {
-		this.second = second;
+	public void setSecond(int chapterRecord) {
+		this.chapterRecord = chapterRecord;
 	}
 
 	public int getThird() {
-		return third;
+		return bookmarkCount;
 	}
 
-	public void setThird(int third) {
-		this.third = third;
+	public void setThird(int bookmarkCount) {
+		this.bookmarkCount = bookmarkCount;
 	}
 
 	private static void writeStr(DataOutputStream out, String s) throws IOException {
@@ -124,30 +124,30 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			writeStr(out, filePath);
 			writeStr(out, url);
 			writeStr(out, bookId);
-			writeStr(out, url2);
+			writeStr(out, lastLine);
 			out.writeInt(errorCode);
 			out.writeLong(startTime);
-			out.writeLong(endTime);
-			out.writeInt(lastErrorCode);
+			out.writeLong(readOffset);
+			out.writeInt(recordId);
 			out.writeLong(lastReadTime);
 			out.writeLong(addedTime);
-			out.writeBoolean(finished);
+			out.writeBoolean(zipped);
 			out.writeBoolean(usesLocalName);
-			out.writeBoolean(cancelled);
-			out.writeBoolean(complete);
+			out.writeBoolean(gzipped);
+			out.writeBoolean(byChapter);
 			out.writeInt(downloadedChunks);
 			out.writeInt(totalChunks);
 			out.writeLong(totalBytes);
 			out.writeLong(downloadedBytes);
-			out.writeInt(first);
-			out.writeInt(second);
-			out.writeInt(third);
-			out.writeBoolean(paused);
+			out.writeInt(bookmarkRecord);
+			out.writeInt(chapterRecord);
+			out.writeInt(bookmarkCount);
+			out.writeBoolean(online);
 			out.writeInt(chapterIndex);
 			out.writeInt(chapterCount);
 			writeStr(out, chapterTitle);
 			writeStr(out, downUrl);
-			out.writeBoolean(verified);
+			out.writeBoolean(encoded);
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -165,30 +165,30 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 			filePath = readStr(in);
 			url = readStr(in);
 			bookId = readStr(in);
-			url2 = readStr(in);
+			lastLine = readStr(in);
 			errorCode = in.readInt();
 			startTime = in.readLong();
-			endTime = in.readLong();
-			lastErrorCode = in.readInt();
+			readOffset = in.readLong();
+			recordId = in.readInt();
 			lastReadTime = in.readLong();
 			addedTime = in.readLong();
-			finished = in.readBoolean();
+			zipped = in.readBoolean();
 			usesLocalName = in.readBoolean();
-			cancelled = in.readBoolean();
-			complete = in.readBoolean();
+			gzipped = in.readBoolean();
+			byChapter = in.readBoolean();
 			downloadedChunks = in.readInt();
 			totalChunks = in.readInt();
 			totalBytes = in.readLong();
 			downloadedBytes = in.readLong();
-			first = in.readInt();
-			second = in.readInt();
-			third = in.readInt();
-			paused = in.readBoolean();
+			bookmarkRecord = in.readInt();
+			chapterRecord = in.readInt();
+			bookmarkCount = in.readInt();
+			online = in.readBoolean();
 			chapterIndex = in.readInt();
 			chapterCount = in.readInt();
 			chapterTitle = readStr(in);
 			downUrl = readStr(in);
-			verified = in.readBoolean();
+			encoded = in.readBoolean();
 		} catch (EOFException e) {
 			// 旧记录：其余字段保持默认值
 		} catch (IOException e) {
@@ -214,7 +214,7 @@ public class DownloadItem extends BookDownloadInfo implements Triplet, ByteSeria
 		case 107:
 			return "未解压";
 		case 105:
-			if (finished) {
+			if (zipped) {
 				return "未解压";
 			}
 		}

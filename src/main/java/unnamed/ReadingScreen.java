@@ -129,7 +129,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
                 busy = false;
                 return;
             }
-            if (!currentChapter.paused) {
+            if (!currentChapter.online) {
                 saveProgress();
                 ShelfCanvas shelfCanvas = AppContext.getInstance().bookshelfTab;
 
@@ -194,7 +194,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
             if (ok = readEngine.open(chapter, getWidth(), availableHeight())) {
                 savedState = MainCanvas.getInstance().tabIndex;
                 this.currentChapter = chapter;
-                if (this.currentChapter.paused) {
+                if (this.currentChapter.online) {
                     super.statusBar.setText(chapter.chapterTitle);
                 } else {
                     chapter.lastReadTime = System.currentTimeMillis();
@@ -279,7 +279,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
                 break;
             }
             case 7: {
-                if (currentChapter.paused) {
+                if (currentChapter.online) {
                     if (currentChapter.chapterIndex <= 1) {
                         showToast("已至本书第一章");
                         break;
@@ -294,7 +294,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
                 }
             }
             case 8: {
-                if (currentChapter.paused) {
+                if (currentChapter.online) {
                     if (currentChapter.chapterIndex >= currentChapter.chapterCount) {
                         showToast("已至本书最后一章");
                         break;
@@ -357,7 +357,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
                 return true;
             }
             if (super.menu == null) {
-                if (currentChapter.paused) {
+                if (currentChapter.online) {
                     this.mainMenu.setItemEnabled(0, false);
                     this.mainMenu.setItemEnabled(1, false);
                     this.mainMenu.setItemEnabled(2, false);
@@ -633,7 +633,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
                         }
                     } else {
                         loadState = -1;
-                        ReportSender.getInstance().setCapacity(httpRequest.getRedirectCount());
+                        ReportSender.getInstance().cancel(httpRequest.getRedirectCount());
                         loadingPanel.setVisible(false);
                         if (scrollProgress != maxProgress) {
                             readEngine.clearCache();
@@ -694,7 +694,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
                 setFullScreen(!AppConfig.fullScreen);
                 return true;
             } else if (keyCode == 53) {
-                if (currentChapter != null && !currentChapter.paused) {
+                if (currentChapter != null && !currentChapter.online) {
                     onMenuItem(mainMenu, 5);
                 }
                 return true;
@@ -712,7 +712,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
             if (loadState == progressLimitAlt || loadState == progressLimit) {
                 return;
             }
-            if (currentChapter != null && currentChapter.paused && currentChapter.chapterIndex > 1) {
+            if (currentChapter != null && currentChapter.online && currentChapter.chapterIndex > 1) {
                 loadChapter(6);
                 return;
             }
@@ -725,7 +725,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
             if (loadState == progressLimitAlt || loadState == progressLimit) {
                 return;
             }
-            if (currentChapter != null && currentChapter.paused && currentChapter.chapterIndex < currentChapter.chapterCount) {
+            if (currentChapter != null && currentChapter.online && currentChapter.chapterIndex < currentChapter.chapterCount) {
                 loadChapter(7);
                 return;
             }
@@ -763,8 +763,8 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
             if (currentChapter != null) {
                 long offset;
                 if ((offset = readEngine.getOffset()) >= 0L) {
-                    currentChapter.endTime = offset;
-                    currentChapter.url2 = readEngine.getTitle();
+                    currentChapter.readOffset = offset;
+                    currentChapter.lastLine = readEngine.getTitle();
                 }
             }
         } catch (Exception ex) {
@@ -871,7 +871,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
                     ex.printStackTrace();
                 }
                 currentChapter.startTime = 0L;
-                currentChapter.endTime = 0L;
+                currentChapter.readOffset = 0L;
                 String fileName = currentChapter.filePath.substring(currentChapter.filePath.lastIndexOf(47) + 1, currentChapter.filePath.length());
                 try {
                     FileConnection connection;
@@ -913,7 +913,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
                     Util.moveFile(new StringBuffer().append(AppConfig.storePath).append("QQReader/").append("tmp.down").toString(), new StringBuffer().append(AppConfig.storePath).append("QQReader/").append(fileName).toString());
                 }
                 String encoding = response.getHeader("Content-Encoding");
-                boolean isVerified = currentChapter.verified;
+                boolean isVerified = currentChapter.encoded;
                 if (encoding != null && encoding.indexOf("zip") != -1 && !Util.unzip(currentChapter.filePath, currentChapter.filePath, true, isVerified)) {
                     loadingPanel.setVisible(false);
                     MainCanvas.requestRepaint();
@@ -981,7 +981,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
                     currentChapter.downUrl = parser.page.getAttribute((Object) "down_url").toString();
                     Object encodeValue = parser.page.getAttribute((Object) "encode");
                     boolean verified = encodeValue != null ? encodeValue.toString().equals("1") : false;
-                    currentChapter.verified = verified;
+                    currentChapter.encoded = verified;
                 }
             }
         } catch (Exception ex) {
@@ -1056,7 +1056,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
         item.setCover(new StringBuffer().append(String.valueOf(zoom)).append("%").toString());
         item.setTimestamp(offset);
         item.setAuthor(AppConfig.formatDate(System.currentTimeMillis()));
-        switch (HttpRequest.addChapter(currentChapter, item)) {
+        switch (HttpRequest.addBookmark(currentChapter, item)) {
             case 0:
                 showDialog(new MessageBox(0, "此书签名已存在，需重新命名才能添加，是否继续?", "确定", "取消", this));
                 MainCanvas.repaintNeeded = true;
@@ -1096,7 +1096,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
     private void openChapterItem(Triplet item, long offset) {
         try {
             DownloadItem chapterItem;
-            (chapterItem = (DownloadItem) item).endTime = offset;
+            (chapterItem = (DownloadItem) item).readOffset = offset;
             chapterItem.lastReadTime = System.currentTimeMillis();
             savedState = MainCanvas.getInstance().tabIndex;
             ViewHolder readEngine = this.readEngine;

@@ -97,7 +97,7 @@ public final class SettingsForm extends Form implements CommandListener {
                 case 0:
                     // 设置接入点
                     AppConfig.connectionMode = this.connectionGroup.getSelectedIndex() == 0 ? HttpCommunicator.MODE_DIRECT : HttpCommunicator.MODE_PROXY;
-                    ReportSender.getInstance().setEnabled(AppConfig.connectionMode);
+                    ReportSender.getInstance().setConnectionMode(AppConfig.connectionMode);
 
                     AppConfig.remindAfterDownload = this.notifyGroup.getSelectedIndex() == 0 ? AppConfig2.on : 0;
 

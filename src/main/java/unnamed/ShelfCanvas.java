@@ -174,7 +174,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             gfx.setColor(this.textColors[AppConfig.skin]);
             gfx.drawString(currentBook.title, left + 5, top + rowOffset + 2, 20);
             gfx.setColor(this.secondaryColors[AppConfig.skin]);
-            subtitle = currentBook.url2 == null?"":currentBook.url2;
+            subtitle = currentBook.lastLine == null?"":currentBook.lastLine;
             gfx.drawString(subtitle, left + 5, top + rowOffset + 2 + AppConfig2.smallFont.getHeight() + 2, 20);
          } else {
             gfx.setColor(this.secondaryColors[AppConfig.skin]);
@@ -466,9 +466,9 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
          if ((item = (DownloadItem)this.bookListView.getItem()) != null) {
             if (item.state != 106 && item.state != 105) {
                if (item.state == 101 || item.state == 100) {
-                  this.shelfAdapter.submitItem(item);
+                  this.shelfAdapter.pauseItem(item);
                } else if (item.state == 102) {
-                  this.shelfAdapter.cancelItem(item);
+                  this.shelfAdapter.startItem(item);
                } else if (item.state == 104) {
                   this.showDialog(5, "下载失败,确定要重新开始?", "确定", "取消", this);
                } else if (item.state == 107) {
@@ -485,7 +485,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                   this.unzipTask.start(item);
                }
             } else {
-               if (item.finished) {
+               if (item.zipped) {
                   this.shelfAdapter.clear();
                   this.progress = 0;
                   progressBar.setText("正在解压缩本书");
@@ -666,7 +666,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             if(progressBar.isVisible()) {
                String text = progressBar.getText();
                if("正在检查更新...".equals(text)) {
-                  ReportSender.getInstance().setCapacity(this.updateInfo.getRedirectCount());
+                  ReportSender.getInstance().cancel(this.updateInfo.getRedirectCount());
                   progressBar.setVisible(false);
                } else if("正在解压缩本书".equals(text)) {
                   this.unzipTask.cancel(true);
@@ -941,7 +941,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             op.title = "操作指南";
             op.startTime = 0L;
             op.errorCode = 4;
-            op.endTime = 0L;
+            op.readOffset = 0L;
             if (!BookshelfStore.bookFileExists(op) || !"qqreader_1.4.0.0014_java_common".equals(AppConfig.updateChannel) && !this.operationLoaded) {
                this.operationLoaded = true;
                if (this.helpLoaded && this.aboutLoaded && this.operationLoaded) {
@@ -968,7 +968,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             about.title = "关于产品";
             about.startTime = 0L;
             about.errorCode = 4;
-            about.endTime = 0L;
+            about.readOffset = 0L;
             if (!BookshelfStore.bookFileExists(about) || !"qqreader_1.4.0.0014_java_common".equals(AppConfig.updateChannel) && !this.aboutLoaded) {
                this.aboutLoaded = true;
                if (this.helpLoaded && this.aboutLoaded && this.operationLoaded) {
@@ -1054,7 +1054,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
          case 4:
             MessageBox msgBox = (MessageBox)source;
             DownloadItem tagged;
-            if((tagged = (DownloadItem)msgBox.tag).finished) {
+            if((tagged = (DownloadItem)msgBox.tag).zipped) {
                this.shelfAdapter.clear();
                this.progress = 0;
                progressBar.setText("正在解压缩本书");
@@ -1073,15 +1073,15 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             }
             break;
          case 5:
-            this.shelfAdapter.cancelItem(selection);
+            this.shelfAdapter.startItem(selection);
             break;
          case 6:
-            this.shelfAdapter.retryItem(selection);
+            this.shelfAdapter.deleteItem(selection);
             this.removeCurrent();
             break;
          case 7:
             if(AppConfig.enabledB) {
-               this.shelfAdapter.retryItem(selection);
+               this.shelfAdapter.deleteItem(selection);
             }
 
             this.removeCurrent();
@@ -1190,12 +1190,12 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                      this.adjustScroll();
                      this.bookListView.resetScroll();
                      this.shelfAdapter.addItem(newItem);
-                     this.shelfAdapter.cancelItem(newItem);
+                     this.shelfAdapter.startItem(newItem);
                      AppContext.toast.setMessage("已添加至书架，正在下载...");
                   } else {
                      AppContext.toast.setMessage("已达到书架上限50个，请删除一些后重试");
                   }
-               } else if(tempItem != null && tempItem.finished) {
+               } else if(tempItem != null && tempItem.zipped) {
                   MessageBox box = new MessageBox(4, "本书已在书架中存在", "立即阅读", "取消", this);
                   box.tag = tempItem;
                   MainCanvas.getInstance().getCurrentScreen().showDialog(box);
@@ -1207,7 +1207,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                }
             } else if(tempInShelf && tempItem != null) {
                AppContext.toast.setMessage("已添加至书架，正在下载...");
-               this.shelfAdapter.cancelItem(tempItem);
+               this.shelfAdapter.startItem(tempItem);
             } else if(bookList.getCount() < bookList.size()) {
                DownloadItem newItem;
                (newItem = new DownloadItem(1)).title = newItem.bookId = bookName;
@@ -1224,7 +1224,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
                this.adjustScroll();
                this.bookListView.resetScroll();
                this.shelfAdapter.addItem(newItem);
-               this.shelfAdapter.cancelItem(newItem);
+               this.shelfAdapter.startItem(newItem);
                AppContext.toast.setMessage("已添加至书架，正在下载...");
             } else {
                AppContext.toast.setMessage("已达到书架上限50个，请删除一些后重试");
@@ -1302,7 +1302,7 @@ public final class ShelfCanvas extends TabPage implements MenuHost, ResultListen
             BookIndex.removeItem(item = task.getItem());
             item.state = 105;
             item.startTime = task.getBytesCopied();
-            item.finished = false;
+            item.zipped = false;
             item.filePath = path;
             BookIndex.putItem(item);
             int index = bookList.indexOf((Object)item);

@@ -35,14 +35,14 @@ public class TaskQueue implements TaskListener {
 			case 4:
 				items.removeElement(item);
 				item.addedTime = System.currentTimeMillis();
-				if (item.cancelled) {
-					item.finished = true;
+				if (item.gzipped) {
+					item.zipped = true;
 				}
 				if (!item.usesLocalName) {
 					BookIndex.removeItem(item);
 					item.filePath = task.getTempFilePath();
 				}
-				if (!item.cancelled) {
+				if (!item.gzipped) {
 					BookIndex.removeItem(item);
 					FileConnection fc = null;
 					try {
@@ -67,7 +67,7 @@ public class TaskQueue implements TaskListener {
 				item.state = 105;
 				item.startTime = task.totalBytes;
 
-				if (!item.cancelled) {
+				if (!item.gzipped) {
 					BookIndex.putItem(item);
 				}
 
@@ -143,11 +143,11 @@ public class TaskQueue implements TaskListener {
 		items.removeElement(item);
 	}
 
-	public void cancelItem(DownloadItem item) {
+	public void startItem(DownloadItem item) {
 		scheduler.resumeTask(item);
 	}
 
-	public void submitItem(DownloadItem item) {
+	public void pauseItem(DownloadItem item) {
 		scheduler.cancelTask(item);
 	}
 
@@ -160,7 +160,7 @@ public class TaskQueue implements TaskListener {
 		}
 	}
 
-	public void retryItem(DownloadItem item) {
+	public void deleteItem(DownloadItem item) {
 		scheduler.deleteTask(item);
 	}
 }

@@ -110,13 +110,13 @@ public class ReaderRulesTest {
 		MQQReader.instance.saveApp(); // as 退出 does
 		assertEquals(b.filePath, AppConfig.sourceTag);
 		RecordStore store = RecordStore.openRecordStore("myShelvesBooksDB", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(b.lastErrorCode)));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(b.recordId)));
 		byte[] data = new byte[in.readInt()];
 		in.readFully(data);
 		store.closeRecordStore();
 		DownloadItem stored = new DownloadItem(1);
 		stored.setData(data);
-		assertEquals(at, stored.endTime);
+		assertEquals(at, stored.readOffset);
 		ViewHolder again = new ViewHolder();
 		assertTrue(again.open(stored, w, 200));
 		assertEquals(at, again.getOffset());
