@@ -1187,7 +1187,7 @@ public final class ReadingScreen extends BaseScreen implements MenuHost, MenuLis
         if (menu != null && menu.onPointerPressed(x, y)) {
             if (menu.closeRequested) {
                 menu.closeRequested = false;
-                showMenu((PopupMenu) null);
+                showMenu(null);
             }
             return true;
         } else if (dialog != null && dialog.onPointerPressed(x, y)) {
